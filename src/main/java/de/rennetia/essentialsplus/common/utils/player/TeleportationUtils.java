@@ -1,0 +1,6 @@
+package de.rennetia.essentialsplus.common.utils.player;
+
+/**
+ * Utility-Klasse für Teleportations-Operationen.
+ */
+public class TeleportationUtils {}

@@ -1,0 +1,43 @@
+package de.rennetia.essentialsplus.features.server.kits.kit.commands;
+
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.server.core.command.system.CommandContext;
+import com.hypixel.hytale.server.core.command.system.basecommands.AbstractPlayerCommand;
+import com.hypixel.hytale.server.core.entity.entities.Player;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+import de.rennetia.essentialsplus.common.interceptions.CommandInterceptionManager;
+import de.rennetia.essentialsplus.features.server.kits.kit.commands.subcommands.KitAllCommand;
+import de.rennetia.essentialsplus.features.server.kits.kit.commands.variants.KitNameCommand;
+import de.rennetia.essentialsplus.features.server.kits.kit.commands.variants.KitOtherCommand;
+import de.rennetia.essentialsplus.features.server.kits.kit.ui.KitListGui;
+
+import javax.annotation.Nonnull;
+
+public class CommandKit extends AbstractPlayerCommand {
+
+  public CommandKit() {
+    super("kit", "Get a kit");
+    addAliases("ekit");
+    requirePermission("essentialsplus.kit.self");
+
+    addUsageVariant(new KitOtherCommand());
+    addUsageVariant(new KitNameCommand());
+    addSubCommand(new KitAllCommand());
+  }
+
+  @Override
+  protected void execute(@Nonnull CommandContext context, @Nonnull Store<EntityStore> store,
+      @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
+
+    Player player = store.getComponent(ref, Player.getComponentType());
+
+    CommandInterceptionManager.executeWithInterception(context, this.getName(), () -> {
+      KitListGui kitListGui = new KitListGui(playerRef);
+      player.getPageManager().openCustomPage(ref, store, kitListGui);
+    });
+  }
+}
