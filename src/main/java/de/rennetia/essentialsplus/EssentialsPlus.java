@@ -277,14 +277,19 @@ public class EssentialsPlus extends JavaPlugin {
         LOGGER.at(Level.INFO).log("[EssentialsPlus] Saving data...");
 
         if (userManager != null) {
+            userManager.save();
         }
         if (homesManager != null) {
+            homesManager.save(dataDirectory);
         }
         if (warpsManager != null) {
+            warpsManager.save(dataDirectory);
         }
         if (spawnsManager != null) {
+            spawnsManager.save(dataDirectory);
         }
         if (kitsManager != null) {
+            kitsManager.saveAllKits();
         }
         if (mailManager != null) {
         }
@@ -319,6 +324,17 @@ public class EssentialsPlus extends JavaPlugin {
     }
 
     private static void disableFlyAndGodForAllPlayers() {
+        for (com.hypixel.hytale.server.core.universe.PlayerRef playerRef : Universe.get().getPlayers()) {
+            com.hypixel.hytale.component.Ref<EntityStore> ref = playerRef.getReference();
+            com.hypixel.hytale.server.core.universe.world.World world = Universe.get().getWorld(playerRef.getWorldUuid());
+            if (ref == null || !ref.isValid() || world == null) {
+                continue;
+            }
+            world.execute(() -> {
+                de.rennetia.essentialsplus.features.player.status.fly.FlyStatusManager.getInstance().disableFly(ref.getStore(), ref, playerRef);
+                de.rennetia.essentialsplus.features.player.status.god.GodStatusManager.getInstance().disableGod(ref.getStore(), ref, playerRef);
+            });
+        }
     }
 
     private static boolean isCommandEnabled(String commandName) {
@@ -462,11 +478,6 @@ public class EssentialsPlus extends JavaPlugin {
         de.rennetia.essentialsplus.features.player.realname.CommandRealname cmdRealname = new de.rennetia.essentialsplus.features.player.realname.CommandRealname();
         if (isCommandEnabled(cmdRealname.getName())) {
             getCommandRegistry().registerCommand(cmdRealname);
-        }
-
-        de.rennetia.essentialsplus.features.player.near.commands.CommandNear cmdNear2 = new de.rennetia.essentialsplus.features.player.near.commands.CommandNear();
-        if (isCommandEnabled(cmdNear2.getName())) {
-            getCommandRegistry().registerCommand(cmdNear2);
         }
 
         de.rennetia.essentialsplus.features.player.home.commands.CommandHome cmdHome = new de.rennetia.essentialsplus.features.player.home.commands.CommandHome();
@@ -809,6 +820,8 @@ public class EssentialsPlus extends JavaPlugin {
 
         de.rennetia.essentialsplus.protection.ProtectionListener protectionListener = new de.rennetia.essentialsplus.protection.ProtectionListener();
         protectionListener.eventRegister(EntityStore.REGISTRY);
+
+        new de.rennetia.essentialsplus.features.player.status.fly.FallDamageListener().eventRegister(EntityStore.REGISTRY);
 
         de.rennetia.essentialsplus.features.teleportation.back.PlayerDeathListener playerDeathListener = new de.rennetia.essentialsplus.features.teleportation.back.PlayerDeathListener();
         playerDeathListener.eventRegister(EntityStore.REGISTRY);

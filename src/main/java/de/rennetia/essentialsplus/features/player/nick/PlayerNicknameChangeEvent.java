@@ -1,5 +1,9 @@
 package de.rennetia.essentialsplus.features.player.nick;
 
+import com.hypixel.hytale.event.IEventDispatcher;
+import com.hypixel.hytale.event.IEvent;
+import com.hypixel.hytale.server.core.HytaleServer;
+
 import java.util.UUID;
 
 import javax.annotation.Nonnull;
@@ -8,7 +12,7 @@ import javax.annotation.Nullable;
 /**
  * Event fired when a player's nickname changes (set or removed).
  */
-public class PlayerNicknameChangeEvent {
+public class PlayerNicknameChangeEvent implements IEvent<Void> {
 
     private final UUID playerUuid;
     private final String realName;
@@ -58,8 +62,12 @@ public class PlayerNicknameChangeEvent {
     }
 
     /**
-     * Currently does nothing; no listeners are notified.
+     * Dispatches this event to its listeners through the server's event bus.
      */
     public void fire() {
+        final IEventDispatcher<PlayerNicknameChangeEvent, PlayerNicknameChangeEvent> dispatchFor = HytaleServer.get().getEventBus().dispatchFor(PlayerNicknameChangeEvent.class);
+        if (dispatchFor.hasListener()) {
+            dispatchFor.dispatch(this);
+        }
     }
 }

@@ -11,6 +11,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import de.rennetia.essentialsplus.common.utils.PlayerStateUtils;
 import de.rennetia.essentialsplus.core.languages.MessageUtils;
+import de.rennetia.essentialsplus.features.player.home.commands.subcommands.HomeOtherCommand;
 import de.rennetia.essentialsplus.features.player.home.commands.variants.HomeNameCommand;
 import de.rennetia.essentialsplus.features.player.home.ui.HomeListGui;
 
@@ -26,6 +27,7 @@ public class CommandHome extends AbstractPlayerCommand {
         this.requirePermission("essentialsplus.home.self");
 
         this.addUsageVariant(new HomeNameCommand());
+        this.addSubCommand(new HomeOtherCommand());
     }
 
     @NonNullDecl

@@ -1,0 +1,15 @@
+// Stand-in for the Hytale server API (com.hypixel.hytale…): respawn systems (DeathComponent removed).
+package com.hypixel.hytale.server.core.modules.entity.damage;
+
+import com.hypixel.hytale.component.ComponentType;
+import com.hypixel.hytale.component.system.RefChangeSystem;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+public class RespawnSystems {
+    public abstract static class OnRespawnSystem extends RefChangeSystem<EntityStore, DeathComponent> {
+        @Override
+        public ComponentType<EntityStore, DeathComponent> componentType() {
+            return DeathComponent.getComponentType();
+        }
+    }
+}
