@@ -1,0 +1,86 @@
+package de.rennetia.essentialsplus;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.ConsoleServer;
+import standin.Output;
+
+/**
+ * Starts the plug-in through the console server in a fresh data folder, as the host does, once per test class
+ * (each class runs in a JVM of its own), and drives it with console lines.
+ */
+public abstract class ServerTest {
+
+    @TempDir
+    protected static Path runDir;
+    protected static ConsoleServer server;
+    private static final List<String> LINES = new CopyOnWriteArrayList<>();
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        Output.addListener(LINES::add);
+        server = new ConsoleServer(runDir);
+        server.start();
+    }
+
+    @AfterAll
+    static void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Restarts the plug-in on the same data folder. */
+    protected static void restart() throws Exception {
+        server.stop();
+        server = new ConsoleServer(runDir);
+        server.start();
+    }
+
+    /** Runs console lines and returns what was printed meanwhile. */
+    protected static List<String> run(String... lines) {
+        int from = LINES.size();
+        for (String line : lines) {
+            server.handle(line);
+        }
+        return new ArrayList<>(LINES.subList(from, LINES.size()));
+    }
+
+    /** Runs console lines and waits (up to 5 s) until a printed line contains the text; returns all lines since. */
+    protected static List<String> runUntil(String expected, String... lines) {
+        int from = LINES.size();
+        for (String line : lines) {
+            server.handle(line);
+        }
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            List<String> seen = new ArrayList<>(LINES.subList(from, LINES.size()));
+            if (seen.stream().anyMatch(l -> l.contains(expected))) {
+                return seen;
+            }
+            sleep(50);
+        }
+        return fail("no line containing '" + expected + "' in: " + LINES.subList(from, LINES.size()));
+    }
+
+    protected static boolean any(List<String> lines, String text) {
+        return lines.stream().anyMatch(l -> l.contains(text));
+    }
+
+    protected static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
