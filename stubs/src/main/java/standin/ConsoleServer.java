@@ -91,16 +91,16 @@ public class ConsoleServer {
         Output.print("console", "started " + manifest.get("Name").getAsString() + " " + manifest.get("Version").getAsString());
     }
 
-    /** Saves and stops: the plug-in's shutdown(), then the worlds. */
+    /** Saves and stops: the plug-in's shutdown() while the players are still online, then the players and worlds. */
     public void stop() {
-        for (PlayerRef playerRef : new ArrayList<>(Universe.get().getPlayers())) {
-            quit(playerRef.getUsername());
-        }
         if (plugin != null) {
             plugin.runShutdown();
             plugin = null;
         }
         settle();
+        for (PlayerRef playerRef : new ArrayList<>(Universe.get().getPlayers())) {
+            quit(playerRef.getUsername());
+        }
         Universe.reset();
         CommandManager.get().unregisterAll();
     }

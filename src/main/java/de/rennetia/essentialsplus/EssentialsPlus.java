@@ -292,6 +292,7 @@ public class EssentialsPlus extends JavaPlugin {
             kitsManager.saveAllKits();
         }
         if (mailManager != null) {
+            mailManager.save();
         }
 
         if (announcementScheduler != null) {

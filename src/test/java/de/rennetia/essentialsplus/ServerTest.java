@@ -39,11 +39,13 @@ public abstract class ServerTest {
         }
     }
 
-    /** Restarts the plug-in on the same data folder. */
-    protected static void restart() throws Exception {
+    /** Restarts the plug-in on the same data folder; returns what was printed meanwhile. */
+    protected static List<String> restart() throws Exception {
+        int from = LINES.size();
         server.stop();
         server = new ConsoleServer(runDir);
         server.start();
+        return new ArrayList<>(LINES.subList(from, LINES.size()));
     }
 
     /** Runs console lines and returns what was printed meanwhile. */
