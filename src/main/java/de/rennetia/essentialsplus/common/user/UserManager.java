@@ -354,7 +354,10 @@ public class UserManager {
      * @param bannedBy Name of the player who banned them
      */
     public void tempBanUser(UUID uuid, String username, long durationMillis, String reason, String bannedBy) {
-        User user = getUser(uuid, username);
+        User user = getUserIfExists(uuid);
+        if (user == null) {
+            user = getUser(uuid, username);
+        }
         long banEndTime;
         if (durationMillis == 0) {
             // Permanent ban

@@ -72,14 +72,11 @@ public class KickAllCommand extends CommandBase {
                 MessageUtils.sendTranslatedWithOldTag(cs, "essentialsplus.kick.success.all.world",
                     Map.of("{count}", String.valueOf(kickedCount.get()), "{world}", worldFilter));
             } else {
-                // Kick all players in all worlds, each on its own world thread
+                // Kick all players in all worlds
                 Universe.get().getWorlds().values().forEach(world -> {
-                    world.execute(() -> {
-                        kickedCount.addAndGet(KickUtils.kickPlayersInWorld(world, senderUuid, finalKickReason, kickedBy));
-                    });
+                    kickedCount.addAndGet(KickUtils.kickPlayersInWorld(world, senderUuid, finalKickReason, kickedBy));
                 });
 
-                // Sent right after scheduling; the kicks themselves run later on the world threads
                 MessageUtils.sendTranslatedWithOldTag(cs, "essentialsplus.kick.success.all",
                     Map.of("{count}", String.valueOf(kickedCount.get())));
             }
