@@ -1,5 +1,6 @@
 // Stand-in for the Hytale server's console and start-up: boots the in-memory universe, loads the plug-in named by
-// manifest.json the way the host does, and takes console lines (see README.md) until `stop`.
+// manifest.json the way the host does, and takes console lines (see README.md) until `stop`. Started with stand-in
+// plug-ins (vault, papi, luckperms) and the stand-in update server (update) when asked: `--with=vault,papi,...`.
 package standin;
 
 import com.google.gson.JsonObject;
@@ -21,6 +22,9 @@ import com.hypixel.hytale.server.core.modules.entity.component.TransformComponen
 import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
+import com.hypixel.hytale.server.core.plugin.PluginBase;
+import com.hypixel.hytale.server.core.plugin.PluginManager;
+import com.hypixel.hytale.common.plugin.PluginIdentifier;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
@@ -31,6 +35,7 @@ import com.hypixel.hytale.server.core.HytaleServer;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -38,19 +43,44 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 public class ConsoleServer {
 
+    /** The names a start may ask for: stand-in plug-ins and the stand-in update server. */
+    public static final Set<String> STAND_INS = Set.of("vault", "papi", "luckperms", "update");
+    private static final String UPDATE_URL_PROPERTY = "essentialsplus.updateUrl";
+
     private final Path runDir;
+    private final Set<String> with;
     private JavaPlugin plugin;
+    private final Map<PluginIdentifier, PluginBase> standIns = new LinkedHashMap<>();
+    private UpdateServer updateServer;
 
     public ConsoleServer(Path runDir) {
+        this(runDir, Set.of());
+    }
+
+    /** @param with stand-ins to start before the plug-in, from {@link #STAND_INS} */
+    public ConsoleServer(Path runDir, Set<String> with) {
+        for (String name : with) {
+            if (!STAND_INS.contains(name)) {
+                throw new IllegalArgumentException("unknown stand-in '" + name + "', known: " + STAND_INS);
+            }
+        }
         this.runDir = runDir;
+        this.with = Set.copyOf(with);
     }
 
     public static void main(String[] args) throws Exception {
-        ConsoleServer server = new ConsoleServer(Paths.get("run"));
+        Set<String> with = Set.of();
+        for (String arg : args) {
+            if (arg.startsWith("--with=")) {
+                with = Set.of(arg.substring("--with=".length()).split(","));
+            }
+        }
+        ConsoleServer server = new ConsoleServer(Paths.get("run"), with);
         server.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -73,6 +103,13 @@ public class ConsoleServer {
                 world.execute(() -> Host.disconnect(playerRef));
             }
         };
+        if (with.contains("update")) {
+            updateServer = UpdateServer.start();
+            System.setProperty(UPDATE_URL_PROPERTY, updateServer.url());
+        }
+        startStandIn("vault", VaultUnlockedPlugin.ID, VaultUnlockedPlugin::new);
+        startStandIn("papi", PlaceholderApiPlugin.ID, PlaceholderApiPlugin::new);
+        startStandIn("luckperms", LuckPermsPlugin.ID, LuckPermsPlugin::new);
         JsonObject manifest;
         try (InputStream in = ConsoleServer.class.getClassLoader().getResourceAsStream("manifest.json")) {
             if (in == null) {
@@ -96,6 +133,16 @@ public class ConsoleServer {
         if (plugin != null) {
             plugin.runShutdown();
             plugin = null;
+        }
+        for (Map.Entry<PluginIdentifier, PluginBase> standIn : standIns.entrySet()) {
+            standIn.getValue().runShutdown();
+            PluginManager.get().unregister(standIn.getKey());
+        }
+        standIns.clear();
+        if (updateServer != null) {
+            updateServer.stop();
+            updateServer = null;
+            System.clearProperty(UPDATE_URL_PROPERTY);
         }
         settle();
         for (PlayerRef playerRef : new ArrayList<>(Universe.get().getPlayers())) {
@@ -147,6 +194,11 @@ public class ConsoleServer {
                 case "give" -> give(player(a[1]), a[2], a.length > 3 ? i(a[3]) : 1);
                 case "inv" -> inventory(player(a[1]));
                 case "click" -> click(player(a[1]), a);
+                case "vault" -> Output.print("console", standIn(VaultUnlockedPlugin.class).call(a[1], a[2], uuid(a[2]),
+                    a.length > 3 ? new BigDecimal(a[3]) : null));
+                case "papi" -> Output.print("console", standIn(PlaceholderApiPlugin.class).resolve(player(a[1]),
+                    line.split("\\s+", 3)[2]));
+                case "lp" -> Output.print("console", standIn(LuckPermsPlugin.class).edit(a, ConsoleServer::uuid));
                 case "wait" -> Thread.sleep((long) (Double.parseDouble(a[1]) * 1000));
                 default -> Output.print("console", "unknown line: " + line);
             }
@@ -190,6 +242,29 @@ public class ConsoleServer {
             Output.print("console", "command did not finish: " + e);
         }
         settle();
+    }
+
+    /** A stand-in plug-in of this start: data folder run/mods/<Group>_<Name>, set up and started, registered by id. */
+    private void startStandIn(String name, PluginIdentifier id, java.util.function.Function<Path, PluginBase> create) throws Exception {
+        if (!with.contains(name)) {
+            return;
+        }
+        Path dataDir = runDir.resolve("mods").resolve(id.getGroup() + "_" + id.getName());
+        java.nio.file.Files.createDirectories(dataDir);
+        PluginBase standIn = create.apply(dataDir);
+        standIn.runSetup();
+        standIn.runStart();
+        standIns.put(id, standIn);
+        PluginManager.get().register(id, standIn);
+    }
+
+    private <T extends PluginBase> T standIn(Class<T> type) {
+        for (PluginBase standIn : standIns.values()) {
+            if (type.isInstance(standIn)) {
+                return type.cast(standIn);
+            }
+        }
+        throw new IllegalStateException(type.getSimpleName() + " was not started (start option --with)");
     }
 
     public PlayerRef player(String name) {

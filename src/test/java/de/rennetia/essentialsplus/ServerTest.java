@@ -2,13 +2,19 @@ package de.rennetia.essentialsplus;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.TestInfo;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.ConsoleServer;
@@ -24,11 +30,21 @@ public abstract class ServerTest {
     protected static Path runDir;
     protected static ConsoleServer server;
     private static final List<String> LINES = new CopyOnWriteArrayList<>();
+    private static Set<String> with = Set.of();
+
+    /** On a test class: the stand-ins its server starts with (ConsoleServer.STAND_INS: vault, papi, luckperms, update). */
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.TYPE)
+    public @interface StartWith {
+        String[] value();
+    }
 
     @BeforeAll
-    static void startServer() throws Exception {
+    static void startServer(TestInfo info) throws Exception {
+        StartWith startWith = info.getTestClass().map(c -> c.getAnnotation(StartWith.class)).orElse(null);
+        with = startWith == null ? Set.of() : Set.of(startWith.value());
         Output.addListener(LINES::add);
-        server = new ConsoleServer(runDir);
+        server = new ConsoleServer(runDir, with);
         server.start();
     }
 
@@ -43,7 +59,7 @@ public abstract class ServerTest {
     protected static List<String> restart() throws Exception {
         int from = LINES.size();
         server.stop();
-        server = new ConsoleServer(runDir);
+        server = new ConsoleServer(runDir, with);
         server.start();
         return new ArrayList<>(LINES.subList(from, LINES.size()));
     }

@@ -36,7 +36,7 @@ public class UpdateChecker {
         try {
             LOGGER.at(Level.INFO).log("[EssentialsPlus] Checking for updates...");
 
-            String urlString = UPDATE_URL + "?version=" + currentVersion;
+            String urlString = System.getProperty("essentialsplus.updateUrl", UPDATE_URL) + "?version=" + currentVersion;
             @SuppressWarnings("null")
             URL url = URI.create(urlString).toURL();
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
