@@ -121,7 +121,7 @@ public class LuckPermsPlugin extends PluginBase {
         return "LuckPerms: " + a[1] + " " + a[2] + " " + key + "=" + value;
     }
 
-    private static Map<String, Boolean> userNodes(UUID uuid) {
+    private static synchronized Map<String, Boolean> userNodes(UUID uuid) {
         return USER_NODES.computeIfAbsent(uuid, u -> {
             Map<String, Boolean> nodes = new LinkedHashMap<>();
             nodes.put(INHERIT + DEFAULT_GROUP, true);
@@ -169,9 +169,13 @@ public class LuckPermsPlugin extends PluginBase {
                     return weight == null ? OptionalInt.empty() : OptionalInt.of(weight);
                 }
             },
-            "getNodes", args -> nodes(ownNodes(GROUP_NODES.get(name))),
-            "resolveInheritedNodes", args -> nodes(inherited(GROUP_NODES.get(name))),
+            "getNodes", args -> nodes(ownNodes(groupNodes(name))),
+            "resolveInheritedNodes", args -> nodes(inherited(groupNodes(name))),
             "getQueryOptions", args -> proxy(QueryOptions.class, "QueryOptions", Map.of())));
+    }
+
+    private static synchronized Map<String, Boolean> groupNodes(String name) {
+        return GROUP_NODES.get(name);
     }
 
     // The user's parent group with the highest weight (none counts as 0; the first one set wins a tie).
