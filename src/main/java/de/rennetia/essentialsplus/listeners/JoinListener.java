@@ -212,7 +212,7 @@ public class JoinListener {
             // Give kits
             if (firstJoinConfig.getKits() != null && !firstJoinConfig.getKits().isEmpty()) {
                 for (String kitName : firstJoinConfig.getKits()) {
-                    KitService.KitGiveResponse response = KitService.giveKit(player, playerRef, store, entityRef, kitName, true);
+                    KitService.KitGiveResponse response = KitService.giveKit(player, playerRef, store, entityRef, kitName, true, true);
                     if(!response.isSuccess()) {
                         LOGGER.at(Level.INFO).log("[EssentialsPlus] First join kit '" + kitName + "' could not be given to player " + playerRef.getUsername() + ": " + response.getTranslationKey());
                     }

@@ -66,12 +66,22 @@ public class AnnouncementExecutor {
             return;
         }
 
-        executeChatMessage(announcement, eligiblePlayers);
-        executeTitle(announcement, eligiblePlayers);
-        executeNotification(announcement, eligiblePlayers);
-        executeSound(announcement, eligiblePlayers);
-        executeParticle(announcement, eligiblePlayers);
-        executeCommands(announcement, eligiblePlayers);
+        execute(announcement, eligiblePlayers);
+    }
+
+    /**
+     * Executes all configured actions for an announcement for the given players only.
+     *
+     * @param announcement The announcement to execute
+     * @param players      The players who receive it
+     */
+    public static void execute(@Nonnull Announcement announcement, @Nonnull List<PlayerRef> players) {
+        executeChatMessage(announcement, players);
+        executeTitle(announcement, players);
+        executeNotification(announcement, players);
+        executeSound(announcement, players);
+        executeParticle(announcement, players);
+        executeCommands(announcement, players);
     }
 
     /**

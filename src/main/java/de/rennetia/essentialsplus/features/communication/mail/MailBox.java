@@ -86,6 +86,7 @@ public class MailBox {
     }
     
     public void addToSent(Mail mail) {
+        sent.add(mail);
     }
     
     public boolean archiveMail(Mail mail) {

@@ -107,6 +107,6 @@ public class SendCommand extends AbstractPlayerCommand {
     private void executeSinglePlayer(@Nonnull de.rennetia.essentialsplus.features.communication.announce.Announcement announcement, @Nonnull PlayerRef player) {
         List<PlayerRef> singleList = new ArrayList<>();
         singleList.add(player);
-        AnnouncementExecutor.execute(announcement, true);
+        AnnouncementExecutor.execute(announcement, singleList);
     }
 }
