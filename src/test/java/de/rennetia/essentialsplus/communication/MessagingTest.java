@@ -20,9 +20,10 @@ class MessagingTest extends ServerTest {
         assertTrue(any(out, "[Bo] [Amy -> me] hello there friend"), out.toString());
         assertTrue(any(out, "[Amy] [Bo -> me] thanks a lot"), out.toString());
 
-        out = run("/msg Bo from the console", "Bo: /r back to you");
+        out = run("/msg Bo from the console", "Bo: /r back to you", "/r once more");
         assertTrue(any(out, "[Bo] [CONSOLE -> me] from the console"), out.toString());
         assertTrue(any(out, "[console] [Bo -> me] back to you"), out.toString());
+        assertTrue(any(out, "[Bo] [CONSOLE -> me] once more"), out.toString());
 
         out = run("Amy: /msg Nobody hi", "Amy: /msg Bo", "join Cy", "perm Cy essentialsplus.msg", "Cy: /r anyone");
         assertTrue(any(out, "[Amy] [EssentialsPlus] Player Nobody was not found."), out.toString());

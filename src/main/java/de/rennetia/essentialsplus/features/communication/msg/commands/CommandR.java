@@ -52,7 +52,7 @@ public class CommandR extends AbstractAsyncCommand {
             return CompletableFuture.completedFuture(null);
         }
 
-        if (!MsgUserListener.hasLink(cs.getUuid())) {
+        if (!MsgUserListener.hasLink(context.isPlayer() ? cs.getUuid() : null)) {
             MessageUtils.sendTranslated(cs, "essentialsplus.msg.error.no_reply_target");
             return CompletableFuture.completedFuture(null);
         }
@@ -75,7 +75,7 @@ public class CommandR extends AbstractAsyncCommand {
 
         CommandInterceptionManager.executeWithInterception(context, this.getName(), () -> {
 
-            MsgUserListener.MsgUser msgUser = MsgUserListener.getLink(cs.getUuid());
+            MsgUserListener.MsgUser msgUser = MsgUserListener.getLink(context.isPlayer() ? cs.getUuid() : null);
 
             if (msgUser.getType() == MsgUserListener.MsgUser.Type.CONSOLE) {
                 MsgUserListener.sendMessage(cs.getUuid(), null, argsToString(rawArgs.split(" ")));
@@ -116,7 +116,7 @@ public class CommandR extends AbstractAsyncCommand {
                 MessageUtils.sendTranslated(cs, "essentialsplus.afk.warning.player_afk", Map.of("{player}", pReceiver.getUsername()));
             }
 
-            MsgUserListener.sendMessage(cs.getUuid(), pReceiver.getUuid(), argsToString(rawArgs.split(" ")));
+            MsgUserListener.sendMessage(context.isPlayer() ? cs.getUuid() : null, pReceiver.getUuid(), argsToString(rawArgs.split(" ")));
         });
 
 
