@@ -10,7 +10,6 @@ import de.rennetia.essentialsplus.common.user.UserManager;
 import de.rennetia.essentialsplus.core.ConfigManager;
 import de.rennetia.essentialsplus.economy.exceptions.BalanceChangeCancelledException;
 import de.rennetia.essentialsplus.economy.exceptions.BalanceLimitExceededException;
-import de.rennetia.essentialsplus.economy.exceptions.EconomyException;
 import de.rennetia.essentialsplus.economy.exceptions.PlayerNotFoundException;
 
 import java.text.SimpleDateFormat;
@@ -203,7 +202,7 @@ public class EconomyManager {
             User user = userManager.getUserIfExists(playerName);
             if (user == null) {
                 logTransaction(null, playerName, 0.0, newBalance, "SET_BALANCE_FAILED", "User not found: " + reason);
-                throw new EconomyException("Player " + playerName + " not found");
+                throw new PlayerNotFoundException(playerName);
             }
 
             return setBalance(user.getUuid(), newBalance, reason).join();

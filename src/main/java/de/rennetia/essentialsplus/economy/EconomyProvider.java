@@ -230,12 +230,7 @@ public class EconomyProvider {
                                                               @Nullable String reason) {
         if (EconomyAPI.isEnabled()) {
             return EconomyAPI.transferBalance(fromPlayerUUID, toPlayerUUID, amount, reason)
-                    .thenApply(v -> true)
-                    .exceptionally(ex -> {
-                        LOGGER.log(Level.WARNING, "Error transferring balance via EconomyAPI from " +
-                                fromPlayerUUID + " to " + toPlayerUUID, ex);
-                        return false;
-                    });
+                    .thenApply(v -> true);
         } else if (VaultUnlockedUtil.isAvailable()) {
             return decreaseBalance(fromPlayerUUID, amount, reason)
                     .thenCompose(senderNewBalance -> increaseBalance(toPlayerUUID, amount, reason))

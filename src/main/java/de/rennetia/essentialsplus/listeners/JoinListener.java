@@ -69,7 +69,7 @@ public class JoinListener {
             joinAndQuitMessage(e);
 
             // IP Tracking
-            User user = EssentialsPlus.getUserManager().getUser(uuid, e.getPlayerRef().getUsername());
+            User user = EssentialsPlus.getUserManager().getUserIfExists(uuid);
             String ip = PlayerUtils.getPlayerIpAddress(e.getPlayerRef());
 
             if (ip != null && user != null) {

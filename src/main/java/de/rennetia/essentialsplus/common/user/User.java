@@ -33,7 +33,7 @@ public class User {
         this.tempBannedUser = null;
         this.frozen = false;
         this.firstJoinTimestamp = System.currentTimeMillis();
-        this.lastJoinTimestamp = System.currentTimeMillis();
+        this.lastJoinTimestamp = this.firstJoinTimestamp;
         this.playtime = 0L;
         this.currentSessionStart = null;
         this.balance = 0.0;

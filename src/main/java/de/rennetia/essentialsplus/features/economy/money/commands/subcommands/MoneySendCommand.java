@@ -16,7 +16,6 @@ import de.rennetia.essentialsplus.core.languages.MessageUtils;
 import de.rennetia.essentialsplus.economy.EconomyProvider;
 import de.rennetia.essentialsplus.economy.exceptions.BalanceChangeCancelledException;
 import de.rennetia.essentialsplus.economy.exceptions.BalanceLimitExceededException;
-import de.rennetia.essentialsplus.economy.exceptions.InsufficientBalanceException;
 import de.rennetia.essentialsplus.economy.exceptions.PlayerNotFoundException;
 
 import java.util.Map;
@@ -90,8 +89,8 @@ public class MoneySendCommand extends CommandBase {
                 })
                 .exceptionally(ex -> {
                     Throwable cause = ex.getCause();
-                    if (cause instanceof InsufficientBalanceException ibe) {
-                        String formattedDeficit = EconomyProvider.formatCurrency(ibe.getDeficit());
+                    if (cause instanceof BalanceLimitExceededException ble && ble.isMinimumExceeded()) {
+                        String formattedDeficit = EconomyProvider.formatCurrency(ble.getLimitValue() - ble.getAttemptedBalance());
                         MessageUtils.sendTranslated(context.sender(), "essentialsplus.money.error.insufficient_balance",
                                 Map.of("{amount}", formattedDeficit));
                     } else if (cause instanceof PlayerNotFoundException) {

@@ -48,7 +48,7 @@ public class MoneyTopCommand extends CommandBase {
 
         Integer finalPage1 = page;
         CommandInterceptionManager.executeWithInterception(context, "money " + getName(), () ->
-                EconomyAPI.getTopBalances((finalPage1 - 1) * ENTRIES_PER_PAGE + 1, finalPage1 * ENTRIES_PER_PAGE + 1).thenAccept(topBalances -> {
+                EconomyAPI.getTopBalances(1, Integer.MAX_VALUE).thenAccept(topBalances -> {
             if (topBalances.isEmpty()) {
                 MessageUtils.sendTranslated(context.sender(), "essentialsplus.money.top.empty");
                 return;
