@@ -17,7 +17,9 @@ import de.rennetia.essentialsplus.core.languages.MessageUtils;
 import de.rennetia.essentialsplus.economy.EconomyProvider;
 import de.rennetia.essentialsplus.features.economy.adminshop.AdminShopItem;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
@@ -48,6 +50,7 @@ public class AdminShopSellAllCommand extends AbstractPlayerCommand {
         ItemContainer hotbar = hotbarComp.getInventory();
 
         Map<String, Integer> itemsToSell = new HashMap<>();
+        List<Runnable> removals = new ArrayList<>();
         double totalEarnings = 0.0;
 
         // Scan storage
@@ -63,7 +66,8 @@ public class AdminShopSellAllCommand extends AbstractPlayerCommand {
                 itemsToSell.put(itemId, itemsToSell.getOrDefault(itemId, 0) + count);
                 totalEarnings += shopItem.getSellPrice() * count;
 
-                storage.replaceItemStackInSlot((short) i, itemStack, null);
+                short slot = (short) i;
+                removals.add(() -> storage.replaceItemStackInSlot(slot, itemStack, null));
             }
         }
 
@@ -80,7 +84,8 @@ public class AdminShopSellAllCommand extends AbstractPlayerCommand {
                 itemsToSell.put(itemId, itemsToSell.getOrDefault(itemId, 0) + count);
                 totalEarnings += shopItem.getSellPrice() * count;
 
-                hotbar.replaceItemStackInSlot((short) i, itemStack, null);
+                short slot = (short) i;
+                removals.add(() -> hotbar.replaceItemStackInSlot(slot, itemStack, null));
             }
         }
 
@@ -99,7 +104,9 @@ public class AdminShopSellAllCommand extends AbstractPlayerCommand {
         CommandInterceptionManager.executeWithInterception(
                 context,
                 "adminshop " + this.getName(),
-                () -> EconomyProvider.increaseBalance(
+                () -> {
+                    removals.forEach(Runnable::run);
+                    EconomyProvider.increaseBalance(
                             playerRef.getUuid(),
                             finalTotalEarnings,
                             "AdminShop: Sold " + totalItemsSold + " items"
@@ -130,7 +137,8 @@ public class AdminShopSellAllCommand extends AbstractPlayerCommand {
                         MessageUtils.sendTranslated(playerRef, "essentialsplus.error.economy_error",
                                 Map.of("{error}", ex.getCause().getMessage()));
                         return null;
-                    })
+                    });
+                }
         );
     }
 }

@@ -110,20 +110,20 @@ public class AdminShopSellCommand extends AbstractPlayerCommand {
         int finalAmount = amount; // For lambda
         double totalEarnings = shopItem.getSellPrice() * finalAmount;
 
-        // Remove items from hotbar
-        int newStackSize = stackSize - finalAmount;
-        if (newStackSize == 0) {
-            hotbar.replaceItemStackInSlot(selectedSlot, itemStack, null);
-        } else {
-            ItemStack newStack = itemStack.withQuantity(newStackSize);
-            hotbar.replaceItemStackInSlot(selectedSlot, itemStack, newStack);
-        }
-
         // Execute with interception
         CommandInterceptionManager.executeWithInterception(
                 context,
                 "adminshop " + this.getName(),
-                () -> EconomyProvider.increaseBalance(
+                () -> {
+                    // Remove items from hotbar
+                    int newStackSize = stackSize - finalAmount;
+                    if (newStackSize == 0) {
+                        hotbar.replaceItemStackInSlot(selectedSlot, itemStack, null);
+                    } else {
+                        ItemStack newStack = itemStack.withQuantity(newStackSize);
+                        hotbar.replaceItemStackInSlot(selectedSlot, itemStack, newStack);
+                    }
+                    EconomyProvider.increaseBalance(
                             playerRef.getUuid(),
                             totalEarnings,
                             "AdminShop: Sold " + finalAmount + "x " + itemId
@@ -140,7 +140,8 @@ public class AdminShopSellCommand extends AbstractPlayerCommand {
                         MessageUtils.sendTranslated(playerRef, "essentialsplus.error.economy_error",
                                 Map.of("{error}", ex.getCause().getMessage()));
                         return null;
-                    })
+                    });
+                }
         );
     }
 }
