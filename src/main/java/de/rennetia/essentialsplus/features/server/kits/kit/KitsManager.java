@@ -140,11 +140,12 @@ public class KitsManager {
      * Entfernt ein Kit anhand seines Namens
      */
     public boolean removeKit(String name) {
+        Kit found = getKit(name);
         boolean removed = kits.removeIf(kit -> kit.getName().equalsIgnoreCase(name));
         if (removed) {
             saveAllKits();
             // Lösche die Kit-Datei
-            File kitFile = new File(kitsDirectory, name + ".json");
+            File kitFile = new File(kitsDirectory, found.getName() + ".json");
             if (kitFile.exists()) {
                 boolean deleted = kitFile.delete();
                 if (deleted) {
