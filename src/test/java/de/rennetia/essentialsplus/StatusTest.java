@@ -95,7 +95,7 @@ class StatusTest extends ServerTest {
     }
 
     @Test
-    void godTakesNoDamageAndHealRestoresHealth() {
+    void godTakesNoDamageEvenAfterARejoinAndHealRestoresHealth() {
         List<String> out = run("join Gil", "join Gwen", "op Gil", "pos Gil 300 64 300", "pos Gwen 305 64 300",
                 "Gil: /god", "damage Gil 5", "Gil: /god Gwen", "damage Gwen 5", "Gil: /god Gwen", "damage Gwen 30");
         assertTrue(any(out, "[Gil] [EssentialsPlus] God mode enabled."), out.toString());
@@ -103,6 +103,9 @@ class StatusTest extends ServerTest {
         assertTrue(any(out, "[Gwen] no damage taken"), out.toString());
         assertTrue(any(out, "[Gil] [EssentialsPlus] God mode disabled for Gwen."), out.toString());
         assertTrue(any(out, "[Gwen] took 30.0 damage, health 70.0"), out.toString());
+
+        out = run("quit Gil", "join Gil", "pos Gil 300 64 300", "damage Gil 5");
+        assertTrue(any(out, "[Gil] no damage taken"), out.toString());
 
         out = run("Gil: /heal Gwen", "damage Gwen 5", "Gwen: /heal", "Gil: /heal Nobody");
         assertTrue(any(out, "[Gil] [EssentialsPlus] You healed Gwen."), out.toString());

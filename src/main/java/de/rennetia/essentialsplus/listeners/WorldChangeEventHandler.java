@@ -69,7 +69,7 @@ public class WorldChangeEventHandler {
 				// Applying god status
 				if (godStatusManager.hasGod(ref.getUuid())) {
 					LOGGER.at(DebugLogger.getDebugLevel()).log("[EssentialsPlus] [DEBUG] [WorldChangeEventHandler.onPlayerAddedToWorld] [" + pName + "] Restoring god mode");
-					godStatusManager.setGod(ref, true);
+					godStatusManager.applyGod(store.getStore(), store, ref);
 				}
 			});
 
