@@ -36,4 +36,14 @@ class AfkTest extends ServerTest {
         assertFalse(any(out, "Ann is now AFK"), out.toString());
         run("Ann: /afk", "Ann: /vanish");
     }
+
+    @Test
+    void movingEndsAfkUnlessFrozen() {
+        run("join Mae", "join Moe", "op Mae", "wait 1.2", "Mae: /afk Moe");
+        runUntil("[Mae] [EssentialsPlus] Moe is no longer AFK.", "pos Moe 40 64 40");
+
+        List<String> out = run("Mae: /freeze Moe", "Mae: /afk Moe", "pos Moe 50 64 50", "wait 1.5");
+        assertFalse(any(out, "Moe is no longer AFK"), out.toString());
+        assertTrue(AFKManager.getInstance().isAFK(Host.uuidOf("Moe")));
+    }
 }

@@ -72,7 +72,7 @@ class KitTest extends ServerTest {
     }
 
     @Test
-    void kitForAnotherPlayerAndForAll() {
+    void kitForAnotherPlayerAndForAllAndAFullInventory() {
         run("join Nia", "join Ned", "op Nia", "give Nia Plant_Fruit_Apple 3", "Nia: /kitcreate fruit once", "Nia: /kit fruit");
         List<String> out = run("Nia: /kit fruit Ned", "Nia: /kit fruit Ned", "Nia: /kit fruit Nobody", "inv Ned");
         assertTrue(any(out, "[Nia] [EssentialsPlus] Gave the kit fruit to Ned."), out.toString());
@@ -85,6 +85,12 @@ class KitTest extends ServerTest {
         assertTrue(any(out, "[Nia] [EssentialsPlus] You received the kit fruit."), out.toString());
         assertTrue(any(out, "[Ned] inventory: hotbar[0]=Plant_Fruit_Applex3 storage[0]=Plant_Fruit_Applex6"), out.toString());
         assertTrue(any(out, "[Ned] You do not have permission"), out.toString());
+
+        for (int i = 0; i < 45; i++) {
+            run("give Ned Ingredient_Stick 100");
+        }
+        out = run("Nia: /kit fruit Ned");
+        assertTrue(any(out, "[Nia] [EssentialsPlus] You do not have enough free inventory space for this kit."), out.toString());
     }
 
     @Test
