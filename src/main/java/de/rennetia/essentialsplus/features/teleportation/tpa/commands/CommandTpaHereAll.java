@@ -49,7 +49,7 @@ public class CommandTpaHereAll extends AbstractPlayerCommand {
                         // Don't send request to self
                         if (!target.getUuid().equals(player.getUuid())) {
                             tpaManager.addRequest(player.getUuid(), target.getUuid(), true);
-                            MessageUtils.sendTranslated(target, "essentialsplus.tpa.request.received", (Map.of("{player}", player.getUsername())));
+                            MessageUtils.sendTranslated(target, "essentialsplus.tpahere.request.received", (Map.of("{player}", player.getUsername())));
                         }
                     }
                 });
