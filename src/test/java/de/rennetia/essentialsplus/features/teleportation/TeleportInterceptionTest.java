@@ -51,15 +51,17 @@ class TeleportInterceptionTest extends ServerTest {
     void warmupWaitsAndMovingCancelsIt() {
         player("Ada", "sethome", "home.self", "top.self");
         run("pos Ada 10 64 10", "Ada: /sethome base", "pos Ada 40 64 40");
-        List<String> out = runUntil("Teleported to home base.", "Ada: /home base");
-        assertTrue(any(out, "[Ada] [EssentialsPlus] Teleporting in 2s. Do not move!"), out.toString());
-        assertTrue(out.indexOf("[Ada] [EssentialsPlus] Teleporting in 2s. Do not move!") < out.indexOf("[Ada] teleported to default 10.00 64.00 10.00"), out.toString());
+        sleep(1100); // let the 1 s position poll see this move before the warmup starts
+        List<String> out = run("Ada: /home base");
+        assertTrue(any(out, "[Ada] [EssentialsPlus] Teleporting in 2s. Do not move!") && !any(out, "teleported"), out.toString());
+        runUntil("[Ada] teleported to default 10.00 64.00 10.00");
 
-        out = runUntil("Teleport cancelled because you moved.", "pos Ada 40 64 40", "Ada: /home base", "Ada: /home base", "pos Ada 50 64 50");
+        sleep(1100);
+        out = runUntil("Teleport cancelled because you moved.", "Ada: /home base", "Ada: /home base", "pos Ada 50 64 50");
         assertTrue(any(out, "[Ada] [EssentialsPlus] You already have a teleport pending."), out.toString());
         assertFalse(CommandInterceptionManager.hasAnyActiveWarmup(Host.uuidOf("Ada")));
 
-        out = runUntil("Teleported to the top.", "Ada: /top", "pos Ada 60 64 60");
+        out = runUntil("[Ada] teleported to default 50.50 64.00 50.50", "Ada: /top", "pos Ada 60 64 60");
         assertTrue(any(out, "[Ada] [EssentialsPlus] Teleporting in 1s."), out.toString());
         assertFalse(any(out, "cancelled"), out.toString());
 

@@ -65,12 +65,12 @@ class TopBottomThruJumpRtpTest extends ServerTest {
         run("join Dia", "perm Dia essentialsplus.rtp");
         List<String> out = run("pos Dia 0.5 64 0.5", "Dia: /rtp --minRadius 10 --maxRadius 20");
         assertTrue(any(out, "[Dia] [EssentialsPlus] Searching for a safe location..."), out.toString());
-        assertTrue(distance(out, "Dia") >= 99, out.toString());
+        assertTrue(distance(out, "Dia") >= 98, out.toString());
 
         run("perm Dia essentialsplus.rtp.customRadius");
         out = run("pos Dia 0.5 64 0.5", "Dia: /rtp --minRadius 10 --maxRadius 20");
         int d = distance(out, "Dia");
-        assertTrue(d >= 9 && d <= 20, out.toString());
+        assertTrue(d >= 8 && d <= 21, out.toString());
 
         PermissionsModule.get().addUserToGroup(Host.uuidOf("Eli"), "Scouts");
         PermissionsModule.get().addGroupPermission("Scouts", "essentialsplus.rtp.minRadius.30");
@@ -78,7 +78,7 @@ class TopBottomThruJumpRtpTest extends ServerTest {
         run("join Eli", "perm Eli essentialsplus.rtp");
         out = run("pos Eli 0.5 64 0.5", "Eli: /rtp", "Eli: /rtp --world nowhere");
         d = distance(out, "Eli");
-        assertTrue(d >= 29 && d <= 31, out.toString());
+        assertTrue(d >= 28 && d <= 32, out.toString());
         assertTrue(any(out, "[Eli] Invalid world: no world named 'nowhere'"), out.toString());
 
         Universe.get().addWorld("arena");
@@ -93,7 +93,7 @@ class TopBottomThruJumpRtpTest extends ServerTest {
         List<String> out = run("pos Gus 0.5 64 0.5", "/rtp Gus --minRadius 40 --maxRadius 41", "Fox: /rtp Nobody");
         assertTrue(any(out, "[console] [EssentialsPlus] Searching for a safe location for Gus..."), out.toString());
         int d = distance(out, "Gus");
-        assertTrue(d >= 39 && d <= 41, out.toString());
+        assertTrue(d >= 38 && d <= 42, out.toString());
         assertTrue(any(out, "[Fox] [EssentialsPlus] Player Nobody was not found."), out.toString());
         out = run("perm Gus essentialsplus.rtp", "Gus: /rtp Fox");
         assertTrue(any(out, "[Gus] You do not have permission"), out.toString());

@@ -37,8 +37,12 @@ class HomeTest extends ServerTest {
         assertTrue(any(out, "[Ada] [EssentialsPlus] Home camp was not found."), out.toString());
         assertFalse(any(out, "teleported"), out.toString());
 
-        sleep(300); // homes.json is written asynchronously
-        String json = Files.readString(dataFile("homes.json"));
+        Path file = dataFile("homes.json");
+        String json = "";
+        for (int i = 0; i < 50 && !(json.contains("\"base\"") && !json.contains("\"camp\"")); i++) { // saved asynchronously
+            sleep(100);
+            json = Files.exists(file) ? Files.readString(file) : "";
+        }
         assertTrue(json.contains("\"base\"") && !json.contains("\"camp\""), json);
     }
 
