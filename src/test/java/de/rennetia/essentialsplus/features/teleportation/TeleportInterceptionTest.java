@@ -30,7 +30,7 @@ class TeleportInterceptionTest extends ServerTest {
         json.add("commandInterceptions", JsonParser.parseString("{commands: ["
             + "{command: home, warmup: '2s'}, {command: top, warmup: '1s', warmupMovementAllowed: true},"
             + "{command: spawn, cooldown: '1m'}, {command: jumpto, cooldown: '1m'},"
-            + "{command: warp, price: 25}, {command: tpa, price: 10}]}"));
+            + "{command: warp, price: 25}, {command: tpa, price: 10, cooldown: '1m'}]}"));
         Files.writeString(config, json.toString());
         restart();
         run("join Op", "op Op", "pos Op 300 64 300", "Op: /setwarp market", "Op: /setspawn main");
@@ -91,7 +91,7 @@ class TeleportInterceptionTest extends ServerTest {
 
     @Test
     void priceIsChargedBeforeTheTeleport() {
-        player("Dan", "warp.self", "warp.market", "tpa");
+        player("Dan", "warp.self", "warp.market", "tpa", "tpahere");
         player("Eva", "tpaaccept");
         runUntil("[Dan] [EssentialsPlus] Your balance was set to 40.00$.", "/money set Dan 40");
         List<String> out = run("Dan: /warp market", "Dan: /warp market");
@@ -105,6 +105,9 @@ class TeleportInterceptionTest extends ServerTest {
         assertTrue(any(out, "[Dan] [EssentialsPlus] This teleport cost you 10.00$."), out.toString());
         assertEquals(5.0, balance("Dan"), 0.001);
         assertEquals(eva, balance("Eva"), 0.001);
+        out = run("Dan: /tpa Eva", "Dan: /tpahere Eva");
+        assertTrue(any(out, "[Dan] [EssentialsPlus] You must wait"), out.toString());
+        assertTrue(any(out, "[Eva] [EssentialsPlus] Dan asked you to teleport to them."), out.toString());
 
         PermissionsModule.get().addUserToGroup(Host.uuidOf("Fay"), "Traders");
         PermissionsModule.get().addGroupPermission("Traders", "essentialsplus.warp.reduce.price.5");

@@ -103,8 +103,8 @@ public class CommandTpahere extends AbstractPlayerCommand {
         }
         
         // Check cooldown
-        if (CommandInterceptionManager.hasCooldown(playerRef.getUuid(), "tpa")) {
-            long remaining = CommandInterceptionManager.getRemainingCooldown(playerRef.getUuid(), "tpa");
+        if (CommandInterceptionManager.hasCooldown(playerRef.getUuid(), "tpahere")) {
+            long remaining = CommandInterceptionManager.getRemainingCooldown(playerRef.getUuid(), "tpahere");
             String remainingTime = TimeUtil.formatTime(remaining);
             MessageUtils.sendTranslated(playerRef, "essentialsplus.commandinterception.cooldown.teleport",
                 Map.of("{time}", remainingTime));
