@@ -123,18 +123,8 @@ public class JoinListener {
 
 
                         if (!firstJoinProcessed.contains(playerRef.getUuid()) || firstJoinConfig.isShowMotdIfEnabled()) {
-                            ConfigManager.MotdConfig motdConfig = EssentialsPlus.getConfigManager().getMotd();
-                            if (motdConfig.isEnabled() && PermissionsModule.get().hasPermission(playerRef.getUuid(), "essentialsplus.motd") && !motdConfig.getMessages().isEmpty()) {
-                                List<Message> lineMessages = new ArrayList<>();
-                                for (int i = 0; i < motdConfig.getMessages().size(); i++) {
-                                    String line = motdConfig.getMessages().get(i);
-                                    line = PlaceholderResolver.resolve(line, playerRef, null);
-                                    lineMessages.add(ColoredTextParser.parseToMessage(line));
-                                    if (i < motdConfig.getMessages().size() - 1) {
-                                        lineMessages.add(Message.raw("\n"));
-                                    }
-                                }
-                                playerRef.sendMessage(Message.join(lineMessages.toArray(new Message[0])));
+                            if (PermissionsModule.get().hasPermission(playerRef.getUuid(), "essentialsplus.motd")) {
+                                de.rennetia.essentialsplus.features.server.motd.commands.CommandMotd.sendMotd(playerRef);
                             }
                         }
 
