@@ -143,6 +143,8 @@ public class ConsoleServer {
                 case "respawn" -> Host.respawn(player(a[1]));
                 case "break" -> Host.breakBlock(player(a[1]), i(a[2]), i(a[3]), i(a[4]));
                 case "place" -> Host.placeBlock(player(a[1]), i(a[2]), i(a[3]), i(a[4]), a.length > 5 ? a[5] : "Rock_Stone");
+                case "sleep" -> Host.sleep(player(a[1]), a.length < 3 || !a[2].equals("off"));
+                case "time" -> Host.setTime(a.length > 2 ? Universe.get().getWorld(a[2]) : Universe.get().getDefaultWorld(), Double.parseDouble(a[1]));
                 case "setblock" -> Universe.get().getDefaultWorld().setBlock(i(a[1]), i(a[2]), i(a[3]), a[4]);
                 case "give" -> give(player(a[1]), a[2], a.length > 3 ? i(a[3]) : 1);
                 case "inv" -> inventory(player(a[1]));

@@ -34,6 +34,7 @@ import com.hypixel.hytale.server.core.modules.entity.damage.DeathComponent;
 import com.hypixel.hytale.server.core.modules.entity.teleport.Teleport;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
 import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
+import com.hypixel.hytale.server.core.modules.time.WorldTimeResource;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.SpawnUtil;
@@ -197,6 +198,16 @@ public final class Host {
             place(store, ref, spawn, spawn.getRotation().clone());
             Output.print(playerRef.getUsername(), "respawned at " + where(world, spawn));
         });
+    }
+
+    // The player lies down in a bed (or gets up): the movement state the client reports.
+    public static void sleep(PlayerRef playerRef, boolean sleeping) {
+        onPlayer(playerRef, (store, ref) -> store.getComponent(ref, MovementStatesComponent.getComponentType()).getMovementStates().sleeping = sleeping);
+    }
+
+    // Sets the world's time of day (fraction of a day, 0.25 sunrise, 0.75 sunset) on its world thread.
+    public static void setTime(World world, double dayTime) {
+        onThread(world, () -> world.getEntityStore().getStore().getResource(WorldTimeResource.getResourceType()).setDayTime(dayTime));
     }
 
     public static void breakBlock(PlayerRef playerRef, int x, int y, int z) {

@@ -307,10 +307,6 @@ public class EssentialsPlus extends JavaPlugin {
             economyManager.shutdown();
         }
 
-        if (configManager.getAfkConfig().isEnabled()) {
-            AFKManager.getInstance().shutdown();
-        }
-
         if (configManager.getSleepConfig().isEnabled()) {
             SleepPercentageManager.getInstance().shutdown();
         }
@@ -787,8 +783,7 @@ public class EssentialsPlus extends JavaPlugin {
             getEventRegistry().registerGlobal(PlayerDisconnectEvent.class, afkListener::onPlayerQuit);
         }
 
-        WorldBorderListener worldBorderListener = new WorldBorderListener(worldBorderManager);
-        getEventRegistry().registerGlobal(PlayerMoveEvent.class, worldBorderListener::onPlayerMove);
+        getEventRegistry().registerGlobal(PlayerMoveEvent.class, e -> new WorldBorderListener(worldBorderManager).onPlayerMove(e));
 
         getEventRegistry().registerGlobal(PlayerSetupConnectEvent.class, EventListenerTempBan::onPlayerConnect);
 
@@ -1028,6 +1023,10 @@ public class EssentialsPlus extends JavaPlugin {
             } catch (InterruptedException e) {
                 updateScheduler.shutdownNow();
             }
+        }
+
+        if (configManager.getAfkConfig().isEnabled()) {
+            AFKManager.getInstance().shutdown();
         }
 
         shutdownEssentialsPlus();

@@ -104,7 +104,7 @@ public class CustomCommandConfig {
         bonus.setDescription("Claim your daily bonus");
         bonus.setRunAsServer(List.of(
             "/kit bonus {player}",
-            "/eco give {player} 25",
+            "/eco add {player} 25",
             "/broadcast <gold>{player}</gold> <white>has bonus the daily bonus! <yellow>/bonus</yellow></white>"
         ));
         bonus.setMessages(List.of(

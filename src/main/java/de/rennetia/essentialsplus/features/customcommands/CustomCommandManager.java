@@ -99,6 +99,11 @@ public class CustomCommandManager {
 
         String commandName = definition.getCommand().toLowerCase();
 
+        // Ensure command name doesn't have a leading slash
+        if (commandName.startsWith("/")) {
+            commandName = commandName.substring(1);
+        }
+
         // Check if command is already registered
         if (registeredCommands.containsKey(commandName)) {
             LOGGER.at(Level.WARNING).log("[EssentialsPlus] Custom command '" + commandName + "' is already registered, skipping...");
@@ -109,11 +114,6 @@ public class CustomCommandManager {
         if (!isValidCommandName(commandName)) {
             LOGGER.at(Level.WARNING).log("[EssentialsPlus] Invalid command name: '" + commandName + "' (contains invalid characters)");
             return false;
-        }
-
-        // Ensure command name doesn't have a leading slash
-        if (commandName.startsWith("/")) {
-            commandName = commandName.substring(1);
         }
 
         // Create and register the custom command

@@ -148,11 +148,11 @@ public class MigrateCommand extends AbstractAsyncCommand {
     private String getModDirName(String modName) {
         switch (modName.toLowerCase()) {
             case "hyssentials":
-                return "com.examplemodder_Hyssentials";
+                return "com.modauthor_Hyssentials";
             case "eliteessentials":
                 return "EliteEssentials";
             case "essentialscore":
-                return "com.sampledev_Essentials";
+                return "com.modauthor_Essentials";
             case "homesplus":
                 return "HomesPlus_HomesPlus";
             case "homemanager":

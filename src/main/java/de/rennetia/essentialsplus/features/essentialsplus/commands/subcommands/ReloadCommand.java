@@ -29,6 +29,7 @@ public class ReloadCommand extends AbstractAsyncCommand {
 
         // Reload kits
         EssentialsPlus.loadKits();
+        EssentialsPlus.getCustomCommandManager().loadCustomCommands();
         // Sync groups with LuckPerms if needed
         if (EssentialsPlus.getConfigManager().getGroupSystem().isSyncWithLuckPerms() &&
                 EssentialsPlus.getConfigManager().getGroupSystem().syncGroupsWithLuckPerms()) {
