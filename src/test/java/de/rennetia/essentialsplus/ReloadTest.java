@@ -1,0 +1,56 @@
+package de.rennetia.essentialsplus;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+import org.junit.jupiter.api.Test;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import de.rennetia.essentialsplus.features.player.afk.AFKManager;
+
+/** /essentialsplus and /essentialsplus reload: config, language and data changes picked up; listeners and schedulers keep working. */
+class ReloadTest extends ServerTest {
+
+    @Test
+    void reloadPicksUpChangesAndKeepsListenersAndSchedulers() throws Exception {
+        Path dir = runDir.resolve("mods/Rennetia_EssentialsPlus");
+        List<String> out = run("join Tom", "join Uli", "op Uli", "/essentialsplus", "Tom: /ess reload", "Uli: /discord");
+        assertTrue(any(out, "[console] [EssentialsPlus] Version: 1.18.0"), out.toString());
+        assertTrue(any(out, "[Tom] You do not have permission to use this command."), out.toString());
+        assertTrue(any(out, "[Uli] [EssentialsPlus] Join our Discord: https://discord.gg/exampleinvite"), out.toString());
+
+        JsonObject config = JsonParser.parseString(Files.readString(dir.resolve("config.json"))).getAsJsonObject();
+        config.getAsJsonObject("discord").addProperty("link", "https://discord.gg/changed");
+        config.getAsJsonObject("customCommands").add("commands",
+            JsonParser.parseString("[{\"command\": \"rules2\", \"messages\": [\"Be nice, {player}\"]}]"));
+        Files.writeString(dir.resolve("config.json"), config.toString());
+        Path lang = dir.resolve("languages/en-US.lang");
+        Files.writeString(lang, Files.readString(lang).replaceAll("(?m)^essentialsplus\\.discord\\.message\\s*=.*$",
+            "essentialsplus.discord.message = Come and chat: {link}"));
+        Files.writeString(dir.resolve("worldborders.json"), "{\"default\": {\"shape\": \"SQUARE\", \"enforcementMode\": \"TELEPORT\","
+            + " \"warningDistance\": 0, \"squareConfig\": {\"minX\": -30, \"maxX\": 30, \"minZ\": -30, \"maxZ\": 30}}}");
+
+        out = run("Uli: /ess reload", "Uli: /discord", "Uli: /wb info", "Uli: /rules2");
+        assertTrue(any(out, "[Uli] [EssentialsPlus] Reloading completed."), out.toString());
+        assertTrue(any(out, "[Uli] [EssentialsPlus] Come and chat: https://discord.gg/changed"), out.toString());
+        assertTrue(any(out, "[Uli] [EssentialsPlus] Square: X -30.0 to 30.0, Z -30.0 to 30.0 (60.0 x 60.0)"), out.toString());
+        assertTrue(any(out, "[Uli] Be nice, Uli"), out.toString());
+
+        // the border listener enforces the reloaded borders; the sleep and AFK schedulers still run
+        sleep(1200);
+        out = runUntil("[Tom] [EssentialsPlus] You were outside the world border", "pos Tom 40 64 0");
+        assertTrue(any(out, "[Tom] teleported to default 0.50 64.00 0.50"), out.toString());
+        runUntil("[Tom] [EssentialsPlus] Enough players slept, the night was skipped.", "time 0.9", "sleep Tom", "sleep Uli");
+        Field scheduler = AFKManager.class.getDeclaredField("scheduler");
+        scheduler.setAccessible(true);
+        assertFalse(((ExecutorService) scheduler.get(AFKManager.getInstance())).isShutdown());
+    }
+}
