@@ -66,7 +66,7 @@ public class KuksoHyWarpsMigration extends ModMigration {
                     float yaw = warpData.get("Yaw").getAsFloat();
                     float pitch = warpData.get("Pitch").getAsFloat();
 
-                    UUID worldUuid = getWorldUuidByName(name);
+                    UUID worldUuid = UUID.fromString(worldUuidString);
                     if (worldUuid == null) {
                         LOGGER.at(Level.WARNING).log("[EssentialsPlus] Skipping warp '" + warpName + "' - could not resolve world: " + worldUuidString);
                         continue;
