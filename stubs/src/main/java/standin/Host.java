@@ -1,5 +1,5 @@
 // Stand-in host (no real counterpart): what the Hytale server itself does to players and blocks (join, quit, moves,
-// teleports, damage, death, respawn, block break/place), each run on the player's world thread.
+// teleports, damage, death, respawn, block break/place, lying in bed, time of day), each run on the player's world thread.
 package standin;
 
 import com.hypixel.hytale.component.Holder;
