@@ -277,12 +277,13 @@ public class ConsoleServer {
         return playerRef;
     }
 
-    /** Waits until every world thread has run what is queued on it. */
+    /** Waits until every world thread, and the common pool the plug-in hands async work to, has run what is queued. */
     public void settle() {
         for (int i = 0; i < 3; i++) {
             for (World world : new ArrayList<>(Universe.get().getWorlds().values())) {
                 world.awaitIdle();
             }
+            java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(5, TimeUnit.SECONDS);
         }
     }
 

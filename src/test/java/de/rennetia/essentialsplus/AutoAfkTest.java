@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,8 +19,8 @@ class AutoAfkTest extends ServerTest {
 
     @RegisterExtension
     static final BeforeAllCallback SHORT_AFK_TIMES = context -> {
-        Path folder = Files.createDirectories(runDir.resolve("mods/Rennetia_EssentialsPlus"));
-        Files.writeString(folder.resolve("config.json"),
+        Files.createDirectories(dataFile("config.json").getParent());
+        Files.writeString(dataFile("config.json"),
                 "{\"afk\": {\"autoAFKTime\": \"1s\", \"kick\": {\"enabled\": true, \"autoKickTime\": \"1s\"}}}");
     };
 

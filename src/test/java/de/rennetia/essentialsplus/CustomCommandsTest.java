@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -13,7 +11,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /** Custom commands from the config (the default examples, then our own) and disabled commands. */
@@ -41,15 +38,14 @@ class CustomCommandsTest extends ServerTest {
     @Test
     @Order(2) // changes the config
     void ownCommandsAndDisabledCommandsFromTheConfig() throws Exception {
-        Path file = runDir.resolve("mods/Rennetia_EssentialsPlus/config.json");
-        JsonObject config = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-        config.add("disabledCommands", JsonParser.parseString("[\"/warp\", \"heal\"]"));
-        config.getAsJsonObject("customCommands").add("commands", JsonParser.parseString("["
-            + "{\"command\": \"/vote\", \"aliases\": [\"/votes\"], \"runAsServer\": [\"/money add {player} 5\"],"
-            + " \"runAsPlayer\": [\"/discord\", \"/vote\"], \"messages\": [\"<green>Thanks {player}</green>\", \"from {world}\"]},"
-            + "{\"command\": \"/vote\", \"messages\": [\"second vote\"]},"
-            + "{\"command\": \"/9lives\", \"messages\": [\"bad name\"]}]"));
-        Files.writeString(file, config.toString());
+        editConfig(config -> {
+            config.add("disabledCommands", JsonParser.parseString("[\"/warp\", \"heal\"]"));
+            config.getAsJsonObject("customCommands").add("commands", JsonParser.parseString("["
+                + "{\"command\": \"/vote\", \"aliases\": [\"/votes\"], \"runAsServer\": [\"/money add {player} 5\"],"
+                + " \"runAsPlayer\": [\"/discord\", \"/vote\"], \"messages\": [\"<green>Thanks {player}</green>\", \"from {world}\"]},"
+                + "{\"command\": \"/vote\", \"messages\": [\"second vote\"]},"
+                + "{\"command\": \"/9lives\", \"messages\": [\"bad name\"]}]"));
+        });
         restart();
         assertEquals(1, EssentialsPlus.getCustomCommandManager().getCommandCount());
         assertEquals(List.of("votes"), EssentialsPlus.getCustomCommandManager().getCustomCommand("vote").getDefinition().getAliases());

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -14,10 +13,6 @@ import standin.Host;
 /** Kits: /kitcreate, /kit <name>, /kit and /kitlist pages, /kit <name> <player>, /kit all, /kitdelete; kits kept in kits/. */
 class KitTest extends ServerTest {
 
-    private static Path kitFile(String name) {
-        return runDir.resolve("mods/Rennetia_EssentialsPlus/kits/" + name + ".json");
-    }
-
     @Test
     void kitCreateAndClaimWithPermissionCooldownAndOneTime() throws Exception {
         List<String> out = run("join Kira", "join Kurt", "op Kira", "give Kira Rock_Stone 5", "give Kira Weapon_Sword_Iron",
@@ -26,9 +21,9 @@ class KitTest extends ServerTest {
         assertTrue(any(out, "[Kira] [EssentialsPlus] Kit once created from your inventory."), out.toString());
         assertTrue(any(out, "[Kira] [EssentialsPlus] Invalid time format."), out.toString());
         assertTrue(any(out, "[Kira] [EssentialsPlus] A kit named Starter already exists."), out.toString());
-        assertTrue(Files.readString(kitFile("starter")).contains("\"cooldown\": 3600000"));
-        assertTrue(Files.readString(kitFile("once")).contains("\"cooldown\": -1"));
-        assertFalse(Files.exists(kitFile("broken")));
+        assertTrue(Files.readString(dataFile("kits/starter.json")).contains("\"cooldown\": 3600000"));
+        assertTrue(Files.readString(dataFile("kits/once.json")).contains("\"cooldown\": -1"));
+        assertFalse(Files.exists(dataFile("kits/broken.json")));
 
         out = run("perm Kurt essentialsplus.kit.self", "Kurt: /kit starter", "perm Kurt essentialsplus.kit.starter",
                 "Kurt: /kit starter", "inv Kurt", "Kurt: /kit starter", "Kurt: /kit nosuch");
@@ -37,7 +32,7 @@ class KitTest extends ServerTest {
         assertTrue(any(out, "[Kurt] inventory: hotbar[0]=Rock_Stonex5 hotbar[1]=Weapon_Sword_Ironx1(200/200)"), out.toString());
         assertTrue(any(out, "[Kurt] [EssentialsPlus] You can claim this kit again in 59m"), out.toString());
         assertTrue(any(out, "[Kurt] [EssentialsPlus] Kit nosuch was not found."), out.toString());
-        assertTrue(Files.readString(kitFile("starter")).contains(Host.uuidOf("Kurt").toString()));
+        assertTrue(Files.readString(dataFile("kits/starter.json")).contains(Host.uuidOf("Kurt").toString()));
 
         out = run("perm Kurt essentialsplus.kit.once", "Kurt: /kit once", "Kurt: /kit once", "perm Kurt essentialsplus.kitbypas.starter",
                 "Kurt: /kit starter", "inv Kurt");
@@ -67,8 +62,8 @@ class KitTest extends ServerTest {
         out = run("Lou: /kit", "click Lou DeleteKitName=snack", "click Lou DeleteKitName=snack");
         assertTrue(any(out, "#DeleteLabel = Confirm"), out.toString());
         assertTrue(any(out, "[Lou] [EssentialsPlus] Kit snack deleted."), out.toString());
-        assertFalse(Files.exists(kitFile("snack")));
-        assertTrue(Files.exists(kitFile("food")));
+        assertFalse(Files.exists(dataFile("kits/snack.json")));
+        assertTrue(Files.exists(dataFile("kits/food.json")));
     }
 
     @Test
@@ -102,7 +97,7 @@ class KitTest extends ServerTest {
         assertTrue(any(out, "[Opal] [EssentialsPlus] You can claim this kit again in 9m"), out.toString());
         assertTrue(any(out, "[Otto] [EssentialsPlus] Kit tools deleted."), out.toString());
         assertTrue(any(out, "[Otto] [EssentialsPlus] Kit tools was not found."), out.toString());
-        assertFalse(Files.exists(kitFile("Tools")));
+        assertFalse(Files.exists(dataFile("kits/Tools.json")));
 
         restart();
         out = run("join Otto", "op Otto", "Otto: /kit Tools");

@@ -37,7 +37,7 @@ class MigrateTest extends ServerTest {
     }
 
     private static String read(String file) throws IOException {
-        return Files.readString(mods("Rennetia_EssentialsPlus/" + file));
+        return Files.readString(dataFile(file));
     }
 
     private static void sql(String url, String... statements) throws Exception {
@@ -52,6 +52,7 @@ class MigrateTest extends ServerTest {
     void homeModsWithBackupFirstMergeAndReplace() throws Exception {
         UUID vera = Host.uuidOf("Vera");
         run("join Vera", "op Vera", "pos Vera 50 64 50", "Vera: /sethome hp");
+        awaitFile("homes.json", json -> json.contains("\"hp\"")); // homes.json is saved asynchronously; the backup must see it
         write(mods("HomesPlus_HomesPlus/homes.json"), "{\"" + vera + "\": {\"hp\": {" + AT + "}, \"hp2\": {" + AT + "}}}");
         write(mods("homemanager-data/homes.json"),
             "{\"homes\": {\"" + vera + "\": {\"hm\": {\"worldName\": \"default\", \"x\": 11, \"y\": 64, \"z\": 21}}}}");

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -22,10 +21,6 @@ class ModerationTest extends ServerTest {
 
     private static boolean online(String name) {
         return Universe.get().getPlayer(Host.uuidOf(name)) != null;
-    }
-
-    private static Path ipBansFile() {
-        return runDir.resolve("mods/Rennetia_EssentialsPlus/ipbans.json");
     }
 
     @Test
@@ -104,7 +99,7 @@ class ModerationTest extends ServerTest {
         assertTrue(any(out, "[Quin] disconnected: Your IP address has been permanently banned from this server.\n\nReason: alt abuse"), out.toString());
         assertTrue(any(out, "[Rex] disconnected: Your IP address has been permanently banned from this server.\n\nReason: No reason specified"), out.toString());
         assertFalse(online("Pia") || online("Quin") || online("Rex"));
-        assertTrue(Files.readString(ipBansFile()).contains("\"10.9.0.2\""));
+        assertTrue(Files.readString(dataFile("ipbans.json")).contains("\"10.9.0.2\""));
 
         out = run("Hal: /ipban Rex", "Hal: /ipban Nobody", "/unipban 10.9.0.1", "/unipban 10.9.0.1", "/unipban Rex", "/unipban Rex");
         assertTrue(any(out, "[Hal] [EssentialsPlus] The IP 10.9.0.2 is already banned."), out.toString());
@@ -113,7 +108,7 @@ class ModerationTest extends ServerTest {
         assertTrue(any(out, "[console] [EssentialsPlus] The IP 10.9.0.1 is not banned."), out.toString());
         assertTrue(any(out, "[console] [EssentialsPlus] IP 10.9.0.2 of Rex has been unbanned."), out.toString());
         assertTrue(any(out, "[console] [EssentialsPlus] Rex is not IP-banned."), out.toString());
-        assertEquals("{}", Files.readString(ipBansFile()).trim());
+        assertEquals("{}", Files.readString(dataFile("ipbans.json")).trim());
 
         run("join Quin 10.9.0.1", "join Rex 10.9.0.2");
         assertTrue(online("Quin") && online("Rex"));

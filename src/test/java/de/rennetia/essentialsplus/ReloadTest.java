@@ -11,7 +11,6 @@ import java.util.concurrent.ExecutorService;
 
 import org.junit.jupiter.api.Test;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import de.rennetia.essentialsplus.features.player.afk.AFKManager;
@@ -21,21 +20,20 @@ class ReloadTest extends ServerTest {
 
     @Test
     void reloadPicksUpChangesAndKeepsListenersAndSchedulers() throws Exception {
-        Path dir = runDir.resolve("mods/Rennetia_EssentialsPlus");
         List<String> out = run("join Tom", "join Uli", "op Uli", "/essentialsplus", "Tom: /ess reload", "Uli: /discord");
         assertTrue(any(out, "[console] [EssentialsPlus] Version: 1.18.0"), out.toString());
         assertTrue(any(out, "[Tom] You do not have permission to use this command."), out.toString());
         assertTrue(any(out, "[Uli] [EssentialsPlus] Join our Discord: https://discord.gg/exampleinvite"), out.toString());
 
-        JsonObject config = JsonParser.parseString(Files.readString(dir.resolve("config.json"))).getAsJsonObject();
-        config.getAsJsonObject("discord").addProperty("link", "https://discord.gg/changed");
-        config.getAsJsonObject("customCommands").add("commands",
-            JsonParser.parseString("[{\"command\": \"rules2\", \"messages\": [\"Be nice, {player}\"]}]"));
-        Files.writeString(dir.resolve("config.json"), config.toString());
-        Path lang = dir.resolve("languages/en-US.lang");
+        editConfig(config -> {
+            config.getAsJsonObject("discord").addProperty("link", "https://discord.gg/changed");
+            config.getAsJsonObject("customCommands").add("commands",
+                JsonParser.parseString("[{\"command\": \"rules2\", \"messages\": [\"Be nice, {player}\"]}]"));
+        });
+        Path lang = dataFile("languages/en-US.lang");
         Files.writeString(lang, Files.readString(lang).replaceAll("(?m)^essentialsplus\\.discord\\.message\\s*=.*$",
             "essentialsplus.discord.message = Come and chat: {link}"));
-        Files.writeString(dir.resolve("worldborders.json"), "{\"default\": {\"shape\": \"SQUARE\", \"enforcementMode\": \"TELEPORT\","
+        Files.writeString(dataFile("worldborders.json"), "{\"default\": {\"shape\": \"SQUARE\", \"enforcementMode\": \"TELEPORT\","
             + " \"warningDistance\": 0, \"squareConfig\": {\"minX\": -30, \"maxX\": 30, \"minZ\": -30, \"maxZ\": 30}}}");
 
         out = run("Uli: /ess reload", "Uli: /discord", "Uli: /wb info", "Uli: /rules2");

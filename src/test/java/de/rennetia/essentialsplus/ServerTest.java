@@ -6,16 +6,24 @@ import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.TestInfo;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import standin.ConsoleServer;
 import standin.Output;
@@ -61,7 +69,7 @@ public abstract class ServerTest {
         server.stop();
         server = new ConsoleServer(runDir, with);
         server.start();
-        return new ArrayList<>(LINES.subList(from, LINES.size()));
+        return since(from);
     }
 
     /** Runs console lines and returns what was printed meanwhile. */
@@ -70,7 +78,7 @@ public abstract class ServerTest {
         for (String line : lines) {
             server.handle(line);
         }
-        return new ArrayList<>(LINES.subList(from, LINES.size()));
+        return since(from);
     }
 
     /** Runs console lines and waits (up to 5 s) until a printed line contains the text; returns all lines since. */
@@ -81,13 +89,45 @@ public abstract class ServerTest {
         }
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
-            List<String> seen = new ArrayList<>(LINES.subList(from, LINES.size()));
+            List<String> seen = since(from);
             if (seen.stream().anyMatch(l -> l.contains(expected))) {
                 return seen;
             }
             sleep(50);
         }
-        return fail("no line containing '" + expected + "' in: " + LINES.subList(from, LINES.size()));
+        return fail("no line containing '" + expected + "' in: " + since(from));
+    }
+
+    /** The lines printed since the given count (a snapshot: other threads keep printing). */
+    private static List<String> since(int from) {
+        List<String> all = new ArrayList<>(LINES);
+        return new ArrayList<>(all.subList(from, all.size()));
+    }
+
+    /** A file in the plug-in's data folder. */
+    protected static Path dataFile(String name) {
+        return runDir.resolve("mods/Rennetia_EssentialsPlus").resolve(name);
+    }
+
+    /** Edits config.json as an operator would before a reload or restart. */
+    protected static void editConfig(Consumer<JsonObject> change) throws IOException {
+        Path file = dataFile("config.json");
+        JsonObject config = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        change.accept(config);
+        Files.writeString(file, new GsonBuilder().setPrettyPrinting().create().toJson(config));
+    }
+
+    /** Waits (up to 5 s) until a data file, saved asynchronously by the plug-in, meets the condition; returns its text. */
+    protected static String awaitFile(String name, Predicate<String> condition) throws IOException {
+        Path file = dataFile(name);
+        String text = "";
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; sleep(50)) {
+            text = Files.exists(file) ? Files.readString(file) : "";
+            if (condition.test(text)) {
+                break;
+            }
+        }
+        return text;
     }
 
     protected static boolean any(List<String> lines, String text) {

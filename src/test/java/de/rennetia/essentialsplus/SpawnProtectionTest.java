@@ -3,8 +3,6 @@ package de.rennetia.essentialsplus;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -13,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 /** Spawn protection: block break, place and damage and player damage near spawn refused; the bypass permission; its config. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -47,12 +44,11 @@ class SpawnProtectionTest extends ServerTest {
     @Test
     @Order(2) // changes the config
     void radiusAndPvpFromTheConfig() throws Exception {
-        Path file = runDir.resolve("mods/Rennetia_EssentialsPlus/config.json");
-        JsonObject config = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-        JsonObject spawn = config.getAsJsonObject("protections").getAsJsonObject("spawn");
-        spawn.addProperty("radius", 5);
-        spawn.addProperty("pvp", false);
-        Files.writeString(file, config.toString());
+        editConfig(config -> {
+            JsonObject spawn = config.getAsJsonObject("protections").getAsJsonObject("spawn");
+            spawn.addProperty("radius", 5);
+            spawn.addProperty("pvp", false);
+        });
         restart();
 
         List<String> out = run("join Ivy", "break Ivy 3 63 3", "break Ivy 6 63 0", "damage Ivy 5", "quit Ivy");
@@ -60,8 +56,7 @@ class SpawnProtectionTest extends ServerTest {
         assertTrue(any(out, "[Ivy] broke Rock_Stone at 6 63 0"), out.toString());
         assertTrue(any(out, "[Ivy] took 5.0 damage, health 95.0"), out.toString());
 
-        config.getAsJsonObject("protections").addProperty("enabled", false);
-        Files.writeString(file, config.toString());
+        editConfig(config -> config.getAsJsonObject("protections").addProperty("enabled", false));
         restart();
         out = run("join Jon", "break Jon 1 63 1", "quit Jon");
         assertTrue(any(out, "[Jon] broke Rock_Stone at 1 63 1"), out.toString());

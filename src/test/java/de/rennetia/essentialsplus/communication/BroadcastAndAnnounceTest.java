@@ -80,7 +80,7 @@ class BroadcastAndAnnounceTest extends ServerTest {
     @Test
     void schedulerSendsAtTheIntervalOfTheFileAndToggleStopsIt() throws Exception {
         run("join Hal", "op Hal");
-        Path file = runDir.resolve("mods/Rennetia_EssentialsPlus/announcements.json");
+        Path file = dataFile("announcements.json");
         JsonObject json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
         json.addProperty("interval", "1s");
         Files.writeString(file, json.toString());

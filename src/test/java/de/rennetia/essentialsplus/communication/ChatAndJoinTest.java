@@ -3,8 +3,6 @@ package de.rennetia.essentialsplus.communication;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -12,7 +10,6 @@ import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import de.rennetia.essentialsplus.ServerTest;
 
@@ -23,18 +20,17 @@ class ChatAndJoinTest extends ServerTest {
     static void configure() throws Exception {
         run("join Admin", "op Admin", "give Admin Food_Bread 5", "Admin: /kitcreate starter 1h",
             "pos Admin 30 64 40", "Admin: /setspawn firstjoin");
-        Path file = runDir.resolve("mods/Rennetia_EssentialsPlus/config.json");
-        JsonObject config = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-        JsonObject firstJoin = config.getAsJsonObject("firstJoin");
-        firstJoin.addProperty("broadcastToAll", false);
-        firstJoin.add("kits", array("starter"));
-        firstJoin.add("runAsServer", array("/broadcast welcome {player}"));
-        firstJoin.add("runAsPlayer", array("/discord"));
-        JsonObject joinAndQuit = config.getAsJsonObject("joinAndQuit");
-        joinAndQuit.addProperty("joinMessage", "<green>Hello {player} in {world}</green>");
-        joinAndQuit.addProperty("quitMessage", "<red>Bye {player}</red>");
-        config.getAsJsonObject("motd").add("messages", array("MOTD one {player}", "MOTD two"));
-        Files.writeString(file, config.toString());
+        editConfig(config -> {
+            JsonObject firstJoin = config.getAsJsonObject("firstJoin");
+            firstJoin.addProperty("broadcastToAll", false);
+            firstJoin.add("kits", array("starter"));
+            firstJoin.add("runAsServer", array("/broadcast welcome {player}"));
+            firstJoin.add("runAsPlayer", array("/discord"));
+            JsonObject joinAndQuit = config.getAsJsonObject("joinAndQuit");
+            joinAndQuit.addProperty("joinMessage", "<green>Hello {player} in {world}</green>");
+            joinAndQuit.addProperty("quitMessage", "<red>Bye {player}</red>");
+            config.getAsJsonObject("motd").add("messages", array("MOTD one {player}", "MOTD two"));
+        });
         restart();
     }
 

@@ -3,15 +3,10 @@ package de.rennetia.essentialsplus.communication;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import de.rennetia.essentialsplus.ServerTest;
 
@@ -20,11 +15,10 @@ class MailTest extends ServerTest {
 
     @BeforeAll
     static void configure() throws Exception {
-        Path file = runDir.resolve("mods/Rennetia_EssentialsPlus/config.json");
-        JsonObject config = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-        config.getAsJsonObject("mail").addProperty("spamProtectionCooldown", 1);
-        config.getAsJsonObject("mail").addProperty("inboxLimit", 3);
-        Files.writeString(file, config.toString());
+        editConfig(config -> {
+            config.getAsJsonObject("mail").addProperty("spamProtectionCooldown", 1);
+            config.getAsJsonObject("mail").addProperty("inboxLimit", 3);
+        });
         restart();
     }
 

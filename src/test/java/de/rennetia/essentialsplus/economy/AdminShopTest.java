@@ -37,7 +37,7 @@ class AdminShopTest extends ServerTest {
         assertTrue(any(out, "[Bea] [EssentialsPlus] Give a price: --buyprice, --sellprice or --buyAndSellPrice."), out.toString());
         assertTrue(any(out, "[Bea] [EssentialsPlus] The sell price cannot be higher than the buy price."), out.toString());
         assertTrue(any(out, "[Bea] [EssentialsPlus] Added Food_Bread to the shop (buy: 5.00, sell: 2.00)."), out.toString());
-        assertTrue(Files.readString(runDir.resolve("mods/Rennetia_EssentialsPlus/adminshop.json")).contains("\"Food_Bread\""));
+        assertTrue(Files.readString(dataFile("adminshop.json")).contains("\"Food_Bread\""));
 
         out = run("/adminshop sellall", "Bea: /adminshop sellall", "give Bea Ingredient_Stick 5", "Bea: /adminshop add --buyAndSellPrice 0.5");
         assertTrue(any(out, "[console] This command can only be used by a player."), out.toString());

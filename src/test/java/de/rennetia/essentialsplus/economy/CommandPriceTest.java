@@ -19,7 +19,7 @@ class CommandPriceTest extends ServerTest {
 
     @BeforeAll
     static void configurePrices() throws Exception {
-        Path config = runDir.resolve("mods/Rennetia_EssentialsPlus/config.json");
+        Path config = dataFile("config.json");
         String json = Files.readString(config);
         assertTrue(json.contains("\"commands\": []"), "no empty interception list in config.json");
         Files.writeString(config, json.replace("\"commands\": []", "\"commands\": ["

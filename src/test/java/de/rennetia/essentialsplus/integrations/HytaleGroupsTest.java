@@ -17,7 +17,7 @@ class HytaleGroupsTest extends ServerTest {
     @Test
     void chatGroupSpawnsAndHomeLimitsComeFromHytaleGroups() throws Exception {
         PermissionsModule.get().addGroupPermission("Builders", "essentialsplus.sethome.limit.2");
-        ConfigFile.edit(runDir, c -> {
+        editConfig(c -> {
             c.getAsJsonObject("homes").addProperty("limitsEnabled", true);
             c.getAsJsonObject("spawn").addProperty("inheritedGroupSpawns", true);
         });

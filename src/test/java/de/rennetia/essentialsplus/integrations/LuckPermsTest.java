@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import de.rennetia.essentialsplus.ServerTest;
 
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +30,7 @@ class LuckPermsTest extends ServerTest {
         assertEquals(50, priorities.get("staff"));
         assertEquals(1, priorities.get("ghost"));
         assertEquals(0, priorities.get("Default"));
-        assertTrue(ConfigFile.read(runDir).getAsJsonObject("chat").getAsJsonObject("groups").has("staff"));
+        assertTrue(JsonParser.parseString(Files.readString(dataFile("config.json"))).getAsJsonObject().getAsJsonObject("chat").getAsJsonObject("groups").has("staff"));
     }
 
     @Test
@@ -36,7 +38,7 @@ class LuckPermsTest extends ServerTest {
         run("lp creategroup gold 20", "lp creategroup mod 40", "lp group mod parent gold",
             "lp group gold perm essentialsplus.sethome.limit.2", "lp user Mona perm essentialsplus.sethome.limit.4 false",
             "lp user Gil parent gold", "lp user Mona parent mod", "/ess reload");
-        ConfigFile.edit(runDir, c -> {
+        editConfig(c -> {
             c.getAsJsonObject("homes").addProperty("limitsEnabled", true);
             for (JsonElement group : c.getAsJsonObject("groupSystem").getAsJsonArray("groups")) {
                 String name = group.getAsJsonObject().get("name").getAsString();
@@ -67,7 +69,7 @@ class LuckPermsTest extends ServerTest {
 
     private static Map<String, Integer> priorities() throws Exception {
         Map<String, Integer> priorities = new HashMap<>();
-        for (JsonElement group : ConfigFile.read(runDir).getAsJsonObject("groupSystem").getAsJsonArray("groups")) {
+        for (JsonElement group : JsonParser.parseString(Files.readString(dataFile("config.json"))).getAsJsonObject().getAsJsonObject("groupSystem").getAsJsonArray("groups")) {
             JsonObject g = group.getAsJsonObject();
             priorities.put(g.get("name").getAsString(), g.get("priority").getAsInt());
         }

@@ -30,9 +30,9 @@ class PlaceholderApiTest extends ServerTest {
 
     @Test
     void messagesAndChatFormatsResolveThroughIt() throws Exception {
-        Files.writeString(ConfigFile.dataDir(runDir).resolve("languages/override.lang"),
+        Files.writeString(dataFile("languages/override.lang"),
             "essentialsplus.sethome.success = Home {home} set, %essentialsplus_player_homes_count% in all.\n");
-        ConfigFile.edit(runDir, c -> c.getAsJsonObject("chat").getAsJsonObject("groups")
+        editConfig(c -> c.getAsJsonObject("chat").getAsJsonObject("groups")
             .addProperty("Default", "{player} (%essentialsplus_player_homes_count% homes): {message}"));
         run("/ess reload", "join Rita", "perm Rita essentialsplus.sethome", "Rita: /sethome one");
         List<String> out = run("Rita: /sethome two", "Rita: hello");

@@ -31,7 +31,7 @@ class VaultUnlockedTest extends ServerTest {
     @Test
     @Order(2)
     void economyDisabledUsesVaultUnlockedsEconomy() throws Exception {
-        ConfigFile.edit(runDir, c -> c.getAsJsonObject("economy").addProperty("enabled", false));
+        editConfig(c -> c.getAsJsonObject("economy").addProperty("enabled", false));
         restart();
         run("join Walt", "op Walt", "give Walt Rock_Stone 10", "Walt: /adminshop add --buyprice 5 --sellprice 2");
         List<String> out = runUntil("Sold 4x", "Walt: /adminshop sell --amount 4");

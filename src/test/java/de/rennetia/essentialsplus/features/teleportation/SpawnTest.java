@@ -3,13 +3,10 @@ package de.rennetia.essentialsplus.features.teleportation;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import de.rennetia.essentialsplus.ServerTest;
@@ -81,11 +78,8 @@ class SpawnTest extends ServerTest {
 
     @Test
     void joinFirstJoinAndRespawnFollowTheConfiguredOrders() throws Exception {
-        Path config = runDir.resolve("mods/Rennetia_EssentialsPlus/config.json");
-        JsonObject json = JsonParser.parseString(Files.readString(config)).getAsJsonObject();
-        json.add("spawn", JsonParser.parseString("{inheritedGroupSpawns: true, commandOrder: [GROUP, MAIN], joinOrder: [FIRST_JOIN, MAIN],"
-            + " deathOrder: [GROUP, MAIN], worlds: {default: {deathOrder: [WORLD, MAIN]}}}"));
-        Files.writeString(config, json.toString());
+        editConfig(config -> config.add("spawn", JsonParser.parseString("{inheritedGroupSpawns: true, commandOrder: [GROUP, MAIN], joinOrder: [FIRST_JOIN, MAIN],"
+            + " deathOrder: [GROUP, MAIN], worlds: {default: {deathOrder: [WORLD, MAIN]}}}")));
         restart();
 
         run("join Gil", "op Gil", "pos Gil 700 64 700", "Gil: /setspawn main", "pos Gil 710 64 710", "Gil: /setspawn world",

@@ -4,14 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 
@@ -25,13 +22,10 @@ class TeleportInterceptionTest extends ServerTest {
 
     @BeforeAll
     static void configureInterceptions() throws Exception {
-        Path config = runDir.resolve("mods/Rennetia_EssentialsPlus/config.json");
-        JsonObject json = JsonParser.parseString(Files.readString(config)).getAsJsonObject();
-        json.add("commandInterceptions", JsonParser.parseString("{commands: ["
+        editConfig(config -> config.add("commandInterceptions", JsonParser.parseString("{commands: ["
             + "{command: home, warmup: '2s'}, {command: top, warmup: '1s', warmupMovementAllowed: true},"
             + "{command: spawn, cooldown: '1m'}, {command: jumpto, cooldown: '1m'},"
-            + "{command: warp, price: 25}, {command: tpa, price: 10, cooldown: '1m'}]}"));
-        Files.writeString(config, json.toString());
+            + "{command: warp, price: 25}, {command: tpa, price: 10, cooldown: '1m'}]}")));
         restart();
         run("join Op", "op Op", "pos Op 300 64 300", "Op: /setwarp market", "Op: /setspawn main");
     }

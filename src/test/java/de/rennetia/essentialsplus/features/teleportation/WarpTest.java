@@ -3,8 +3,6 @@ package de.rennetia.essentialsplus.features.teleportation;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -35,12 +33,7 @@ class WarpTest extends ServerTest {
         out = run("Abe: /delwarp mine", "Abe: /warp mine");
         assertTrue(any(out, "[Abe] [EssentialsPlus] Warp mine deleted."), out.toString());
         assertTrue(any(out, "[Abe] [EssentialsPlus] Warp mine was not found."), out.toString());
-        Path file = runDir.resolve("mods/Rennetia_EssentialsPlus/warps.json");
-        String json = "";
-        for (int i = 0; i < 50 && !(json.contains("\"plaza\"") && !json.contains("\"mine\"")); i++) { // saved asynchronously
-            sleep(100);
-            json = Files.exists(file) ? Files.readString(file) : "";
-        }
+        String json = awaitFile("warps.json", text -> text.contains("\"plaza\"") && !text.contains("\"mine\"")); // saved asynchronously
         assertTrue(json.contains("\"plaza\"") && !json.contains("\"mine\""), json);
     }
 

@@ -4,24 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 
 import de.rennetia.essentialsplus.ServerTest;
 
 /** /sethome, /home, /home page, /homes, /delhome; limits; homes.json. */
 class HomeTest extends ServerTest {
-
-    private static Path dataFile(String name) {
-        return runDir.resolve("mods/Rennetia_EssentialsPlus").resolve(name);
-    }
 
     @Test
     void setTeleportAndDeleteHomes() throws Exception {
@@ -37,12 +29,7 @@ class HomeTest extends ServerTest {
         assertTrue(any(out, "[Ada] [EssentialsPlus] Home camp was not found."), out.toString());
         assertFalse(any(out, "teleported"), out.toString());
 
-        Path file = dataFile("homes.json");
-        String json = "";
-        for (int i = 0; i < 50 && !(json.contains("\"base\"") && !json.contains("\"camp\"")); i++) { // saved asynchronously
-            sleep(100);
-            json = Files.exists(file) ? Files.readString(file) : "";
-        }
+        String json = awaitFile("homes.json", text -> text.contains("\"base\"") && !text.contains("\"camp\"")); // saved asynchronously
         assertTrue(json.contains("\"base\"") && !json.contains("\"camp\""), json);
     }
 
@@ -77,10 +64,7 @@ class HomeTest extends ServerTest {
     void limitsCountAfterRestart() throws Exception {
         run("join Dee", "perm Dee essentialsplus.sethome", "perm Dee essentialsplus.home.self", "Dee: /sethome one",
             "Dee: /sethome two");
-        Path config = dataFile("config.json");
-        JsonObject json = JsonParser.parseString(Files.readString(config)).getAsJsonObject();
-        json.getAsJsonObject("homes").addProperty("limitsEnabled", true);
-        Files.writeString(config, json.toString());
+        editConfig(config -> config.getAsJsonObject("homes").addProperty("limitsEnabled", true));
         restart();
 
         List<String> out = run("join Dee", "Dee: /home two", "Dee: /sethome three");
