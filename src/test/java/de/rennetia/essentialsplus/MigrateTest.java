@@ -13,7 +13,6 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.List;
 import java.util.UUID;
-import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
@@ -62,10 +61,9 @@ class MigrateTest extends ServerTest {
         assertTrue(any(out, "[console] [EssentialsPlus] [HomesPlus Migration] Success - Warps: 0, Homes: 2, Spawns: 0, Kits: 0, Users: 0"), out.toString());
         assertTrue(any(out, "[Vera] teleported to default 50.00 64.00 50.00"), out.toString()); // kept: merge skips existing names
         assertTrue(any(out, "[Vera] teleported to default 10.00 64.00 20.00"), out.toString());
-        Path backup;
-        try (Stream<Path> zips = Files.list(mods("EssentialsPlus-Backups"))) {
-            backup = zips.filter(f -> f.getFileName().toString().matches("EssentialsPlus-Backup_[-0-9_]+\\.zip")).findFirst().orElseThrow();
-        }
+        String made = out.stream().filter(l -> l.contains("Backup created: ")).findFirst().orElseThrow(); // the other tests make backups too
+        Path backup = mods("EssentialsPlus-Backups").resolve(made.substring(made.indexOf("Backup created: ") + 16).trim());
+        assertTrue(backup.getFileName().toString().matches("EssentialsPlus-Backup_[-0-9_]+\\.zip"), backup.toString());
         try (ZipFile zip = new ZipFile(backup.toFile())) {
             assertTrue(zip.getEntry("Rennetia_EssentialsPlus/config.json") != null);
             String homes = new String(zip.getInputStream(zip.getEntry("Rennetia_EssentialsPlus/homes.json")).readAllBytes(), StandardCharsets.UTF_8);

@@ -115,8 +115,11 @@ class MoneyTest extends ServerTest {
     @Test
     void balancesSurviveARestart() throws Exception {
         run("join Tess", "join Ugo", "perm Tess essentialsplus.money.send");
+        awaitBalance("Tess", 100.0);
         awaitBalance("Ugo", 100.0);
-        runUntil("[Tess] [EssentialsPlus] You sent", "/money set Tess 64.25", "Tess: /pay Ugo 4.25");
+        run("/money set Tess 64.25"); // set and pay run on the economy's pool: the pay must see the set
+        awaitBalance("Tess", 64.25);
+        runUntil("[Tess] [EssentialsPlus] You sent", "Tess: /pay Ugo 4.25");
         restart();
         List<String> out = runUntil("Balance of Ugo", "/money Tess", "/money Ugo");
         assertTrue(any(out, "[console] [EssentialsPlus] Balance of Tess: 60.00$"), out.toString());
