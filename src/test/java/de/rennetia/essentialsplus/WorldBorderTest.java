@@ -70,7 +70,7 @@ class WorldBorderTest extends ServerTest {
         assertTrue(any(out, "[Dee] [EssentialsPlus] World default has no world border."), out.toString());
         assertTrue(any(out, "[Dee] [EssentialsPlus] No fill is running in default."), out.toString());
         assertTrue(any(out, "[Dee] [EssentialsPlus] No trim is running in default."), out.toString());
-        assertTrue(any(out, "[Dee] [EssentialsPlus] Filling default (Square (200x200)) will generate about 156 chunks."), out.toString());
+        assertTrue(any(out, "[Dee] [EssentialsPlus] Filling default (Square (200x200)) will generate about 39 chunks."), out.toString());
         assertFalse(any(out, "Starting to fill"), out.toString());
 
         // 32-block chunks: -4..3 on both axes

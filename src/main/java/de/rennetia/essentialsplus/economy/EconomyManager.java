@@ -205,8 +205,8 @@ public class EconomyManager {
                 throw new PlayerNotFoundException(playerName);
             }
 
-            return setBalance(user.getUuid(), newBalance, reason).join();
-        }, executorService);
+            return user.getUuid();
+        }, executorService).thenCompose(uuid -> setBalance(uuid, newBalance, reason)); // chained: a join() here would wait for a thread of this pool
     }
 
     /**
@@ -286,8 +286,8 @@ public class EconomyManager {
                 throw new PlayerNotFoundException(playerName);
             }
 
-            return increaseBalance(user.getUuid(), amount, reason).join();
-        }, executorService);
+            return user.getUuid();
+        }, executorService).thenCompose(uuid -> increaseBalance(uuid, amount, reason));
     }
 
     /**
@@ -367,8 +367,8 @@ public class EconomyManager {
                 throw new PlayerNotFoundException(playerName);
             }
 
-            return decreaseBalance(user.getUuid(), amount, reason).join();
-        }, executorService);
+            return user.getUuid();
+        }, executorService).thenCompose(uuid -> decreaseBalance(uuid, amount, reason));
     }
 
     /**
@@ -444,8 +444,8 @@ public class EconomyManager {
                 throw new PlayerNotFoundException(playerName);
             }
 
-            return changeBalance(user.getUuid(), changeAmount, reason).join();
-        }, executorService);
+            return user.getUuid();
+        }, executorService).thenCompose(uuid -> changeBalance(uuid, changeAmount, reason));
     }
 
     // ==================== Transfers ====================
@@ -563,7 +563,7 @@ public class EconomyManager {
             double amount,
             @Nullable String reason
     ) {
-        return CompletableFuture.runAsync(() -> {
+        return CompletableFuture.supplyAsync(() -> {
             User fromUser = userManager.getUserIfExists(fromName);
             User toUser = userManager.getUserIfExists(toName);
 
@@ -576,8 +576,8 @@ public class EconomyManager {
                 throw new PlayerNotFoundException(toName);
             }
 
-            transferBalance(fromUser.getUuid(), toUser.getUuid(), amount, reason).join();
-        }, executorService);
+            return new UUID[]{fromUser.getUuid(), toUser.getUuid()};
+        }, executorService).thenCompose(ids -> transferBalance(ids[0], ids[1], amount, reason));
     }
 
     // ==================== Leaderboard ====================

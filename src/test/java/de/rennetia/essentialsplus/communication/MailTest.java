@@ -18,6 +18,7 @@ class MailTest extends ServerTest {
         editConfig(config -> {
             config.getAsJsonObject("mail").addProperty("spamProtectionCooldown", 1);
             config.getAsJsonObject("mail").addProperty("inboxLimit", 3);
+            config.getAsJsonObject("ignore").getAsJsonObject("blockedInteractions").addProperty("tpa", false); // mail stays blocked
         });
         restart();
     }
@@ -96,7 +97,10 @@ class MailTest extends ServerTest {
         assertTrue(any(out, "[Eli] [EssentialsPlus] Mail sent to Gia."), out.toString());
         assertTrue(any(out, "[Fin] [EssentialsPlus] The mailbox of Gia is full."), out.toString());
 
-        out = run("perm Gia essentialsplus.ignore.self", "Gia: /ignore Fin", "Gia: /mail delete all", "Fin: /mail send Gia let me in");
+        out = run("perm Gia essentialsplus.ignore.self", "Gia: /ignore Fin", "Gia: /mail reply 3 no thanks", "Gia: /mail delete all",
+            "Fin: /mail send Gia let me in", "Fin: /mail");
+        assertTrue(any(out, "[Gia] [EssentialsPlus] You are ignoring Fin. Unignore them first."), out.toString());
+        assertFalse(any(out, "no thanks"), out.toString());
         assertTrue(any(out, "[Fin] [EssentialsPlus] You cannot send mail to Gia: they are ignoring you."), out.toString());
     }
 

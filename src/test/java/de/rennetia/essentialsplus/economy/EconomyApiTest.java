@@ -12,6 +12,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,7 +43,7 @@ class EconomyApiTest extends ServerTest {
     }
 
     @Test
-    void balancesChangeTransferAndRankThroughTheApi() {
+    void balancesChangeTransferAndRankThroughTheApi() throws Exception {
         joinWithStartBalance("Vera", "Walt");
         UUID vera = Host.uuidOf("Vera");
         UUID walt = Host.uuidOf("Walt");
@@ -58,6 +59,12 @@ class EconomyApiTest extends ServerTest {
         EconomyAPI.transferBalance("Walt", "Vera", 5, "change").join();
         assertEquals(45.0, EconomyAPI.getBalance(vera).join());
         assertEquals(115.0, EconomyAPI.getBalance("Walt").join());
+        // eight name-based calls at once, more than the economy's threads: each must answer, and the economy go on
+        List<CompletableFuture<Double>> calls = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            calls.add(EconomyAPI.increaseBalance("Walt", 1, "tip"));
+        }
+        CompletableFuture.allOf(calls.toArray(CompletableFuture[]::new)).get(10, TimeUnit.SECONDS);
         EconomyAPI.setBalance(walt, 5_000_000, "rich").join();
         EconomyAPI.setBalance(vera, 4_000_000, "rich").join();
         assertEquals(List.of(walt, vera), new ArrayList<>(EconomyAPI.getTopBalances(1, 2).join().keySet()));

@@ -22,7 +22,7 @@ class VaultUnlockedTest extends ServerTest {
         List<String> out = run("vault deposit Vera 50", "vault withdraw Vera 30", "vault withdraw Vera 1000", "vault balance Vera");
         assertTrue(any(out, "VaultUnlocked (EssentialsPlus) deposit Vera 50: SUCCESS, balance 150.0"), out.toString());
         assertTrue(any(out, "withdraw Vera 30: SUCCESS, balance 120.0"), out.toString());
-        assertTrue(any(out, "withdraw Vera 1000: FAILURE"), out.toString());
+        assertTrue(any(out, "withdraw Vera 1000: FAILURE, balance 120.0 (Insufficient balance)"), out.toString());
         assertTrue(any(out, "balance Vera: 120.0"), out.toString());
         out = runUntil("Your balance", "op Vera", "Vera: /money");
         assertTrue(any(out, "[Vera] [EssentialsPlus] Your balance: 120.00$"), out.toString());

@@ -3,6 +3,7 @@ package de.rennetia.essentialsplus.common.api;
 import de.rennetia.essentialsplus.EssentialsPlus;
 import de.rennetia.essentialsplus.common.user.User;
 import de.rennetia.essentialsplus.economy.EconomyAPI;
+import de.rennetia.essentialsplus.economy.exceptions.BalanceLimitExceededException;
 import de.rennetia.essentialsplus.economy.exceptions.InsufficientBalanceException;
 import de.rennetia.essentialsplus.economy.exceptions.PlayerNotFoundException;
 
@@ -235,6 +236,9 @@ public class VaultUnlockedEconomyProvider implements Economy {
             Throwable cause = e.getCause();
             if (cause instanceof InsufficientBalanceException ibe) {
                 return new EconomyResponse(amount, BigDecimal.valueOf(ibe.getCurrentBalance()),
+                        EconomyResponse.ResponseType.FAILURE, "Insufficient balance");
+            } else if (cause instanceof BalanceLimitExceededException ble && ble.isMinimumExceeded()) {
+                return new EconomyResponse(amount, BigDecimal.valueOf(ble.getAttemptedBalance()).add(amount),
                         EconomyResponse.ResponseType.FAILURE, "Insufficient balance");
             } else if (cause instanceof PlayerNotFoundException) {
                 return new EconomyResponse(amount, BigDecimal.ZERO, EconomyResponse.ResponseType.FAILURE, "Player not found");

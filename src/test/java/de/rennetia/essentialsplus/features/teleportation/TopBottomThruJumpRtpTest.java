@@ -32,6 +32,8 @@ class TopBottomThruJumpRtpTest extends ServerTest {
         assertTrue(any(out, "[Ann] [EssentialsPlus] Teleported Bob to the bottom."), out.toString());
         assertTrue(any(out, "[Bob] teleported to default 300.50 30.00 300.50"), out.toString());
         assertTrue(any(out, "[Ann] [EssentialsPlus] Player Nobody was not found."), out.toString());
+        out = run("setblock -3 80 5 Rock_Stone", "pos Bob -2.5 64 5.5", "Ann: /top Bob"); // the column of a negative x is floored
+        assertTrue(any(out, "[Bob] teleported to default -2.50 81.00 5.50"), out.toString());
 
         out = run("pos Ann 310 64 310", "Ann: /top", "perm Bob essentialsplus.top.self", "Bob: /bottom");
         assertTrue(any(out, "[Ann] [EssentialsPlus] No safe location to teleport to was found."), out.toString());

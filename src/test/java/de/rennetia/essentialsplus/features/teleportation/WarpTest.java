@@ -1,6 +1,7 @@
 package de.rennetia.essentialsplus.features.teleportation;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -30,9 +31,9 @@ class WarpTest extends ServerTest {
         assertTrue(any(out, "[Abe] teleported to default 50.00 64.00 50.00"), out.toString());
         assertTrue(any(out, "[Abe] [EssentialsPlus] Warp nope was not found."), out.toString());
 
-        out = run("Abe: /delwarp mine", "Abe: /warp mine");
+        out = run("Abe: /delwarp mine", "Abe: /warp mine", "Abe: /delwarp mine");
         assertTrue(any(out, "[Abe] [EssentialsPlus] Warp mine deleted."), out.toString());
-        assertTrue(any(out, "[Abe] [EssentialsPlus] Warp mine was not found."), out.toString());
+        assertEquals(2, out.stream().filter(l -> l.equals("[Abe] [EssentialsPlus] Warp mine was not found.")).count(), out.toString());
         String json = awaitFile("warps.json", text -> text.contains("\"plaza\"") && !text.contains("\"mine\"")); // saved asynchronously
         assertTrue(json.contains("\"plaza\"") && !json.contains("\"mine\""), json);
     }

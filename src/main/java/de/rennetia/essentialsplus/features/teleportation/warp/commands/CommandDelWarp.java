@@ -37,9 +37,10 @@ public class CommandDelWarp extends AbstractAsyncCommand {
         String name = warpName.get(context);
 
         CommandInterceptionManager.executeWithInterception(context, getName(), () -> {
-            warpsManager.removeWarp(name,
+            boolean removed = warpsManager.removeWarp(name,
                     EssentialsPlus.getPlugin().getDataDirectory().toFile());
-            MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.delwarp.success",
+            MessageUtils.sendTranslated((CommandSender) context.sender(),
+                    removed ? "essentialsplus.delwarp.success" : "essentialsplus.delwarp.error.not_found",
                     Map.of("{warp}", name));
         });
 

@@ -76,7 +76,7 @@ public class MailReplyCommand extends AbstractPlayerCommand {
         // Execute with interception (sends reply mail)
         CommandInterceptionManager.executeWithInterception(context, "mail " + getName(), () -> {
             // Check whether the replying player is ignoring the original sender
-            if (IgnoreManager.isEnabled() && IgnoreManager.isBlockTpaRequestsEnabled()) {
+            if (IgnoreManager.isEnabled() && IgnoreManager.isBlockMailEnabled()) {
                 if (IgnoreManager.isIgnored(playerRef.getUuid(), originalMail.getFrom())) {
                     MessageUtils.sendTranslated(playerRef, "essentialsplus.ignore.error.you_are_ignoring",
                             Map.of("{player}", originalMail.getFromUsername()));

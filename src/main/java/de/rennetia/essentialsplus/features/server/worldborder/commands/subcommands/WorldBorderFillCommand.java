@@ -2,6 +2,7 @@ package de.rennetia.essentialsplus.features.server.worldborder.commands.subcomma
 
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.server.core.command.system.CommandContext;
 import com.hypixel.hytale.server.core.command.system.basecommands.AbstractPlayerCommand;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
@@ -122,19 +123,21 @@ public class WorldBorderFillCommand extends AbstractPlayerCommand {
         return "Unknown";
     }
 
-    // 256 blocks per chunk column (16 x 16)
+    // blocks per chunk column: the host's chunk width squared, as WorldBorderFillTask counts chunks with ChunkUtil
+    private static final double CHUNK_AREA = Math.pow(ChunkUtil.minBlock(1), 2);
+
     private long calculateEstimatedChunks(@Nonnull WorldBorder border) {
         if (border instanceof RoundWorldBorder) {
             RoundWorldBorder round = (RoundWorldBorder) border;
             double radius = round.getRadius();
             double areaBlocks = Math.PI * radius * radius;
-            return (long) (areaBlocks / 256.0);
+            return (long) (areaBlocks / CHUNK_AREA);
         } else if (border instanceof SquareWorldBorder) {
             SquareWorldBorder square = (SquareWorldBorder) border;
             double width = square.getMaxX() - square.getMinX();
             double depth = square.getMaxZ() - square.getMinZ();
             double areaBlocks = width * depth;
-            return (long) (areaBlocks / 256.0);
+            return (long) (areaBlocks / CHUNK_AREA);
         }
         return 0;
     }

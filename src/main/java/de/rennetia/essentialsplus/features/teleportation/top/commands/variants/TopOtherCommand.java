@@ -68,8 +68,8 @@ public class TopOtherCommand extends CommandBase {
             }
 
             Vector3d currentPos = new Vector3d(transform.getPosition());
-            Integer x = (int) currentPos.x;
-            Integer z = (int) currentPos.z;
+            Integer x = (int) Math.floor(currentPos.x);
+            Integer z = (int) Math.floor(currentPos.z);
 
             Vector3d newPos = CommandTop.getHighestBlockPosition(targetWorld, x, z);
             if (newPos == null) {
