@@ -1029,6 +1029,14 @@ public class EssentialsPlus extends JavaPlugin {
             AFKManager.getInstance().shutdown();
         }
 
+        // The server stops with players online: end their sessions, which shutdownEssentialsPlus then saves
+        for (com.hypixel.hytale.server.core.universe.PlayerRef playerRef : Universe.get().getPlayers()) {
+            de.rennetia.essentialsplus.common.user.User user = userManager.getUserIfExists(playerRef.getUuid());
+            if (user != null) {
+                user.endSession();
+            }
+        }
+
         shutdownEssentialsPlus();
     }
 

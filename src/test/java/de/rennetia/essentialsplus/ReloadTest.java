@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.JsonParser;
 
 import de.rennetia.essentialsplus.features.player.afk.AFKManager;
+import standin.Host;
 
 /** /essentialsplus and /essentialsplus reload: config, language and data changes picked up; listeners and schedulers keep working. */
 class ReloadTest extends ServerTest {
@@ -28,7 +29,8 @@ class ReloadTest extends ServerTest {
         editConfig(config -> {
             config.getAsJsonObject("discord").addProperty("link", "https://discord.gg/changed");
             config.getAsJsonObject("customCommands").add("commands",
-                JsonParser.parseString("[{\"command\": \"rules2\", \"messages\": [\"Be nice, {player}\"]}]"));
+                JsonParser.parseString("[{\"command\": \"rules2\", \"messages\": [\"Be nice, {player}\"]},"
+                    + " {\"command\": \"/ticket\", \"messages\": [\"Mail us, {player}\"]}]"));
         });
         Path lang = dataFile("languages/en-US.lang");
         Files.writeString(lang, Files.readString(lang).replaceAll("(?m)^essentialsplus\\.discord\\.message\\s*=.*$",
@@ -36,11 +38,13 @@ class ReloadTest extends ServerTest {
         Files.writeString(dataFile("worldborders.json"), "{\"default\": {\"shape\": \"SQUARE\", \"enforcementMode\": \"TELEPORT\","
             + " \"warningDistance\": 0, \"squareConfig\": {\"minX\": -30, \"maxX\": 30, \"minZ\": -30, \"maxZ\": 30}}}");
 
-        out = run("Uli: /ess reload", "Uli: /discord", "Uli: /wb info", "Uli: /rules2");
+        out = run("Uli: /ess reload", "Uli: /discord", "Uli: /wb info", "Uli: /rules2", "Uli: /ticket");
         assertTrue(any(out, "[Uli] [EssentialsPlus] Reloading completed."), out.toString());
         assertTrue(any(out, "[Uli] [EssentialsPlus] Come and chat: https://discord.gg/changed"), out.toString());
         assertTrue(any(out, "[Uli] [EssentialsPlus] Square: X -30.0 to 30.0, Z -30.0 to 30.0 (60.0 x 60.0)"), out.toString());
         assertTrue(any(out, "[Uli] Be nice, Uli"), out.toString());
+        assertTrue(any(out, "[Uli] Mail us, Uli"), out.toString()); // an edited command
+        assertTrue(EssentialsPlus.getUserManager().getUserIfExists(Host.uuidOf("Tom")).getCurrentSessionStart() != null); // not cut
 
         // the border listener enforces the reloaded borders; the sleep and AFK schedulers still run
         sleep(1200);

@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.hypixel.hytale.server.core.HytaleServer;
 
 import de.rennetia.essentialsplus.features.player.nick.PlayerNicknameChangeEvent;
@@ -23,8 +26,12 @@ class ShutdownAndWiringTest extends ServerTest {
     void stopKeepsDataAndTakesFlyAndGod() throws Exception {
         run("join Dora", "op Dora", "Dora: /sethome base", "Dora: /setwarp plaza", "/money set Dora 42", "Dora: /fly", "Dora: /god");
         assertTrue(GodStatusManager.getInstance().hasGod(Host.uuidOf("Dora")));
+        sleep(200);
 
         List<String> stopping = restart();
+        // Dora was online at the stop: her session counts in her play time and is closed
+        JsonObject user = JsonParser.parseString(Files.readString(dataFile("users/" + Host.uuidOf("Dora") + ".json"))).getAsJsonObject();
+        assertTrue(user.get("playtime").getAsLong() >= 200 && !user.has("currentSessionStart"), user.toString());
         assertTrue(any(stopping, "[Dora] movement fly=Disabled"), stopping.toString());
         assertFalse(FlyStatusManager.getInstance().hasFly(Host.uuidOf("Dora")));
         assertFalse(GodStatusManager.getInstance().hasGod(Host.uuidOf("Dora")));

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -27,6 +28,15 @@ class StartTest extends ServerTest {
         assertTrue(any(out, "[Alice] [EssentialsPlus] Version: 1.18.0"), out.toString());
         assertTrue(any(out, "[Alice] Discord: "), out.toString());
         assertTrue(out.stream().noneMatch(l -> l.contains("Language id")), out.toString());
+    }
+
+    @Test
+    void overrideLangLineReplacesAMessage() throws IOException {
+        Path override = dataFile("languages/override.lang");
+        assertTrue(Files.readString(override).startsWith("# EssentialsPlus"), "override.lang extracted at the start");
+        Files.writeString(override, "essentialsplus.discord.message = Chat with us: {link}\n", StandardOpenOption.APPEND);
+        List<String> out = run("/essentialsplus reload", "join Bob", "op Bob", "Bob: /discord");
+        assertTrue(any(out, "[Bob] [EssentialsPlus] Chat with us: https://discord.gg/exampleinvite"), out.toString());
     }
 
     @Test

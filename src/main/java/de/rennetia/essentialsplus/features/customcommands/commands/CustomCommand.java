@@ -9,6 +9,7 @@ import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
+import de.rennetia.essentialsplus.EssentialsPlus;
 import de.rennetia.essentialsplus.common.interceptions.CommandInterceptionManager;
 import de.rennetia.essentialsplus.common.utils.CommandsUtils;
 import de.rennetia.essentialsplus.core.languages.ColoredTextParser;
@@ -28,7 +29,7 @@ import org.checkerframework.checker.nullness.compatqual.NonNullDecl;
  */
 public class CustomCommand extends AbstractPlayerCommand {
 
-    private final CustomCommandConfig.CustomCommandDefinition definition;
+    private CustomCommandConfig.CustomCommandDefinition definition;
 
     /**
      * Erstellt einen neuen benutzerdefinierten Befehl.
@@ -52,6 +53,11 @@ public class CustomCommand extends AbstractPlayerCommand {
     @NonNullDecl
     @Override
     protected void execute(@Nonnull CommandContext context, @Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
+        // After /essentialsplus reload the host keeps this registered command: run the definition the config now holds
+        CustomCommand current = EssentialsPlus.getCustomCommandManager().getCustomCommand(getName());
+        if (current != null) {
+            definition = current.definition;
+        }
         try {
             CommandInterceptionManager.executeWithInterception(context, getName(), () -> {
                 executeServerCommands(playerRef);
