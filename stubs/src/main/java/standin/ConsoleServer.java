@@ -12,6 +12,7 @@ import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.command.system.CommandSender;
 import com.hypixel.hytale.server.core.console.ConsoleSender;
 import com.hypixel.hytale.server.core.entity.entities.Player;
+import com.hypixel.hytale.server.core.entity.entities.player.windows.ContainerWindow;
 import com.hypixel.hytale.server.core.event.events.player.PlayerChatEvent;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
@@ -107,6 +108,7 @@ public class ConsoleServer {
             updateServer = UpdateServer.start();
             System.setProperty(UPDATE_URL_PROPERTY, updateServer.url());
         }
+        CommandManager.get().register(new GameModeCommand());
         startStandIn("vault", VaultUnlockedPlugin.ID, VaultUnlockedPlugin::new);
         startStandIn("papi", PlaceholderApiPlugin.ID, PlaceholderApiPlugin::new);
         startStandIn("luckperms", LuckPermsPlugin.ID, LuckPermsPlugin::new);
@@ -184,6 +186,8 @@ public class ConsoleServer {
                 case "op" -> PermissionsModule.get().addUserToGroup(uuid(a[1]), "OP");
                 case "perm" -> PermissionsModule.get().addUserPermission(uuid(a[1]), a[2]);
                 case "group" -> PermissionsModule.get().addUserToGroup(uuid(a[1]), a[2]);
+                case "groupperm" -> PermissionsModule.get().addGroupPermission(a[1], a[2]);
+                case "world" -> Output.print("console", "world " + Universe.get().addWorld(a[1]).getName() + " is ready");
                 case "pos" -> position(player(a[1]), a);
                 case "look" -> look(player(a[1]), Float.parseFloat(a[2]), Float.parseFloat(a[3]));
                 case "damage" -> Host.damage(player(a[1]), Float.parseFloat(a[2]), a.length > 3 ? a[3] : "Physical");
@@ -195,6 +199,7 @@ public class ConsoleServer {
                 case "setblock" -> Universe.get().getDefaultWorld().setBlock(i(a[1]), i(a[2]), i(a[3]), a[4]);
                 case "give" -> give(player(a[1]), a[2], a.length > 3 ? i(a[3]) : 1);
                 case "inv" -> inventory(player(a[1]));
+                case "put" -> put(player(a[1]), (short) i(a[2]), (short) i(a[3]));
                 case "click" -> click(player(a[1]), a);
                 case "vault" -> Output.print("console", standIn(VaultUnlockedPlugin.class).call(a[1], a[2], uuid(a[2]),
                     a.length > 3 ? new BigDecimal(a[3]) : null));
@@ -288,6 +293,10 @@ public class ConsoleServer {
     }
 
     private void position(PlayerRef playerRef, String[] a) {
+        if (a.length >= 6 && Universe.get().getWorld(playerRef.getWorldUuid()) != world(a[5])) {
+            Host.changeWorld(playerRef, world(a[5]), Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]));
+            settle();
+        }
         onWorld(playerRef, (store, ref) -> {
             TransformComponent transform = store.getComponent(ref, TransformComponent.getComponentType());
             if (a.length >= 5) {
@@ -319,6 +328,27 @@ public class ConsoleServer {
                 }
             }
             storage.addItemStacks(List.of(stack));
+        });
+    }
+
+    /** The player moves the stack of a hotbar slot into an empty slot of the container window that is open. */
+    private void put(PlayerRef playerRef, short hotbarSlot, short windowSlot) {
+        onWorld(playerRef, (store, ref) -> {
+            ItemContainer hotbar = store.getComponent(ref, InventoryComponent.Hotbar.getComponentType()).getInventory();
+            ItemContainer window = store.getComponent(ref, Player.getComponentType()).getPageManager().getWindows().stream()
+                .filter(w -> w instanceof ContainerWindow).map(w -> ((ContainerWindow) w).getItemContainer()).findFirst().orElse(null);
+            ItemStack stack = hotbar.getItemStack(hotbarSlot);
+            if (window == null || ItemStack.isEmpty(stack) || windowSlot < 0 || windowSlot >= window.getCapacity()
+                    || !ItemStack.isEmpty(window.getItemStack(windowSlot))) {
+                Output.print(playerRef.getUsername(), "put refused: " + (window == null ? "no window is open"
+                    : ItemStack.isEmpty(stack) ? "hotbar slot " + hotbarSlot + " is empty" : "no empty window slot " + windowSlot));
+                return;
+            }
+            hotbar.removeItemStackFromSlot(hotbarSlot);
+            window.addItemStackToSlot(windowSlot, stack);
+            ItemStack now = window.getItemStack(windowSlot);
+            Output.print(playerRef.getUsername(), "put " + stack.getItemId() + "x" + stack.getQuantity() + " into window slot " + windowSlot
+                + ", which now holds " + (ItemStack.isEmpty(now) ? "nothing" : now.getItemId() + "x" + now.getQuantity()));
         });
     }
 
@@ -363,6 +393,14 @@ public class ConsoleServer {
             action.accept(ref.getStore(), ref);
         });
         settle();
+    }
+
+    private static World world(String name) {
+        World world = Universe.get().getWorld(name);
+        if (world == null) {
+            throw new IllegalArgumentException("no world named " + name + " (add it with: world " + name + ")");
+        }
+        return world;
     }
 
     private static java.util.UUID uuid(String name) {

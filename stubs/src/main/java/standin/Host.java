@@ -131,6 +131,13 @@ public final class Host {
         });
     }
 
+    // The player passes into another world (as through a portal): the host's own teleport between worlds, which
+    // raises DrainPlayerFromWorldEvent and AddPlayerToWorldEvent (applyTeleport).
+    public static void changeWorld(PlayerRef playerRef, World to, double x, double y, double z) {
+        onPlayer(playerRef, (store, ref) -> store.addComponent(ref, Teleport.getComponentType(), Teleport.createForPlayer(to,
+                new Vector3d(x, y, z), store.getComponent(ref, TransformComponent.getComponentType()).getRotation())));
+    }
+
     // Carries out a Teleport component added to the entity (queued on its world thread by Store), then drops it.
     public static void applyTeleport(Store<EntityStore> store, Ref<EntityStore> ref, Teleport teleport) {
         if (!ref.isValid() || store.getComponent(ref, Teleport.getComponentType()) != teleport) {

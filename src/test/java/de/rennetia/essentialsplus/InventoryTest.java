@@ -1,6 +1,5 @@
 package de.rennetia.essentialsplus;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -8,8 +7,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import com.hypixel.hytale.component.Ref;
-import com.hypixel.hytale.server.core.entity.entities.Player;
-import com.hypixel.hytale.server.core.entity.entities.player.windows.ContainerWindow;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
@@ -40,13 +37,11 @@ class InventoryTest extends ServerTest {
 
     @Test
     void disposalDestroysWhatIsPutIn() {
-        List<String> out = run("join Dan", "op Dan", "Dan: /disposal");
+        List<String> out = run("join Dan", "op Dan", "give Dan Rock_Stone 7", "Dan: /disposal", "put Dan 0 2", "inv Dan");
         assertTrue(any(out, "[Dan] page Bench with 1 window(s)"), out.toString());
         assertTrue(any(out, "[Dan] [EssentialsPlus] Disposal opened."), out.toString());
-        ItemContainer bin = onWorld("Dan", ref -> ((ContainerWindow) ref.getStore().getComponent(ref, Player.getComponentType())
-                .getPageManager().getWindows().get(0)).getItemContainer());
-        bin.addItemStackToSlot((short) 2, new ItemStack("Rock_Stone", 7));
-        assertEquals(null, bin.getItemStack((short) 2));
+        assertTrue(any(out, "[Dan] put Rock_Stonex7 into window slot 2, which now holds nothing"), out.toString());
+        assertTrue(out.contains("[Dan] inventory:"), out.toString());
 
         out = run("join Dina", "Dina: /disposal");
         assertTrue(any(out, "[Dina] You do not have permission"), out.toString());

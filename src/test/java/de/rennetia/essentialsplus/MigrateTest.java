@@ -80,7 +80,8 @@ class MigrateTest extends ServerTest {
 
     @Test
     void warpModsAndMistakes() throws Exception {
-        UUID nether = Universe.get().addWorld("nether").getWorldConfig().getUuid();
+        run("world nether");
+        UUID nether = Universe.get().getWorld("nether").getWorldConfig().getUuid();
         List<String> out = run("/ess migrate Foo true", "/ess migrate KGWarps", "/ess migrate KGWarps true");
         assertTrue(any(out, "[console] [EssentialsPlus] Invalid mod name. Supported mods: Hyssentials,"), out.toString());
         assertTrue(any(out, "[console] Usage: /essentialsplus migrate <mod> <merge>"), out.toString());

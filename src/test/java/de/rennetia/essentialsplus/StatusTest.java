@@ -35,6 +35,15 @@ class StatusTest extends ServerTest {
     }
 
     @Test
+    void flyAndGodAreKeptInAnotherWorld() {
+        run("world nether", "join Wes", "op Wes", "Wes: /fly", "Wes: /god");
+        List<String> out = run("pos Wes 5 64 5 nether", "damage Wes 5");
+        assertTrue(any(out, "[Wes] teleported to nether 5.00 64.00 5.00"), out.toString());
+        assertTrue(any(out, "[Wes] movement fly=Allowed"), out.toString());
+        assertTrue(any(out, "[Wes] no damage taken"), out.toString());
+    }
+
+    @Test
     void flySpeedNeedsFlyAndARangeAndResets() {
         List<String> out = run("join Sol", "join Sam", "op Sol", "Sol: /flyspeed 3", "Sol: /flyspeed 2 Sam");
         assertTrue(any(out, "[Sol] [EssentialsPlus] You must be able to fly to change your fly speed."), out.toString());
@@ -46,6 +55,10 @@ class StatusTest extends ServerTest {
         assertTrue(any(out, "[Sol] [EssentialsPlus] The fly speed must be between 0 and 15."), out.toString());
         assertTrue(any(out, "[Sam] movement fly=Allowed baseSpeed=5.5 jumpForce=11.8 horizontalFlySpeed=25.0 verticalFlySpeed=25.0"), out.toString());
         assertTrue(any(out, "[Sam] [EssentialsPlus] Sol set your fly speed to 2.5."), out.toString());
+
+        out = run("join Cid", "op Cid", "Cid: /gmc", "Cid: /flyspeed 3"); // a player in Creative may change it without /fly
+        assertTrue(any(out, "[Cid] Game mode of Cid set to Creative."), out.toString());
+        assertTrue(any(out, "[Cid] [EssentialsPlus] Your fly speed is now 3."), out.toString());
 
         out = run("Sol: /flyspeed reset");
         assertTrue(any(out, "[Sol] movement fly=Allowed baseSpeed=5.5 jumpForce=11.8 horizontalFlySpeed=10.0 verticalFlySpeed=10.0"), out.toString());

@@ -19,6 +19,9 @@ class WorldBorderTest extends ServerTest {
         assertTrue(any(out, "[Ada] [EssentialsPlus] Square: X -50.0 to 50.0, Z -50.0 to 50.0 (100.0 x 100.0)"), out.toString());
         assertTrue(any(out, "[console] [EssentialsPlus] default: square (-50.0 to 50.0, -50.0 to 50.0), mode INVISIBLE_WALL"), out.toString());
         assertTrue(any(out, "[Ada] [EssentialsPlus] World default already has a world border."), out.toString());
+        out = run("world nether", "pos Ada 5 64 5 nether", "Ada: /wb create round 30", "/wb list", "Ada: /wb remove", "pos Ada 0 64 0 default");
+        assertTrue(any(out, "[console] [EssentialsPlus] World borders (2)"), out.toString());
+        assertTrue(any(out, "[console] [EssentialsPlus] nether: round (center: 5.0, 5.0 | radius: 30.0), mode INVISIBLE_WALL"), out.toString());
 
         out = run("Ada: /wb remove", "Ada: /wb remove", "/wb list", "pos Ada 20 64 -10", "Ada: /wb create round 30 --mode teleport");
         assertTrue(any(out, "[Ada] [EssentialsPlus] World border of default removed."), out.toString());

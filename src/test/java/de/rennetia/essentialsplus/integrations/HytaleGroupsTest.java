@@ -3,7 +3,6 @@ package de.rennetia.essentialsplus.integrations;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 
 import de.rennetia.essentialsplus.ServerTest;
 
@@ -16,7 +15,7 @@ class HytaleGroupsTest extends ServerTest {
 
     @Test
     void chatGroupSpawnsAndHomeLimitsComeFromHytaleGroups() throws Exception {
-        PermissionsModule.get().addGroupPermission("Builders", "essentialsplus.sethome.limit.2");
+        run("groupperm Builders essentialsplus.sethome.limit.2");
         editConfig(c -> {
             c.getAsJsonObject("homes").addProperty("limitsEnabled", true);
             c.getAsJsonObject("spawn").addProperty("inheritedGroupSpawns", true);

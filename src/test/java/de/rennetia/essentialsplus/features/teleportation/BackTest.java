@@ -5,16 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
-import com.hypixel.hytale.component.Ref;
-import com.hypixel.hytale.math.vector.Rotation3f;
-import com.hypixel.hytale.server.core.modules.entity.teleport.Teleport;
-import com.hypixel.hytale.server.core.universe.PlayerRef;
-import com.hypixel.hytale.server.core.universe.Universe;
-import com.hypixel.hytale.server.core.universe.world.World;
-import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import de.rennetia.essentialsplus.ServerTest;
 
@@ -43,16 +35,7 @@ class BackTest extends ServerTest {
 
     @Test
     void backWorldReturnsToTheOtherWorld() {
-        World nether = Universe.get().addWorld("nether");
-        run("join Cora", "op Cora", "pos Cora 250 64 -250", "Cora: /setwarp base");
-        PlayerRef cora = server.player("Cora");
-        World from = Universe.get().getWorld(cora.getWorldUuid());
-        from.execute(() -> {
-            Ref<EntityStore> ref = cora.getReference();
-            ref.getStore().addComponent(ref, Teleport.getComponentType(),
-                Teleport.createForPlayer(nether, new Vector3d(5, 64, 5), new Rotation3f(0, 0, 0)));
-        });
-        server.settle();
+        run("world nether", "join Cora", "op Cora", "pos Cora 250 64 -250", "Cora: /setwarp base", "pos Cora 5 64 5 nether");
         List<String> out = run("pos Cora 7 64 7", "Cora: /warp base", "Cora: /back world");
         assertTrue(any(out, "[Cora] teleported to default 250.00 64.00 -250.00"), out.toString());
         assertTrue(any(out, "[Cora] teleported to nether 7.00 64.00 7.00"), out.toString());

@@ -35,10 +35,22 @@ class SpawnTest extends ServerTest {
         assertTrue(any(out, "[Ari] Invalid world: no world named 'nowhere'"), out.toString());
 
         run("join Bram", "perm Bram essentialsplus.spawn.self", "perm Bram essentialsplus.spawn.group.self", "pos Bram 400 64 400");
-        out = run("Bram: /spawn group", "Bram: /spawn", "pos Ari 130 64 130", "Ari: /setspawn group Default", "Bram: /spawn");
+        out = run("Bram: /spawn group", "Bram: /spawn", "pos Ari 130 64 130", "Ari: /setspawn group Default", "Bram: /spawn", "Ari: /spawn");
         assertTrue(any(out, "[Bram] [EssentialsPlus] No spawn has been set for your group."), out.toString());
         assertTrue(any(out, "[Bram] teleported to default 100.00 64.00 100.00"), out.toString());
         assertTrue(any(out, "[Bram] teleported to default 130.00 64.00 130.00"), out.toString());
+        assertTrue(any(out, "[Ari] teleported to default 150.00 64.00 150.00"), out.toString()); // the first group, OP, before Default
+    }
+
+    @Test
+    void spawnOfAnotherWorld() {
+        run("world nether", "join Ivy", "op Ivy", "join Jon", "pos Ivy 40 64 40 nether", "Ivy: /setspawn world", "pos Ivy 0 64 0 default");
+        List<String> out = run("Ivy: /spawn world nether", "Ivy: /spawn world nether Jon", "Ivy: /delspawn world nether",
+            "Ivy: /spawn world nether");
+        assertTrue(any(out, "[Ivy] teleported to nether 40.00 64.00 40.00"), out.toString());
+        assertTrue(any(out, "[Jon] teleported to nether 40.00 64.00 40.00"), out.toString());
+        assertTrue(any(out, "[Ivy] [EssentialsPlus] Spawn for world nether deleted."), out.toString());
+        assertTrue(any(out, "[Ivy] [EssentialsPlus] No spawn has been set for world nether."), out.toString());
     }
 
     @Test

@@ -10,7 +10,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonParser;
-import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 
 import de.rennetia.essentialsplus.ServerTest;
 import de.rennetia.essentialsplus.common.interceptions.CommandInterceptionManager;
@@ -76,8 +75,7 @@ class TeleportInterceptionTest extends ServerTest {
         assertEquals(1, out.stream().filter(l -> l.startsWith("[Bea] teleported")).count(), out.toString());
         assertTrue(any(out, "before using this command again."), out.toString());
 
-        PermissionsModule.get().addUserToGroup(Host.uuidOf("Cal"), "Quick");
-        PermissionsModule.get().addGroupPermission("Quick", "essentialsplus.spawn.reduce.cooldown.1m");
+        run("group Cal Quick", "groupperm Quick essentialsplus.spawn.reduce.cooldown.1m");
         player("Cal", "spawn.self");
         out = run("pos Cal 500 64 500", "Cal: /spawn", "pos Cal 500 64 500", "Cal: /spawn");
         assertEquals(2, out.stream().filter(l -> l.startsWith("[Cal] teleported")).count(), out.toString());
@@ -103,8 +101,7 @@ class TeleportInterceptionTest extends ServerTest {
         assertTrue(any(out, "[Dan] [EssentialsPlus] You must wait"), out.toString());
         assertTrue(any(out, "[Eva] [EssentialsPlus] Dan asked you to teleport to them."), out.toString());
 
-        PermissionsModule.get().addUserToGroup(Host.uuidOf("Fay"), "Traders");
-        PermissionsModule.get().addGroupPermission("Traders", "essentialsplus.warp.reduce.price.5");
+        run("group Fay Traders", "groupperm Traders essentialsplus.warp.reduce.price.5");
         player("Fay", "warp.self", "warp.market");
         runUntil("[Fay] [EssentialsPlus] Your balance was set to 20.00$.", "/money set Fay 20");
         out = run("Fay: /warp market");

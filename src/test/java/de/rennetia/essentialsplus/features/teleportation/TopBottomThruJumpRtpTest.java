@@ -8,11 +8,8 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-import com.hypixel.hytale.server.core.permissions.PermissionsModule;
-import com.hypixel.hytale.server.core.universe.Universe;
 
 import de.rennetia.essentialsplus.ServerTest;
-import standin.Host;
 
 /** /top, /bottom, /thru, /jumpto, /rtp and their other-player variants. */
 class TopBottomThruJumpRtpTest extends ServerTest {
@@ -74,17 +71,14 @@ class TopBottomThruJumpRtpTest extends ServerTest {
         int d = distance(out, "Dia");
         assertTrue(d >= 8 && d <= 21, out.toString());
 
-        PermissionsModule.get().addUserToGroup(Host.uuidOf("Eli"), "Scouts");
-        PermissionsModule.get().addGroupPermission("Scouts", "essentialsplus.rtp.minRadius.30");
-        PermissionsModule.get().addGroupPermission("Scouts", "essentialsplus.rtp.maxRadius.31");
-        run("join Eli", "perm Eli essentialsplus.rtp");
+        run("group Eli Scouts", "groupperm Scouts essentialsplus.rtp.minRadius.30", "groupperm Scouts essentialsplus.rtp.maxRadius.31",
+            "join Eli", "perm Eli essentialsplus.rtp");
         out = run("pos Eli 0.5 64 0.5", "Eli: /rtp", "Eli: /rtp --world nowhere");
         d = distance(out, "Eli");
         assertTrue(d >= 28 && d <= 32, out.toString());
         assertTrue(any(out, "[Eli] Invalid world: no world named 'nowhere'"), out.toString());
 
-        Universe.get().addWorld("arena");
-        out = run("Eli: /rtp --world arena");
+        out = run("world arena", "Eli: /rtp --world arena");
         assertTrue(any(out, "[Eli] [EssentialsPlus] Random teleport is not allowed here; using world default instead."), out.toString());
         assertTrue(any(out, "[Eli] teleported to default"), out.toString());
     }

@@ -8,7 +8,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 
 import de.rennetia.essentialsplus.ServerTest;
 
@@ -71,9 +70,7 @@ class HomeTest extends ServerTest {
         assertTrue(any(out, "[Dee] [EssentialsPlus] Teleported to home two."), out.toString());
         assertTrue(any(out, "[Dee] [EssentialsPlus] You have reached your limit of 1 homes."), out.toString());
 
-        PermissionsModule.get().addUserToGroup(standin.Host.uuidOf("Dee"), "Builders");
-        PermissionsModule.get().addGroupPermission("Builders", "essentialsplus.sethome.limit.3");
-        out = run("Dee: /sethome three", "Dee: /sethome four");
+        out = run("group Dee Builders", "groupperm Builders essentialsplus.sethome.limit.3", "Dee: /sethome three", "Dee: /sethome four");
         assertTrue(any(out, "[Dee] [EssentialsPlus] Home three set."), out.toString());
         assertTrue(any(out, "[Dee] [EssentialsPlus] You have reached your limit of 3 homes."), out.toString());
         out = run("perm Dee essentialsplus.sethome.limit.infinite", "Dee: /sethome four");

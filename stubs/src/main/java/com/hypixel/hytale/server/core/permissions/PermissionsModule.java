@@ -45,11 +45,10 @@ public class PermissionsModule {
         return false;
     }
 
-    // Every user is in "Default", then the groups it was added to, in that order.
+    // The groups the user was added to, in that order, then "Default", which every user is in.
     public Set<String> getGroupsForUser(UUID uuid) {
-        Set<String> groups = new LinkedHashSet<>();
+        Set<String> groups = new LinkedHashSet<>(userGroups.getOrDefault(uuid, Collections.emptySet()));
         groups.add(DEFAULT_GROUP);
-        groups.addAll(userGroups.getOrDefault(uuid, Collections.emptySet()));
         return groups;
     }
 
