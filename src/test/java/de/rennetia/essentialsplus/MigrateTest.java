@@ -171,7 +171,7 @@ class MigrateTest extends ServerTest {
     void hyEssentialsXFromSqliteAndTheEconomyBalances() throws Exception {
         UUID zed = Host.uuidOf("Zed");
         UUID world = Universe.get().getDefaultWorld().getWorldConfig().getUuid();
-        run("join Zed", "/money set Zed 10");
+        joinWithBalance("Zed", 10);
         Files.createDirectories(mods("HyEssentialsX"));
         sql("jdbc:sqlite:" + mods("HyEssentialsX/hyessentialsx.db").toAbsolutePath(),
             "CREATE TABLE hex_players (uuid TEXT, json TEXT)", "CREATE TABLE hex_warps (name TEXT, json TEXT)",

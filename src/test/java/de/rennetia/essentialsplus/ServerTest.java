@@ -25,7 +25,9 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import de.rennetia.essentialsplus.economy.EconomyAPI;
 import standin.ConsoleServer;
+import standin.Host;
 import standin.Output;
 
 /**
@@ -102,6 +104,19 @@ public abstract class ServerTest {
     private static List<String> since(int from) {
         List<String> all = new ArrayList<>(LINES);
         return new ArrayList<>(all.subList(from, all.size()));
+    }
+
+    /**
+     * Joins a player, waits until the economy's pool has granted the start balance of 100, then sets the balance,
+     * so that no later economy task of the test can land before either.
+     */
+    protected static void joinWithBalance(String name, double balance) {
+        run("join " + name);
+        long end = System.currentTimeMillis() + 5000;
+        while (EconomyAPI.getBalance(Host.uuidOf(name)).join() != 100.0 && System.currentTimeMillis() < end) {
+            sleep(20);
+        }
+        EconomyAPI.setBalance(Host.uuidOf(name), balance, "test").join();
     }
 
     /** A file in the plug-in's data folder. */

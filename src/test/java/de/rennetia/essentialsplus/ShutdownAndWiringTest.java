@@ -24,7 +24,8 @@ class ShutdownAndWiringTest extends ServerTest {
 
     @Test
     void stopKeepsDataAndTakesFlyAndGod() throws Exception {
-        run("join Dora", "op Dora", "Dora: /sethome base", "Dora: /setwarp plaza", "/money set Dora 42", "Dora: /fly", "Dora: /god");
+        joinWithBalance("Dora", 42);
+        run("op Dora", "Dora: /sethome base", "Dora: /setwarp plaza", "Dora: /fly", "Dora: /god");
         assertTrue(GodStatusManager.getInstance().hasGod(Host.uuidOf("Dora")));
         sleep(200);
 

@@ -17,14 +17,10 @@ import standin.Host;
 /** /adminshop: add, remove, list, buy, sell, sellall and the shop page. */
 class AdminShopTest extends ServerTest {
 
-    /** Joins an op with the given balance (after the start balance has been granted). */
+    /** Joins an op with the given balance. */
     private static void joinOp(String name, int balance) {
-        run("join " + name, "op " + name);
-        long end = System.currentTimeMillis() + 5000;
-        while (EconomyAPI.getBalance(Host.uuidOf(name)).join() != 100.0 && System.currentTimeMillis() < end) {
-            sleep(20);
-        }
-        EconomyAPI.setBalance(Host.uuidOf(name), balance, "test").join();
+        joinWithBalance(name, balance);
+        run("op " + name);
     }
 
     @Test

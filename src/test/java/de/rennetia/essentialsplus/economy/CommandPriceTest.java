@@ -30,19 +30,9 @@ class CommandPriceTest extends ServerTest {
         restart();
     }
 
-    /** Joins a player and sets the balance once the start balance has been granted. */
-    private static void join(String name, double balance) {
-        run("join " + name);
-        long end = System.currentTimeMillis() + 5000;
-        while (EconomyAPI.getBalance(Host.uuidOf(name)).join() != 100.0 && System.currentTimeMillis() < end) {
-            sleep(20);
-        }
-        EconomyAPI.setBalance(Host.uuidOf(name), balance, "test").join();
-    }
-
     @Test
     void priceIsChargedOncePerUseAndRefusedWhenShort() {
-        join("Finn", 12);
+        joinWithBalance("Finn", 12);
         List<String> out = runUntil("Your balance:", "perm Finn essentialsplus.money.view.self", "Finn: /money");
         assertTrue(any(out, "[Finn] [EssentialsPlus] Using this command cost you 5.00$."), out.toString());
         assertTrue(any(out, "[Finn] [EssentialsPlus] Your balance: 7.00$"), out.toString());
@@ -54,7 +44,7 @@ class CommandPriceTest extends ServerTest {
 
         // the console and holders of the infinite price reduction pay nothing
         runUntil("Balance of Finn", "/money Finn");
-        join("Gwen", 1);
+        joinWithBalance("Gwen", 1);
         out = runUntil("Your balance:", "perm Gwen essentialsplus.money.view.self",
             "perm Gwen essentialsplus.money.reduce.price.infinite", "Gwen: /money");
         assertTrue(any(out, "[Gwen] [EssentialsPlus] Your balance: 1.00$"), out.toString());
@@ -63,23 +53,23 @@ class CommandPriceTest extends ServerTest {
 
     @Test
     void payIsChargedItsPriceBeforeTheTransfer() {
-        join("Hugo", 10);
-        join("Ines", 0);
+        joinWithBalance("Hugo", 10);
+        joinWithBalance("Ines", 0);
         List<String> out = runUntil("[Ines] [EssentialsPlus] You received", "perm Hugo essentialsplus.money.send", "Hugo: /pay Ines 4");
         assertTrue(any(out, "[Hugo] [EssentialsPlus] Using this command cost you 2.00$."), out.toString());
         assertTrue(any(out, "[Hugo] [EssentialsPlus] You sent 4.00$ to Ines. Your balance: 4.00$"), out.toString());
-        out = run("Hugo: /pay Ines 1", "Hugo: /pay Ines 1", "Hugo: /pay Ines 1");
+        runUntil("[Ines] [EssentialsPlus] You received 1.00$", "Hugo: /pay Ines 1");
+        out = run("Hugo: /pay Ines 1", "Hugo: /pay Ines 1");
         assertTrue(any(out, "[Hugo] [EssentialsPlus] You cannot afford this command. You need 1.00$ more."), out.toString());
-        sleep(200);
         assertEquals(1.0, EconomyAPI.getBalance("Hugo").join());
         assertEquals(5.0, EconomyAPI.getBalance("Ines").join());
     }
 
     @Test
     void refusedSaleKeepsTheItems() {
-        join("Jade", 100);
+        joinWithBalance("Jade", 100);
         run("give Jade Food_Bread 6", "op Jade", "Jade: /adminshop add --buyprice 5 --sellprice 2");
-        join("Karl", 10);
+        joinWithBalance("Karl", 10);
         List<String> out = run("give Karl Food_Bread 6", "perm Karl essentialsplus.adminshop.sell",
             "perm Karl essentialsplus.adminshop.sellall", "Karl: /adminshop sell --amount 2", "Karl: /adminshop sellall", "inv Karl");
         assertEquals(2, out.stream().filter(l -> l.contains("You need 140.00$ more.")).count(), out.toString());

@@ -34,11 +34,7 @@ class EconomyApiTest extends ServerTest {
     /** Joins the players and waits until each got the start balance of 100. */
     private static void joinWithStartBalance(String... names) {
         for (String name : names) {
-            run("join " + name);
-            long end = System.currentTimeMillis() + 5000;
-            while (EconomyAPI.getBalance(Host.uuidOf(name)).join() != 100.0 && System.currentTimeMillis() < end) {
-                sleep(20);
-            }
+            joinWithBalance(name, 100);
         }
     }
 

@@ -96,7 +96,7 @@ class MoneyTest extends ServerTest {
     @Test
     void topListsRichestPlayersByPage() {
         for (int i = 1; i <= 11; i++) {
-            run("join Top" + i, "/money set Top" + i + " " + (10000 + i * 1000));
+            joinWithBalance("Top" + i, 10000 + i * 1000);
         }
         awaitBalance("Top11", 21000.0);
         List<String> out = runUntil("#10 ", "/money top");

@@ -14,7 +14,8 @@ class PlaceholderApiTest extends ServerTest {
 
     @Test
     void expansionAnswersEssentialsPlusPlaceholders() {
-        run("join Pia", "op Pia", "join Quinn", "perm Quinn essentialsplus.mail.send", "/money set Pia 42",
+        joinWithBalance("Pia", 42);
+        run("op Pia", "join Quinn", "perm Quinn essentialsplus.mail.send",
             "Pia: /sethome base", "Pia: /nick Pip", "Quinn: /mail send Pia hello");
         List<String> out = run("papi Pia bal=%essentialsplus_player_balance% homes=%essentialsplus_player_homes_count% "
             + "home1=%essentialsplus_player_homes_1% nick=%essentialsplus_player_nickname% "

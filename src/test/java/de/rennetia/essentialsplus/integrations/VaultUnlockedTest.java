@@ -18,7 +18,7 @@ class VaultUnlockedTest extends ServerTest {
     @Test
     @Order(1)
     void anotherPluginChangesBalancesThroughVaultUnlocked() {
-        run("join Vera", "/money set Vera 100");
+        joinWithBalance("Vera", 100);
         List<String> out = run("vault deposit Vera 50", "vault withdraw Vera 30", "vault withdraw Vera 1000", "vault balance Vera");
         assertTrue(any(out, "VaultUnlocked (EssentialsPlus) deposit Vera 50: SUCCESS, balance 150.0"), out.toString());
         assertTrue(any(out, "withdraw Vera 30: SUCCESS, balance 120.0"), out.toString());
