@@ -40,7 +40,7 @@ class AfkTest extends ServerTest {
     @Test
     void movingEndsAfkUnlessFrozen() {
         run("join Mae", "join Moe", "op Mae", "wait 1.2", "Mae: /afk Moe");
-        runUntil("[Mae] [EssentialsPlus] Moe is no longer AFK.", "pos Moe 40 64 40");
+        runUntil("[Moe] [EssentialsPlus] Moe is no longer AFK.", "pos Moe 40 64 40"); // the poll broadcasts to Mae, then Moe
 
         List<String> out = run("Mae: /freeze Moe", "Mae: /afk Moe", "pos Moe 50 64 50", "wait 1.5");
         assertFalse(any(out, "Moe is no longer AFK"), out.toString());

@@ -30,7 +30,7 @@ class TeleportInterceptionTest extends ServerTest {
     }
 
     private static void player(String name, String... nodes) {
-        run("join " + name);
+        joinWithBalance(name, 100); // a later /money set must not race the start balance
         for (String node : nodes) {
             run("perm " + name + " essentialsplus." + node);
         }
