@@ -1,5 +1,6 @@
 package de.rennetia.essentialsplus;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.lang.annotation.ElementType;
@@ -25,6 +26,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import de.rennetia.essentialsplus.common.user.User;
 import de.rennetia.essentialsplus.economy.EconomyAPI;
 import standin.ConsoleServer;
 import standin.Host;
@@ -112,11 +114,23 @@ public abstract class ServerTest {
      */
     protected static void joinWithBalance(String name, double balance) {
         run("join " + name);
+        awaitBalance(name, 100.0);
+        EconomyAPI.setBalance(Host.uuidOf(name), balance, "test").join();
+    }
+
+    /** The player's stored balance (NaN for a player never seen). */
+    protected static double balance(String name) {
+        User user = EssentialsPlus.getUserManager().getUserIfExists(Host.uuidOf(name));
+        return user == null ? Double.NaN : user.getBalance();
+    }
+
+    /** Waits (up to 5 s) until the player's stored balance is the expected one. */
+    protected static void awaitBalance(String name, double expected) {
         long end = System.currentTimeMillis() + 5000;
-        while (EconomyAPI.getBalance(Host.uuidOf(name)).join() != 100.0 && System.currentTimeMillis() < end) {
+        while (balance(name) != expected && System.currentTimeMillis() < end) {
             sleep(20);
         }
-        EconomyAPI.setBalance(Host.uuidOf(name), balance, "test").join();
+        assertEquals(expected, balance(name), name);
     }
 
     /** A file in the plug-in's data folder. */

@@ -8,27 +8,10 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import de.rennetia.essentialsplus.EssentialsPlus;
 import de.rennetia.essentialsplus.ServerTest;
-import de.rennetia.essentialsplus.common.user.User;
-import standin.Host;
 
 /** /money and its subs, /pay, the start balance, balance limits and balances across a restart. */
 class MoneyTest extends ServerTest {
-
-    private static double balance(String name) {
-        User user = EssentialsPlus.getUserManager().getUserIfExists(Host.uuidOf(name));
-        return user == null ? Double.NaN : user.getBalance();
-    }
-
-    /** Waits (up to 5 s) until the player's stored balance is the expected one. */
-    private static void awaitBalance(String name, double expected) {
-        long end = System.currentTimeMillis() + 5000;
-        while (balance(name) != expected && System.currentTimeMillis() < end) {
-            sleep(20);
-        }
-        assertEquals(expected, balance(name), name);
-    }
 
     @Test
     void newPlayerGetsStartBalanceOnlyOnce() {

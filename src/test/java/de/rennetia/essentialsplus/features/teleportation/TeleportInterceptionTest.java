@@ -13,7 +13,6 @@ import com.google.gson.JsonParser;
 
 import de.rennetia.essentialsplus.ServerTest;
 import de.rennetia.essentialsplus.common.interceptions.CommandInterceptionManager;
-import de.rennetia.essentialsplus.economy.EconomyProvider;
 import standin.Host;
 
 /** Warmup, cooldown and price from config.json `commandInterceptions` on the teleport commands. */
@@ -34,10 +33,6 @@ class TeleportInterceptionTest extends ServerTest {
         for (String node : nodes) {
             run("perm " + name + " essentialsplus." + node);
         }
-    }
-
-    private static double balance(String name) {
-        return EconomyProvider.getBalance(Host.uuidOf(name)).join();
     }
 
     @Test
