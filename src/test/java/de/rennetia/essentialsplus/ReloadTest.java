@@ -47,7 +47,7 @@ class ReloadTest extends ServerTest {
         assertTrue(EssentialsPlus.getUserManager().getUserIfExists(Host.uuidOf("Tom")).getCurrentSessionStart() != null); // not cut
 
         // the border listener enforces the reloaded borders; the sleep and AFK schedulers still run
-        sleep(1200);
+        awaitTracked("Tom");
         out = runUntil("[Tom] [EssentialsPlus] You were outside the world border", "pos Tom 40 64 0");
         assertTrue(any(out, "[Tom] teleported to default 0.50 64.00 0.50"), out.toString());
         runUntil("[Tom] [EssentialsPlus] Enough players slept, the night was skipped.", "time 0.9", "sleep Tom", "sleep Uli");

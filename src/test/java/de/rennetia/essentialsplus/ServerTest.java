@@ -8,10 +8,12 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -25,7 +27,9 @@ import org.junit.jupiter.api.io.TempDir;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.hypixel.hytale.server.core.universe.Universe;
 
+import de.rennetia.essentialsplus.common.events.PlayerPositionTracker;
 import de.rennetia.essentialsplus.common.user.User;
 import de.rennetia.essentialsplus.economy.EconomyAPI;
 import standin.ConsoleServer;
@@ -131,6 +135,23 @@ public abstract class ServerTest {
             sleep(20);
         }
         assertEquals(expected, balance(name), name);
+    }
+
+    /** Waits (up to 5 s) until the plug-in's position poll (every second) has recorded where the player now stands. */
+    protected static void awaitTracked(String name) throws ReflectiveOperationException {
+        Field positions = PlayerPositionTracker.class.getDeclaredField("lastPositions");
+        Field position = Class.forName(PlayerPositionTracker.class.getName() + "$PlayerPosition").getDeclaredField("position");
+        positions.setAccessible(true);
+        position.setAccessible(true);
+        Map<?, ?> last = (Map<?, ?>) positions.get(EssentialsPlus.getPositionTracker());
+        Object now = Universe.get().getPlayer(Host.uuidOf(name)).getTransform().getPosition();
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; sleep(20)) {
+            Object tracked = last.get(Host.uuidOf(name));
+            if (tracked != null && now.equals(position.get(tracked))) {
+                return;
+            }
+        }
+        fail(name + " was not tracked at " + now);
     }
 
     /** A file in the plug-in's data folder. */

@@ -44,10 +44,11 @@ class WorldBorderTest extends ServerTest {
     }
 
     @Test
-    void enforcementModesAndBypass() {
+    void enforcementModesAndBypass() throws Exception {
         run("join Bea", "join Cal", "join Dot", "op Bea", "perm Dot essentialsplus.worldborder.bypass",
             "Bea: /wb create square -50 -50 50 50");
-        sleep(1200); // the position poll (every second) has to know where the players are
+        awaitTracked("Cal"); // the position poll (every second) has to know where the players are
+        awaitTracked("Dot");
         List<String> out = runUntil("[Cal] [EssentialsPlus] You are close", "pos Dot 60 64 0", "pos Cal 45 64 0");
         out.addAll(runUntil("[Cal] teleported to default 45.00 64.00 0.00", "pos Cal 60 64 0"));
         assertTrue(any(out, "[Cal] [EssentialsPlus] You cannot go beyond the world border."), out.toString());

@@ -36,15 +36,15 @@ class TeleportInterceptionTest extends ServerTest {
     }
 
     @Test
-    void warmupWaitsAndMovingCancelsIt() {
+    void warmupWaitsAndMovingCancelsIt() throws Exception {
         player("Ada", "sethome", "home.self", "top.self");
         run("pos Ada 10 64 10", "Ada: /sethome base", "pos Ada 40 64 40");
-        sleep(1100); // let the 1 s position poll see this move before the warmup starts
+        awaitTracked("Ada"); // the position poll has seen this move before the warmup starts
         List<String> out = run("Ada: /home base");
         assertTrue(any(out, "[Ada] [EssentialsPlus] Teleporting in 2s. Do not move!") && !any(out, "teleported"), out.toString());
         runUntil("[Ada] teleported to default 10.00 64.00 10.00");
 
-        sleep(1100);
+        awaitTracked("Ada");
         out = runUntil("Teleport cancelled because you moved.", "Ada: /home base", "Ada: /home base", "pos Ada 50 64 50");
         assertTrue(any(out, "[Ada] [EssentialsPlus] You already have a teleport pending."), out.toString());
         assertFalse(CommandInterceptionManager.hasAnyActiveWarmup(Host.uuidOf("Ada")));
