@@ -293,13 +293,14 @@ public class ConsoleServer {
     }
 
     private void position(PlayerRef playerRef, String[] a) {
-        if (a.length >= 6 && Universe.get().getWorld(playerRef.getWorldUuid()) != world(a[5])) {
+        boolean changed = a.length >= 6 && Universe.get().getWorld(playerRef.getWorldUuid()) != world(a[5]);
+        if (changed) {
             Host.changeWorld(playerRef, world(a[5]), Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]));
             settle();
         }
         onWorld(playerRef, (store, ref) -> {
             TransformComponent transform = store.getComponent(ref, TransformComponent.getComponentType());
-            if (a.length >= 5) {
+            if (a.length >= 5 && !changed) { // after a change of world, only the place is printed
                 Host.move(playerRef, Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]));
             }
             org.joml.Vector3d p = transform.getPosition();

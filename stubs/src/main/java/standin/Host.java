@@ -156,8 +156,9 @@ public final class Host {
         }
         Holder<EntityStore> holder = store.removeEntity(ref);
         playerRef.setReference(null);
-        fire(DrainPlayerFromWorldEvent.class, new DrainPlayerFromWorldEvent(holder, from, to));
         to.execute(() -> {
+            // Raised on the destination world's thread: what its handlers queue there runs once the player is in, placed.
+            fire(DrainPlayerFromWorldEvent.class, new DrainPlayerFromWorldEvent(holder, from, to));
             Store<EntityStore> target = to.getEntityStore().getStore();
             Ref<EntityStore> moved = target.addEntity(holder);
             playerRef.setWorldUuid(to.getWorldConfig().getUuid());

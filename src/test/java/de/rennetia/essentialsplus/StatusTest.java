@@ -37,8 +37,10 @@ class StatusTest extends ServerTest {
     @Test
     void flyAndGodAreKeptInAnotherWorld() {
         run("world nether", "join Wes", "op Wes", "Wes: /fly", "Wes: /god");
-        List<String> out = run("pos Wes 5 64 5 nether", "damage Wes 5");
-        assertTrue(any(out, "[Wes] teleported to nether 5.00 64.00 5.00"), out.toString());
+        List<String> out = run("pos Wes 5 70 5 nether", "damage Wes 5", "pos Wes");
+        assertTrue(any(out, "[Wes] teleported to nether 5.00 70.00 5.00"), out.toString());
+        assertTrue(any(out, "[Wes] teleported to nether 5.50 64.00 5.50"), out.toString()); // lands on the ground there
+        assertTrue(any(out, "[Wes] pos nether 5.50 64.00 5.50"), out.toString());
         assertTrue(any(out, "[Wes] movement fly=Allowed"), out.toString());
         assertTrue(any(out, "[Wes] no damage taken"), out.toString());
     }
