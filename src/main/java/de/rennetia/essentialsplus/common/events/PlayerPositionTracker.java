@@ -38,7 +38,7 @@ public class PlayerPositionTracker {
                         continue;
                     }
 
-                    checkPlayer(store, playerRef, world);
+                    checkPlayer(world.getEntityStore().getStore(), playerRef, world);
                 }
             });
         }
