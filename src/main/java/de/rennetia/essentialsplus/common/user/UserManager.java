@@ -266,7 +266,10 @@ public class UserManager {
      * @param reason Reason for the mute
      */
     public void muteUser(UUID uuid, String username, long durationMillis, String reason) {
-        User user = getUser(uuid, username);
+        User user = getUserIfExists(uuid);
+        if (user == null) {
+            user = getUser(uuid, username);
+        }
         long muteEndTime;
         if (durationMillis == 0) {
             // Permanent mute
