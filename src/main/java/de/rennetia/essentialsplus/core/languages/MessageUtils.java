@@ -390,7 +390,9 @@ public final class MessageUtils {
         // Directly use player's language from PlayerRef
         String language = player.getLanguage();
         String text = Languages.getMessage(key, language);
-        player.sendMessage(createFormattedMessageWithOldTag(text, language));
+        // Apply placeholders from player's context
+        String processedText = replacePlaceholders(text, player, null);
+        player.sendMessage(createFormattedMessageWithOldTag(processedText, language));
     }
         /**
      * Sends a translated message to a player with custom placeholder replacement 
