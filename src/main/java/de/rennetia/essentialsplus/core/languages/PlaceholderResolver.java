@@ -187,8 +187,10 @@ public class PlaceholderResolver {
         
         // Time and date
         Date now = new Date();
-        result = result.replace("{time}", TIME_FORMAT.format(now));
-        result = result.replace("{date}", DATE_FORMAT.format(now));
+        synchronized (TIME_FORMAT) {
+            result = result.replace("{time}", TIME_FORMAT.format(now));
+            result = result.replace("{date}", DATE_FORMAT.format(now));
+        }
         
         // World and position placeholders (these need thread-safe access)
         try {
