@@ -38,6 +38,7 @@ public class EconomyManager {
     private final UserManager userManager;
     private final ConfigManager.EconomyConfig config;
     private final ExecutorService executorService;
+    private final Object balanceLock = new Object();
 
     public EconomyManager(@Nonnull EssentialsPlus plugin,
                          @Nonnull UserManager userManager,
@@ -230,6 +231,7 @@ public class EconomyManager {
                 throw new PlayerNotFoundException(playerUUID);
             }
 
+            synchronized (balanceLock) {
             double oldBalance = user.getBalance();
             double newBalance = oldBalance + amount;
 
@@ -266,6 +268,7 @@ public class EconomyManager {
 
             logTransaction(playerUUID, user.getUsername(), oldBalance, newBalance, "INCREASE_BALANCE", reason);
             return newBalance;
+            }
         }, executorService);
     }
 
@@ -311,6 +314,7 @@ public class EconomyManager {
                 throw new PlayerNotFoundException(playerUUID);
             }
 
+            synchronized (balanceLock) {
             double oldBalance = user.getBalance();
             double newBalance = oldBalance - amount;
 
@@ -347,6 +351,7 @@ public class EconomyManager {
 
             logTransaction(playerUUID, user.getUsername(), oldBalance, newBalance, "DECREASE_BALANCE", reason);
             return newBalance;
+            }
         }, executorService);
     }
 
@@ -483,6 +488,7 @@ public class EconomyManager {
                 throw new PlayerNotFoundException(toUUID);
             }
 
+            synchronized (balanceLock) {
             double fromOldBalance = fromUser.getBalance();
             double fromNewBalance = fromOldBalance - amount;
             double toOldBalance = toUser.getBalance();
@@ -538,12 +544,13 @@ public class EconomyManager {
 
             // Apply the changes
             fromUser.setBalance(fromNewBalance);
-            toUser.setBalance(toNewBalance);
+            toUser.setBalance(toUser.getBalance() + amount);
             userManager.saveUser(fromUser);
             userManager.saveUser(toUser);
 
             logTransaction(fromUUID, fromUser.getUsername(), fromOldBalance, fromNewBalance, "TRANSFER_SEND", "To " + toUser.getUsername() + ": " + reason);
             logTransaction(toUUID, toUser.getUsername(), toOldBalance, toNewBalance, "TRANSFER_RECEIVE", "From " + fromUser.getUsername() + ": " + reason);
+            }
         }, executorService);
     }
 
