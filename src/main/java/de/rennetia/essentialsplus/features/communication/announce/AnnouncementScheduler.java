@@ -129,6 +129,7 @@ public class AnnouncementScheduler {
                 next = selectRandomWeighted(enabledAnnouncements);
             } else {
                 // Top to bottom order
+                currentIndex = currentIndex % enabledAnnouncements.size();
                 next = enabledAnnouncements.get(currentIndex);
                 currentIndex = (currentIndex + 1) % enabledAnnouncements.size();
             }
