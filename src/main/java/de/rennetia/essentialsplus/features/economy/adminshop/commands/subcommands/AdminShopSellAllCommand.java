@@ -51,6 +51,7 @@ public class AdminShopSellAllCommand extends AbstractPlayerCommand {
 
         Map<String, Integer> itemsToSell = new HashMap<>();
         List<Runnable> removals = new ArrayList<>();
+        List<Runnable> restores = new ArrayList<>();
         double totalEarnings = 0.0;
 
         // Scan storage
@@ -68,6 +69,7 @@ public class AdminShopSellAllCommand extends AbstractPlayerCommand {
 
                 short slot = (short) i;
                 removals.add(() -> storage.replaceItemStackInSlot(slot, itemStack, null));
+                restores.add(() -> storage.replaceItemStackInSlot(slot, null, itemStack));
             }
         }
 
@@ -86,6 +88,7 @@ public class AdminShopSellAllCommand extends AbstractPlayerCommand {
 
                 short slot = (short) i;
                 removals.add(() -> hotbar.replaceItemStackInSlot(slot, itemStack, null));
+                restores.add(() -> hotbar.replaceItemStackInSlot(slot, null, itemStack));
             }
         }
 
@@ -110,7 +113,11 @@ public class AdminShopSellAllCommand extends AbstractPlayerCommand {
                             playerRef.getUuid(),
                             finalTotalEarnings,
                             "AdminShop: Sold " + totalItemsSold + " items"
-                    ).thenAccept(newBalance -> {
+                    ).whenComplete((balance, error) -> {
+                        if (error != null) {
+                            world.execute(() -> restores.forEach(Runnable::run));
+                        }
+                    }).thenAccept(newBalance -> {
                         MessageUtils.sendTranslated(playerRef, "essentialsplus.adminshop.sellall.success",
                                 Map.of(
                                         "{amount}", String.valueOf(totalItemsSold),
