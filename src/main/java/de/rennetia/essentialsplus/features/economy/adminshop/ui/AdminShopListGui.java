@@ -590,11 +590,15 @@ public class AdminShopListGui extends InteractiveCustomUIPage<AdminShopListGui.A
                         .thenAccept(newBalance -> world.execute(() -> {
                             Player worldPlayer = store.getComponent(ref, Player.getComponentType());
                             if (worldPlayer == null) {
+                                EconomyProvider.increaseBalance(playerRef.getUuid(), totalCost, "AdminShop UI: Refund " + amount + "x " + itemId);
                                 return;
                             }
 
                             int remaining = PlayerInventory.addItem(store, ref, itemId, amount, maxStackSize);
                             int boughtAmount = amount - remaining;
+                            if (remaining > 0) {
+                                EconomyProvider.increaseBalance(playerRef.getUuid(), shopItem.getBuyPrice() * remaining, "AdminShop UI: Refund " + remaining + "x " + itemId);
+                            }
                             if (boughtAmount <= 0) {
                                 MessageUtils.sendTranslated(playerRef, "essentialsplus.adminshop.error.inventory_full");
                                 refreshPage(ref, store);
@@ -719,6 +723,13 @@ public class AdminShopListGui extends InteractiveCustomUIPage<AdminShopListGui.A
                             refreshPage(ref, store);
                         }))
                         .exceptionally(ex -> {
+                            world.execute(() -> {
+                                if (store.getComponent(ref, Player.getComponentType()) == null) {
+                                    return;
+                                }
+                                PlayerInventory.addItem(store, ref, itemId, removed, resolveMaxStackSize(itemId));
+                                refreshPage(ref, store);
+                            });
                             String errorMessage = ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage();
                             MessageUtils.sendTranslated(
                                     playerRef,
