@@ -212,7 +212,8 @@ public class HyEssentialsXMigration extends ModMigration {
 
                     User user = new User(playerUuid, playerName);
 
-                    user.setUsername(playerData.get("lastKnownName").getAsString());
+                    if (playerName != null)
+                        user.setUsername(playerName);
                     if (playerData.has("balance"))
                         user.setBalance(playerData.get("balance").getAsDouble());
                     if (playerData.has("lastJoinAt"))
