@@ -165,8 +165,11 @@ public class HomesManager {
      * @param pluginDir The plugin data directory
      */
     public void saveAsync(File pluginDir) {
+        HomesManager snapshot = new HomesManager();
+        snapshot.version = version;
+        snapshot.homes = new ArrayList<>(homes);
         SAVE_EXECUTOR.submit(() -> {
-            save(pluginDir);
+            snapshot.save(pluginDir);
         });
     }
 
