@@ -6,6 +6,7 @@ import de.rennetia.essentialsplus.EssentialsPlus;
 import de.rennetia.essentialsplus.common.user.User;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -15,7 +16,7 @@ import javax.annotation.Nullable;
 @SuppressWarnings({"NullableProblems", "unused", "BooleanMethodIsAlwaysInverted"})
 public class FreezeManager {
     private static final FreezeManager INSTANCE = new FreezeManager();
-    private final List<UUID> frozenPlayers = new ArrayList<>();
+    private final List<UUID> frozenPlayers = Collections.synchronizedList(new ArrayList<>());
 
     private FreezeManager() {}
 
