@@ -335,7 +335,8 @@ public class KitService {
         // Count free slots in storage (kit items will go there if the target slot is taken)
         int freeStorageSlots = 0;
         if (storageComp != null) {
-            freeStorageSlots = countFreeSlots(storageComp.getInventory());
+            freeStorageSlots = countFreeSlots(storageComp.getInventory())
+                    - countItemsFillingEmptySlots(storageComp.getInventory(), kit.getStorage());
         }
 
         return freeStorageSlots >= totalItemsNeeded;
@@ -379,6 +380,27 @@ public class KitService {
             }
         }
         return freeSlots;
+    }
+
+    /**
+     * Counts how many kit items will be placed into currently empty slots.
+     *
+     * @param currentItems The current inventory container
+     * @param newItems The items to add from the kit
+     * @return Number of empty slots the kit items will fill
+     */
+    private static int countItemsFillingEmptySlots(ItemContainer currentItems, SerializableItemContainer newItems) {
+        if (newItems == null) return 0;
+
+        int filled = 0;
+        for (short slot = 0; slot < newItems.getCapacity(); slot++) {
+            ItemStack existing = currentItems.getItemStack(slot);
+            ItemStack itemToAdd = newItems.getItems().get(slot);
+            if (ItemStack.isEmpty(existing) && itemToAdd != null && !ItemStack.isEmpty(itemToAdd)) {
+                filled++;
+            }
+        }
+        return filled;
     }
 
     /**
