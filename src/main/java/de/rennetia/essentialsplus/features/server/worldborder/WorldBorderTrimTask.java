@@ -300,7 +300,7 @@ public class WorldBorderTrimTask {
                         } else {
                             this.chunksDeleted.incrementAndGet();
                         }
-                    });
+                    }).exceptionally(ignored -> null);
                     pendingDeletions.add(deletionFuture);
                     ++batchCount;
                     if (batchCount >= DELETION_BATCH_SIZE) {
