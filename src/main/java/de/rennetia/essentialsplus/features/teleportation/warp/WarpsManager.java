@@ -148,7 +148,7 @@ public class WarpsManager {
      * 
      * @param pluginDir Plugin directory path
      */
-    public void save(File pluginDir) {
+    public synchronized void save(File pluginDir) {
         File file = new File(pluginDir, "warps.json");
         
         try {
@@ -198,7 +198,7 @@ public class WarpsManager {
      * @param name Warp name
      * @return Warp or null if not found
      */
-    public Warp getWarp(String name) {
+    public synchronized Warp getWarp(String name) {
         return warps.stream()
             .filter(w -> w.getName().equalsIgnoreCase(name))
             .findFirst()
@@ -211,7 +211,7 @@ public class WarpsManager {
      * 
      * @param warp Warp to add
      */
-    public void addWarp(Warp warp) {
+    public synchronized void addWarp(Warp warp) {
         warps.add(warp);
     }
     
@@ -221,7 +221,7 @@ public class WarpsManager {
      * @param warp Warp to add
      * @param pluginDir Plugin directory path
      */
-    public void addWarp(Warp warp, File pluginDir) {
+    public synchronized void addWarp(Warp warp, File pluginDir) {
         warps.add(warp);
         saveAsync(pluginDir);
     }
@@ -233,7 +233,7 @@ public class WarpsManager {
      * @param name Name of the warp to remove
      * @return true if warp was found and removed
      */
-    public boolean removeWarp(String name) {
+    public synchronized boolean removeWarp(String name) {
         return warps.removeIf(w -> w.getName().equalsIgnoreCase(name));
     }
     
@@ -244,7 +244,7 @@ public class WarpsManager {
      * @param pluginDir Plugin directory path
      * @return true if warp was found and removed
      */
-    public boolean removeWarp(String name, File pluginDir) {
+    public synchronized boolean removeWarp(String name, File pluginDir) {
         boolean removed = warps.removeIf(w -> w.getName().equalsIgnoreCase(name));
         if (removed) {
             saveAsync(pluginDir);
@@ -267,7 +267,7 @@ public class WarpsManager {
      * 
      * @return List of warp names
      */
-    public List<String> getWarpNames() {
+    public synchronized List<String> getWarpNames() {
         return warps.stream()
             .map(Warp::getName)
             .collect(Collectors.toList());
