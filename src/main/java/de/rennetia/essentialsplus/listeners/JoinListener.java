@@ -33,6 +33,7 @@ import de.rennetia.essentialsplus.features.teleportation.spawn.SpawnResolutionSe
 
 import java.awt.Color;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -46,8 +47,8 @@ public class JoinListener {
 
     private static final HytaleLogger LOGGER = HytaleLogger.forEnclosingClass();
 
-    static List<UUID> firstJoinProcessed = new ArrayList<>();
-    static List<UUID> sessionChecker = new ArrayList<>();
+    static List<UUID> firstJoinProcessed = Collections.synchronizedList(new ArrayList<>());
+    static List<UUID> sessionChecker = Collections.synchronizedList(new ArrayList<>());
 
     public static void onPlayerConnect(@Nonnull PlayerConnectEvent e) {
         PlayerRef pRef = e.getPlayerRef();
