@@ -187,13 +187,17 @@ public class PlaceholderAPI extends PlaceholderExpansion {
     private String getPlayerFirstJoin(PlayerRef playerRef) {
         User user = EssentialsPlus.getUserManager().getUser(playerRef.getUuid());
         if (user == null) return "Unknown";
-        return DATE_FORMAT.format(new Date(user.getFirstJoinTimestamp()));
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(new Date(user.getFirstJoinTimestamp()));
+        }
     }
 
     private String getPlayerLastJoin(PlayerRef playerRef) {
         User user = EssentialsPlus.getUserManager().getUser(playerRef.getUuid());
         if (user == null) return "Unknown";
-        return DATE_FORMAT.format(new Date(user.getLastJoinTimestamp()));
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(new Date(user.getLastJoinTimestamp()));
+        }
     }
 
     private String getPlayerPlaytime(PlayerRef playerRef) {
