@@ -99,6 +99,7 @@ public class AdminShopBuyCommand extends AbstractPlayerCommand {
                     .thenAccept(newBalance -> {
                         Player worldPlayer = store.getComponent(ref, Player.getComponentType());
                         if (worldPlayer == null) {
+                            EconomyProvider.increaseBalance(playerRef.getUuid(), totalCost, "AdminShop: Refund " + finalAmount + "x " + itemId);
                             MessageUtils.sendTranslated(playerRef,
                                     "essentialsplus.error.player_data_not_found");
                             return;
@@ -106,6 +107,9 @@ public class AdminShopBuyCommand extends AbstractPlayerCommand {
 
                         int remaining = PlayerInventory.addItem(store, ref, itemId, finalAmount, maxStackSize);
                         int boughtAmount = finalAmount - remaining;
+                        if (remaining > 0) {
+                            EconomyProvider.increaseBalance(playerRef.getUuid(), shopItem.getBuyPrice() * remaining, "AdminShop: Refund " + remaining + "x " + itemId);
+                        }
 
                         if (boughtAmount <= 0) {
                             MessageUtils.sendTranslated(playerRef,

@@ -15,6 +15,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import de.rennetia.essentialsplus.EssentialsPlus;
 import de.rennetia.essentialsplus.common.interceptions.CommandInterceptionManager;
+import de.rennetia.essentialsplus.common.utils.player.PlayerInventory;
 import de.rennetia.essentialsplus.core.languages.MessageUtils;
 import de.rennetia.essentialsplus.economy.EconomyProvider;
 import de.rennetia.essentialsplus.features.economy.adminshop.AdminShopItem;
@@ -137,6 +138,7 @@ public class AdminShopSellCommand extends AbstractPlayerCommand {
                                 )
                         );
                     }).exceptionally(ex -> {
+                        world.execute(() -> PlayerInventory.addItem(store, ref, itemId, finalAmount, itemStack.getItem().getMaxStack()));
                         MessageUtils.sendTranslated(playerRef, "essentialsplus.error.economy_error",
                                 Map.of("{error}", ex.getCause().getMessage()));
                         return null;
