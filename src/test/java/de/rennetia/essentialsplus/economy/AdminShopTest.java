@@ -78,6 +78,14 @@ class AdminShopTest extends ServerTest {
         assertTrue(any(out, "[Dina] inventory: hotbar[1]=Tool_Pickaxe_Ironx1"), out.toString());
         assertTrue(any(out, "[Dina] [EssentialsPlus] You have nothing the shop buys."), out.toString());
         assertEquals(15.0, EconomyAPI.getBalance("Dina").join());
+
+        // a sale that would lift the balance past its maximum is refused, and the items stay
+        EconomyAPI.setBalance("Dina", 999_999_999, "near the maximum").join();
+        run("give Dina Rock_Stone 3");
+        out = runUntil("Economy error", "Dina: /adminshop sellall");
+        out.addAll(runUntil("Economy error", "Dina: /adminshop sell"));
+        out.addAll(run("inv Dina"));
+        assertTrue(any(out, "[Dina] inventory: hotbar[0]=Rock_Stonex3 hotbar[1]=Tool_Pickaxe_Ironx1"), out.toString());
     }
 
     @Test
