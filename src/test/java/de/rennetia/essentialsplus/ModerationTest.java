@@ -59,7 +59,11 @@ class ModerationTest extends ServerTest {
     @Test
     void tempBannedPlayerIsRefusedUntilUnbannedOrExpired() {
         run("join Eda", "join Fin", "op Eda");
-        List<String> out = run("Eda: /tempban Fin 1h --reason griefing", "join Fin");
+        // a decimal amount is no time: it is refused, not read as its last digits (5h)
+        List<String> out = run("Eda: /tempban Fin 1.5h");
+        assertTrue(any(out, "[Eda] [EssentialsPlus] Invalid time format."), out.toString());
+        assertTrue(online("Fin"));
+        out = run("Eda: /tempban Fin 1h --reason griefing", "join Fin");
         assertTrue(any(out, "[Eda] [EssentialsPlus] Fin has been banned for 1h."), out.toString());
         assertTrue(any(out, "[Fin] disconnected: You have been temporarily banned.\nReason: griefing\nDuration: 1h\nBanned by: Eda"), out.toString());
         assertTrue(any(out, "[Fin] disconnected: You are temporarily banned from this server.\nReason: griefing\nTime remaining: 59 minutes"), out.toString());
