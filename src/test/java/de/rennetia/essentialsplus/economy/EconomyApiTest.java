@@ -55,12 +55,15 @@ class EconomyApiTest extends ServerTest {
         EconomyAPI.transferBalance("Walt", "Vera", 5, "change").join();
         assertEquals(45.0, EconomyAPI.getBalance(vera).join());
         assertEquals(115.0, EconomyAPI.getBalance("Walt").join());
+        EconomyAPI.transferBalance(vera, vera, 10, "to herself").join();
+        assertEquals(45.0, EconomyAPI.getBalance(vera).join());
         // eight name-based calls at once, more than the economy's threads: each must answer, and the economy go on
         List<CompletableFuture<Double>> calls = new ArrayList<>();
         for (int i = 0; i < 8; i++) {
             calls.add(EconomyAPI.increaseBalance("Walt", 1, "tip"));
         }
         CompletableFuture.allOf(calls.toArray(CompletableFuture[]::new)).get(10, TimeUnit.SECONDS);
+        assertEquals(123.0, EconomyAPI.getBalance(walt).join());
         EconomyAPI.setBalance(walt, 5_000_000, "rich").join();
         EconomyAPI.setBalance(vera, 4_000_000, "rich").join();
         assertEquals(List.of(walt, vera), new ArrayList<>(EconomyAPI.getTopBalances(1, 2).join().keySet()));
