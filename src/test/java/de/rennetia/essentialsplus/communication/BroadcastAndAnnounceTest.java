@@ -95,6 +95,12 @@ class BroadcastAndAnnounceTest extends ServerTest {
 
         out = runUntil("[Hal] [Info] Congratulations", "Hal: /announce toggle");
         assertTrue(any(out, "[Hal] [EssentialsPlus] Announcements enabled."), out.toString());
+
+        // after the first of two is sent and removed (with promo, if another test made it), the order goes on with the rest
+        run("Hal: /announce add tip Drink water");
+        runUntil("[Hal] [Info] Congratulations", "Hal: /announce reload");
+        run("Hal: /announce remove congratulations", "Hal: /announce remove promo");
+        runUntil("[Hal] Drink water");
         run("Hal: /announce toggle");
         assertTrue(Files.readString(file).contains("\"enabled\": false"));
     }
