@@ -23,11 +23,11 @@ public final class Output {
         }
     }
 
-    public static void addListener(Consumer<String> line) {
-        LISTENERS.add(line);
+    public static void addListener(Consumer<String> listener) {
+        LISTENERS.add(listener);
     }
 
-    public static void removeListener(Consumer<String> line) {
-        LISTENERS.remove(line);
+    public static void removeListener(Consumer<String> listener) {
+        LISTENERS.remove(listener);
     }
 }

@@ -806,7 +806,7 @@ public class EssentialsPlus extends JavaPlugin {
 
         getEventRegistry().registerGlobal(AddPlayerToWorldEvent.class, this::onPlayerConnect);
         getEventRegistry().registerGlobal(RemovedPlayerFromWorldEvent.class, this::onPlayerRemoveFromWorld);
-        getEventRegistry().registerGlobal(PlayerDisconnectEvent.class, this::onPlayerConnect);
+        getEventRegistry().registerGlobal(PlayerDisconnectEvent.class, this::onPlayerQuit);
         getEventRegistry().registerGlobal(PlayerDisconnectEvent.class, this::onPlayerDisconnect);
 
         getEventRegistry().registerGlobal(PlayerChatEvent.class, this::onPlayerChat);
@@ -902,10 +902,10 @@ public class EssentialsPlus extends JavaPlugin {
         }
     }
 
-    private void onPlayerConnect(@Nonnull PlayerDisconnectEvent e) {
+    private void onPlayerQuit(@Nonnull PlayerDisconnectEvent e) {
         String playerName = e.getPlayerRef().getUsername();
         try {
-            LOGGER.at(DebugLogger.getDebugLevel()).log("[DEBUG] [" + playerName + "] onPlayerConnect(PlayerDisconnectEvent/Quit) START");
+            LOGGER.at(DebugLogger.getDebugLevel()).log("[DEBUG] [" + playerName + "] onPlayerQuit(PlayerDisconnectEvent) START");
             ConfigManager.JoinAndQuitConfig config = configManager.getJoinAndQuit();
 
             if (config.isEnabled()) {
@@ -919,9 +919,9 @@ public class EssentialsPlus extends JavaPlugin {
                 String message = config.getQuitMessage().replace("{player}", displayName);
                 Universe.get().sendMessage(ColoredTextParser.parseToMessage(message));
             }
-            LOGGER.at(DebugLogger.getDebugLevel()).log("[DEBUG] [" + playerName + "] onPlayerConnect(PlayerDisconnectEvent/Quit) END");
+            LOGGER.at(DebugLogger.getDebugLevel()).log("[DEBUG] [" + playerName + "] onPlayerQuit(PlayerDisconnectEvent) END");
         } catch (Exception ex) {
-            LOGGER.at(Level.SEVERE).withCause(ex).log("[EssentialsPlus] EXCEPTION in onPlayerConnect(PlayerDisconnectEvent): " + ex.getMessage());
+            LOGGER.at(Level.SEVERE).withCause(ex).log("[EssentialsPlus] EXCEPTION in onPlayerQuit(PlayerDisconnectEvent): " + ex.getMessage());
         }
     }
 

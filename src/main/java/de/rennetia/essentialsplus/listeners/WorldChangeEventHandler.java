@@ -50,26 +50,26 @@ public class WorldChangeEventHandler {
 
 			world.execute(() -> {
 				// Getting player reference
-				Ref<EntityStore> store = e.getPlayerRef();
-				PlayerRef ref = store.getStore().getComponent(store, PlayerRef.getComponentType());
-				if (ref == null || !ref.isValid()) return;
-				String pName = ref.getUsername();
+				Ref<EntityStore> ref = e.getPlayerRef();
+				PlayerRef playerRef = ref.getStore().getComponent(ref, PlayerRef.getComponentType());
+				if (playerRef == null || !playerRef.isValid()) return;
+				String pName = playerRef.getUsername();
 				LOGGER.at(DebugLogger.getDebugLevel()).log("[EssentialsPlus] [DEBUG] [WorldChangeEventHandler.onPlayerAddedToWorld] [" + pName + "] Player added to world: " + world.getName());
 				// Loading status config
 				FlyStatusManager flyStatusManager = FlyStatusManager.getInstance();
 				GodStatusManager godStatusManager = GodStatusManager.getInstance();
 				// Applying fly status
-				if (flyStatusManager.hasFly(ref.getUuid())) {
+				if (flyStatusManager.hasFly(playerRef.getUuid())) {
 					LOGGER.at(DebugLogger.getDebugLevel()).log("[EssentialsPlus] [DEBUG] [WorldChangeEventHandler.onPlayerAddedToWorld] [" + pName + "] Restoring fly mode");
-					MovementManager movementManager = store.getStore().getComponent(store, MovementManager.getComponentType());
+					MovementManager movementManager = ref.getStore().getComponent(ref, MovementManager.getComponentType());
 					MovementSettings settings = movementManager.getSettings();
 					settings.fly = FlyMode.Allowed;
-					movementManager.update(ref.getPacketHandler());
+					movementManager.update(playerRef.getPacketHandler());
 				}
 				// Applying god status
-				if (godStatusManager.hasGod(ref.getUuid())) {
+				if (godStatusManager.hasGod(playerRef.getUuid())) {
 					LOGGER.at(DebugLogger.getDebugLevel()).log("[EssentialsPlus] [DEBUG] [WorldChangeEventHandler.onPlayerAddedToWorld] [" + pName + "] Restoring god mode");
-					godStatusManager.applyGod(store.getStore(), store, ref);
+					godStatusManager.applyGod(ref.getStore(), ref, playerRef);
 				}
 			});
 

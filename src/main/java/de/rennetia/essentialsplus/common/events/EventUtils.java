@@ -21,8 +21,8 @@ import javax.annotation.Nonnull;
 import org.joml.Vector3d;
 
 public class EventUtils {
-    public static void executePlayerTeleportEvent(@Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, Teleport teleortTo) {
-        EventUtils.executePlayerTeleportEvent(store, ref, playerRef, teleortTo, BackManager.BackLocationType.TELEPORT);
+    public static void executePlayerTeleportEvent(@Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, Teleport teleportTo) {
+        EventUtils.executePlayerTeleportEvent(store, ref, playerRef, teleportTo, BackManager.BackLocationType.TELEPORT);
     }
 
     public static void executePlayerTeleportEvent(@Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, Teleport teleportTo, @Nonnull BackManager.BackLocationType teleportType) {
@@ -64,11 +64,11 @@ public class EventUtils {
         }
     }
 
-    void executePlayerTeleportEvent(@Nonnull Store<EntityStore> store, @Nonnull PlayerRef playerRef, World fromWorld, Vector3d fromPosition, Rotation3f fromVelocity, Teleport teleortTo) {
-        EventUtils.executePlayerTeleportEvent(store, playerRef, fromWorld, teleortTo.getWorld(), fromPosition, teleortTo.getPosition(), fromVelocity, teleortTo.getRotation(), BackManager.BackLocationType.TELEPORT);
+    void executePlayerTeleportEvent(@Nonnull Store<EntityStore> store, @Nonnull PlayerRef playerRef, World fromWorld, Vector3d fromPosition, Rotation3f fromVelocity, Teleport teleportTo) {
+        EventUtils.executePlayerTeleportEvent(store, playerRef, fromWorld, teleportTo.getWorld(), fromPosition, teleportTo.getPosition(), fromVelocity, teleportTo.getRotation(), BackManager.BackLocationType.TELEPORT);
     }
 
-    void executePlayerTeleportEvent(@Nonnull Store<EntityStore> store, @Nonnull PlayerRef playerRef, World fromWorld, Vector3d fromPosition, Rotation3f fromVelocity, Teleport teleortTo, @Nonnull BackManager.BackLocationType teleportType) {
-        EventUtils.executePlayerTeleportEvent(store, playerRef, fromWorld, teleortTo.getWorld(), fromPosition, teleortTo.getPosition(), fromVelocity, teleortTo.getRotation(), teleportType);
+    void executePlayerTeleportEvent(@Nonnull Store<EntityStore> store, @Nonnull PlayerRef playerRef, World fromWorld, Vector3d fromPosition, Rotation3f fromVelocity, Teleport teleportTo, @Nonnull BackManager.BackLocationType teleportType) {
+        EventUtils.executePlayerTeleportEvent(store, playerRef, fromWorld, teleportTo.getWorld(), fromPosition, teleportTo.getPosition(), fromVelocity, teleportTo.getRotation(), teleportType);
     }
 }

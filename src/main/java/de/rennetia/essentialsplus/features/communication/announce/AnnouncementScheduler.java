@@ -126,7 +126,7 @@ public class AnnouncementScheduler {
             Announcement next;
             if (manager.isRandomOrder()) {
                 // Random selection
-                next = selectRandomWeighted(enabledAnnouncements);
+                next = selectRandom(enabledAnnouncements);
             } else {
                 // Top to bottom order
                 currentIndex = currentIndex % enabledAnnouncements.size();
@@ -149,7 +149,7 @@ public class AnnouncementScheduler {
      * @return randomly selected announcement
      */
     @Nonnull
-    private Announcement selectRandomWeighted(@Nonnull List<Announcement> announcements) {
+    private Announcement selectRandom(@Nonnull List<Announcement> announcements) {
         return announcements.get(RANDOM.nextInt(announcements.size()));
     }
 

@@ -82,11 +82,11 @@ public class HomesManager {
                 loaded.version = "1.0.0";
             }
 
-            SemanticVersion latestVersion = ConfigManager.CURRENT_VERSION;
+            SemanticVersion loadedVersion = ConfigManager.CURRENT_VERSION;
             boolean needsSave = false;
 
             if (!ConfigManager.CURRENT_VERSION.isEqualTo(loaded.version)) {
-                latestVersion = SemanticVersion.parse(loaded.version);
+                loadedVersion = SemanticVersion.parse(loaded.version);
                 // Ensure version is set to current
                 loaded.version = ConfigManager.CURRENT_VERSION.toString();
                 needsSave = true;

@@ -100,8 +100,8 @@ public class PlayerRespawnListener {
                 targetPosition,
                 targetRotation,
                 teleport -> {
-                  Ref<EntityStore> ref2 = playerRef.getReference();
-                  if (ref2 == null || !ref2.isValid()) return;
+                  Ref<EntityStore> ref = playerRef.getReference();
+                  if (ref == null || !ref.isValid()) return;
 
                   Teleport sameWorldTeleport = Teleport.createForPlayer(
                           null,
@@ -110,7 +110,7 @@ public class PlayerRespawnListener {
                                   ? teleport.getHeadRotation().clone()
                                   : new Rotation3f(teleport.getRotation())
                   );
-                  ref2.getStore().addComponent(ref2, Teleport.getComponentType(), sameWorldTeleport);
+                  ref.getStore().addComponent(ref, Teleport.getComponentType(), sameWorldTeleport);
                 }
         );
         return;
@@ -127,13 +127,13 @@ public class PlayerRespawnListener {
                 World currentWorld = ((EntityStore) latest.getStore().getExternalData()).getWorld();
                 if (currentWorld == null) return;
                 currentWorld.execute(() -> {
-                  Ref<EntityStore> ref3 = playerRef.getReference();
-                  if (ref3 == null || !ref3.isValid()) return;
-                  Store<EntityStore> store = ref3.getStore();
-                  if (store.getComponent(ref3, PendingTeleport.getComponentType()) != null) {
-                    store.removeComponent(ref3, PendingTeleport.getComponentType());
+                  Ref<EntityStore> ref = playerRef.getReference();
+                  if (ref == null || !ref.isValid()) return;
+                  Store<EntityStore> store = ref.getStore();
+                  if (store.getComponent(ref, PendingTeleport.getComponentType()) != null) {
+                    store.removeComponent(ref, PendingTeleport.getComponentType());
                   }
-                  store.addComponent(ref3, Teleport.getComponentType(), teleport);
+                  store.addComponent(ref, Teleport.getComponentType(), teleport);
                 });
               }
       ));

@@ -70,10 +70,10 @@ public class SpawnsManager {
                 manager.version = "1.0.0";
             }
 
-            SemanticVersion latestVersion = ConfigManager.CURRENT_VERSION;
+            SemanticVersion loadedVersion = ConfigManager.CURRENT_VERSION;
             boolean needsSave = false;
             if (!ConfigManager.CURRENT_VERSION.isEqualTo(manager.version)) {
-                latestVersion = SemanticVersion.parse(manager.version);
+                loadedVersion = SemanticVersion.parse(manager.version);
                 manager.version = ConfigManager.CURRENT_VERSION.toString();
                 needsSave = true;
                 LOGGER.at(Level.INFO)
@@ -93,7 +93,7 @@ public class SpawnsManager {
                 }
             }
 
-            if (latestVersion.isOlderThan("1.18.0")) {
+            if (loadedVersion.isOlderThan("1.18.0")) {
                 for (Spawn spawn : manager.spawns) {
                     if (spawn.isMainSpawn()) {
                         spawn.setType(SpawnType.MAIN);

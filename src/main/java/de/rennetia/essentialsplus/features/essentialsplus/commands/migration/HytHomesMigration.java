@@ -50,14 +50,14 @@ public class HytHomesMigration extends ModMigration {
         try (FileReader reader = new FileReader(homesFile)) {
             // HytHomes stores homes as nested maps: OuterKey (player UUID) → InnerKey (home name) → HomeLocation
             Type type = new TypeToken<Map<String, Map<String, HytHomesHomeData>>>(){}.getType();
-            Map<String, Map<String, HytHomesHomeData>> HytHomesHomes = GSON.fromJson(reader, type);
+            Map<String, Map<String, HytHomesHomeData>> hytHomesHomes = GSON.fromJson(reader, type);
 
-            if (HytHomesHomes == null || HytHomesHomes.isEmpty()) {
+            if (hytHomesHomes == null || hytHomesHomes.isEmpty()) {
                 LOGGER.at(Level.WARNING).log("[EssentialsPlus] No homes found in HytHomes homes.json");
                 return migratedHomes;
             }
 
-            for (Map.Entry<String, Map<String, HytHomesHomeData>> playerEntry : HytHomesHomes.entrySet()) {
+            for (Map.Entry<String, Map<String, HytHomesHomeData>> playerEntry : hytHomesHomes.entrySet()) {
                 String playerUuidStr = playerEntry.getKey();
                 Map<String, HytHomesHomeData> playerHomes = playerEntry.getValue();
 

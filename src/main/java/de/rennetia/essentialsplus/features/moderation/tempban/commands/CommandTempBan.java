@@ -87,10 +87,10 @@ public class CommandTempBan extends AbstractAsyncCommand {
                 Map.of("{player}", targetUsername, "{time}", (String)this.time.get(context)));
 
             // If player is online, kick them
-            PlayerRef targetOpt = Universe.get().getPlayer(targetUUID);
-            if (targetOpt != null && targetOpt.isValid()) {
+            PlayerRef onlineTarget = Universe.get().getPlayer(targetUUID);
+            if (onlineTarget != null && onlineTarget.isValid()) {
                 String banMessage = "You have been temporarily banned.\nReason: " + finalBanReason + "\nDuration: " + (String)this.time.get(context) + "\nBanned by: " + bannedBy;
-                PlayerUtils.kickPlayer(targetOpt, banMessage);
+                PlayerUtils.kickPlayer(onlineTarget, banMessage);
             }
         });
 

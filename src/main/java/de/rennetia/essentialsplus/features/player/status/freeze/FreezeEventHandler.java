@@ -35,14 +35,14 @@ public class FreezeEventHandler {
             }
             world.execute(() -> {
                 Ref<EntityStore> entityRef = event.getPlayerRef();
-                PlayerRef ref = entityRef.getStore().getComponent(entityRef, PlayerRef.getComponentType());
-                if (ref == null || !ref.isValid()) {
+                PlayerRef playerRef = entityRef.getStore().getComponent(entityRef, PlayerRef.getComponentType());
+                if (playerRef == null || !playerRef.isValid()) {
                     LOGGER.at(DebugLogger.getDebugLevel()).log("[EssentialsPlus] [DEBUG] [FreezeEventHandler.onPlayerJoin] PlayerRef is null or invalid");
                     return;
                 }
-                String pName = ref.getUsername();
+                String pName = playerRef.getUsername();
                 LOGGER.at(DebugLogger.getDebugLevel()).log("[EssentialsPlus] [DEBUG] [FreezeEventHandler.onPlayerJoin] [" + pName + "] Checking freeze status on join");
-                User user = EssentialsPlus.getUserManager().getUserIfExists(ref.getUuid());
+                User user = EssentialsPlus.getUserManager().getUserIfExists(playerRef.getUuid());
                 if (user != null && user.isFrozen()) {
                    LOGGER.at(DebugLogger.getDebugLevel()).log("[EssentialsPlus] [DEBUG] [FreezeEventHandler.onPlayerJoin] [" + pName + "] Player is frozen, restoring freeze state");
                    MovementManager movementManager = entityRef.getStore().getComponent(entityRef, MovementManager.getComponentType());
@@ -52,8 +52,8 @@ public class FreezeEventHandler {
                       frozenSettings.jumpForce = 0.0F;
                       frozenSettings.horizontalFlySpeed = 0.0F;
                       frozenSettings.verticalFlySpeed = 0.0F;
-                      movementManager.update(ref.getPacketHandler());
-                      FreezeManager.getInstance().addFrozenPlayer(ref.getUuid());
+                      movementManager.update(playerRef.getPacketHandler());
+                      FreezeManager.getInstance().addFrozenPlayer(playerRef.getUuid());
                       LOGGER.at(DebugLogger.getDebugLevel()).log("[EssentialsPlus] [DEBUG] [FreezeEventHandler.onPlayerJoin] [" + pName + "] Freeze state restored successfully");
                    } else {
                       LOGGER.at(Level.WARNING).log("[EssentialsPlus] [DEBUG] [FreezeEventHandler.onPlayerJoin] [" + pName + "] MovementManager is null, cannot restore freeze");

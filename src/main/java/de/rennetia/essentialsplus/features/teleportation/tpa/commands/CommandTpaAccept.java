@@ -57,9 +57,9 @@ public class CommandTpaAccept extends AbstractPlayerCommand {
 
         // Check if requester is still online
         UUID requesterUuid = request.getRequester();
-        PlayerRef requesterOpt = Universe.get().getPlayer(requesterUuid);
+        PlayerRef requester = Universe.get().getPlayer(requesterUuid);
 
-        if (requesterOpt == null || !requesterOpt.isValid()) {
+        if (requester == null || !requester.isValid()) {
             MessageUtils.sendTranslated(player, "essentialsplus.tpa.error.requester_offline");
             tpaManager.removeRequest(player.getUuid());
             return;
@@ -70,15 +70,15 @@ public class CommandTpaAccept extends AbstractPlayerCommand {
         if (request.isTpaHere()) {
             // Requester wants Target (this player) to come to them.
             World targetWorld = Universe.get().getWorld(player.getWorldUuid());
-            World requesterWorld = Universe.get().getWorld(requesterOpt.getWorldUuid());
-            Vector3d targetPosition = new Vector3d(requesterOpt.getTransform().getPosition());
+            World requesterWorld = Universe.get().getWorld(requester.getWorldUuid());
+            Vector3d targetPosition = new Vector3d(requester.getTransform().getPosition());
             Vector3d currentPosition = new Vector3d(player.getTransform().getPosition());
 
-            TeleportWarmupAction warmupAction = new TeleportWarmupAction(requesterWorld, targetPosition, currentPosition, requesterOpt.getTransform().getRotation().clone());
+            TeleportWarmupAction warmupAction = new TeleportWarmupAction(requesterWorld, targetPosition, currentPosition, requester.getTransform().getRotation().clone());
 
             // Warmup Interception
             CommandInterceptionManager.executeWithTeleportInterception(player, "tpahere", targetWorld, warmupAction, TeleportManager.TeleportType.TPA, () -> {
-                Teleport teleport = Teleport.createForPlayer(requesterWorld, targetPosition, requesterOpt.getTransform().getRotation().clone());
+                Teleport teleport = Teleport.createForPlayer(requesterWorld, targetPosition, requester.getTransform().getRotation().clone());
 
                 // Fire the player teleport event
                 EventUtils.executePlayerTeleportEvent(store, ref, player, teleport, BackManager.BackLocationType.TPA);
@@ -86,30 +86,30 @@ public class CommandTpaAccept extends AbstractPlayerCommand {
                 Ref<EntityStore> playerRef = player.getReference();
 
                 playerRef.getStore().addComponent(playerRef, Teleport.getComponentType(), teleport);
-                MessageUtils.sendTranslated(player, "essentialsplus.tpa.teleporting", Map.of("{player}", requesterOpt.getUsername()));
-                MessageUtils.sendTranslated(requesterOpt, "essentialsplus.tpa.accepted.requester", Map.of("{player}", player.getUsername()));
+                MessageUtils.sendTranslated(player, "essentialsplus.tpa.teleporting", Map.of("{player}", requester.getUsername()));
+                MessageUtils.sendTranslated(requester, "essentialsplus.tpa.accepted.requester", Map.of("{player}", player.getUsername()));
             });
         } else {
             // Requester wants to go to Target (this player).
-            World requesterWorld = Universe.get().getWorld(requesterOpt.getWorldUuid());
+            World requesterWorld = Universe.get().getWorld(requester.getWorldUuid());
             World targetWorld = Universe.get().getWorld(player.getWorldUuid());
             Vector3d targetPosition = new Vector3d(player.getTransform().getPosition());
-            Vector3d requesterPosition = new Vector3d(requesterOpt.getTransform().getPosition());
+            Vector3d requesterPosition = new Vector3d(requester.getTransform().getPosition());
 
             // Teleport the Requester
             TeleportWarmupAction warmupAction = new TeleportWarmupAction(targetWorld, targetPosition, requesterPosition, player.getTransform().getRotation().clone());
 
-            CommandInterceptionManager.executeWithTeleportInterception(requesterOpt, "tpa", requesterWorld, warmupAction, TeleportManager.TeleportType.TPA, () -> {
+            CommandInterceptionManager.executeWithTeleportInterception(requester, "tpa", requesterWorld, warmupAction, TeleportManager.TeleportType.TPA, () -> {
                 Teleport reteleport = Teleport.createForPlayer(targetWorld, targetPosition, player.getTransform().getRotation().clone());
 
                 // Fire the player teleport event
-                EventUtils.executePlayerTeleportEvent(requesterOpt.getReference().getStore(), requesterOpt.getReference(), requesterOpt, reteleport, BackManager.BackLocationType.TPA);
+                EventUtils.executePlayerTeleportEvent(requester.getReference().getStore(), requester.getReference(), requester, reteleport, BackManager.BackLocationType.TPA);
 
-                Ref<EntityStore> requesterRef = requesterOpt.getReference();
+                Ref<EntityStore> requesterRef = requester.getReference();
 
                 requesterRef.getStore().addComponent(requesterRef, Teleport.getComponentType(), reteleport);
-                MessageUtils.sendTranslated(player, "essentialsplus.tpa.accepted.teleporting", Map.of("{player}", requesterOpt.getUsername()));
-                MessageUtils.sendTranslated(requesterOpt, "essentialsplus.tpa.teleporting", Map.of("{player}", player.getUsername()));
+                MessageUtils.sendTranslated(player, "essentialsplus.tpa.accepted.teleporting", Map.of("{player}", requester.getUsername()));
+                MessageUtils.sendTranslated(requester, "essentialsplus.tpa.teleporting", Map.of("{player}", player.getUsername()));
             });
         }
     }

@@ -44,13 +44,13 @@ public class CommandTpaDeny extends AbstractPlayerCommand {
 
         CommandInterceptionManager.executeWithInterception(context, getName(), () -> {
             UUID requesterUuid = request.getRequester();
-            PlayerRef requesterOpt = Universe.get().getPlayer(requesterUuid);
+            PlayerRef requester = Universe.get().getPlayer(requesterUuid);
 
             tpaManager.removeRequest(player.getUuid());
             MessageUtils.sendTranslated(player, "essentialsplus.tpa.denied");
 
-            if (requesterOpt != null && requesterOpt.isValid()) {
-                MessageUtils.sendTranslated(requesterOpt, "essentialsplus.tpa.denied.requester",
+            if (requester != null && requester.isValid()) {
+                MessageUtils.sendTranslated(requester, "essentialsplus.tpa.denied.requester",
                         Map.of("{player}", player.getUsername()));
             }
         });

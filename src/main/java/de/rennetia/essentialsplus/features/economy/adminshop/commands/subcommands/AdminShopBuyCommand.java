@@ -47,8 +47,8 @@ public class AdminShopBuyCommand extends AbstractPlayerCommand {
 
         Player player = store.getComponent(ref, Player.getComponentType());
         Item item = itemArg.get(context);
-        Integer amountArg = this.amountArg.get(context);
-        int amount = amountArg == null ? 1 : amountArg;
+        Integer requestedAmount = this.amountArg.get(context);
+        int amount = requestedAmount == null ? 1 : requestedAmount;
 
         if (amount < 1) {
             MessageUtils.sendTranslated(playerRef, "essentialsplus.adminshop.error.invalid_amount");

@@ -78,8 +78,8 @@ public class MoneyTopCommand extends CommandBase {
                 String lineKey = isViewer ? "essentialsplus.money.top.line_self" : "essentialsplus.money.top.line";
 
                 //Get player name
-                String palyerName = EssentialsPlus.getUserManager().getUser(playerUUID).getUsername();
-                MessageUtils.sendTranslated(context.sender(), lineKey, Map.of("{rank}", String.valueOf(rank), "{player}", palyerName, "{balance}", formattedBalance));
+                String playerName = EssentialsPlus.getUserManager().getUser(playerUUID).getUsername();
+                MessageUtils.sendTranslated(context.sender(), lineKey, Map.of("{rank}", String.valueOf(rank), "{player}", playerName, "{balance}", formattedBalance));
 
                 rank++;
             }
