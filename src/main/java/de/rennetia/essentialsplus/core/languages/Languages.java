@@ -132,7 +132,7 @@ public class Languages {
 
         try (InputStream inputStream = Languages.class.getClassLoader().getResourceAsStream(resourcePath)) {
             if (inputStream == null) {
-                LOGGER.at(java.util.Objects.requireNonNull(Level.WARNING)).log("[EssentialsPlus] Language file not found in JAR: %s", resourcePath);
+                LOGGER.at(Level.WARNING).log("[EssentialsPlus] Language file not found in JAR: %s", resourcePath);
                 return;
             }
 
@@ -174,7 +174,7 @@ public class Languages {
     private void loadAllLanguageFilesIntoRAM() {
         try {
             if (!Files.exists(MOD_LANGUAGE_PATH)) {
-                LOGGER.at(java.util.Objects.requireNonNull(Level.WARNING)).log("[EssentialsPlus] Mod language path does not exist: %s", MOD_LANGUAGE_PATH);
+                LOGGER.at(Level.WARNING).log("[EssentialsPlus] Mod language path does not exist: %s", MOD_LANGUAGE_PATH);
                 return;
             }
 

@@ -121,7 +121,7 @@ public class WorldBorderTrimTask {
             LongListIterator indexIterator = allIndexes.iterator();
 
             while(indexIterator.hasNext()) {
-                long chunkIndex = (Long)indexIterator.next();
+                long chunkIndex = indexIterator.nextLong();
                 int x = ChunkUtil.xOfChunkIndex(chunkIndex);
                 int z = ChunkUtil.zOfChunkIndex(chunkIndex);
                 if (isChunkCompletelyOutside(x, z, border)) {
@@ -206,7 +206,7 @@ public class WorldBorderTrimTask {
             LongListIterator indexIterator = allIndexes.iterator();
 
             while(indexIterator.hasNext()) {
-                long chunkIndex = (Long)indexIterator.next();
+                long chunkIndex = indexIterator.nextLong();
                 if (this.cancelled.get()) {
                     this.sendCancelledMessage();
                     return;
@@ -283,7 +283,7 @@ public class WorldBorderTrimTask {
             LongIterator chunkIterator = chunksToDelete.iterator();
 
             while(chunkIterator.hasNext()) {
-                long chunkIndex = (Long)chunkIterator.next();
+                long chunkIndex = chunkIterator.nextLong();
                 if (this.cancelled.get()) {
                     break;
                 }
@@ -366,7 +366,7 @@ public class WorldBorderTrimTask {
             try {
                 if (this.world.getWorldConfig().getSpawnProvider() == null) {
                     LOGGER.at(Level.WARNING).log("[EssentialsPlus] Cannot teleport players to spawn during trim: no spawn provider for world " + worldName);
-                    playersSettled.complete((Void)null);
+                    playersSettled.complete(null);
                     return;
                 }
 
@@ -387,7 +387,7 @@ public class WorldBorderTrimTask {
                                     MessageUtils.sendTranslated(this.initiator, "essentialsplus.worldborder.trim.teleporting_players", Map.of("{count}", String.valueOf(teleportCount.get())));
                                 }
 
-                                playersSettled.complete((Void)null);
+                                playersSettled.complete(null);
                             });
                             return;
                         }
@@ -446,7 +446,7 @@ public class WorldBorderTrimTask {
                 LongIterator chunkIterator = chunksToDelete.iterator();
 
                 while(chunkIterator.hasNext()) {
-                    long chunkIndex = (Long)chunkIterator.next();
+                    long chunkIndex = chunkIterator.nextLong();
                     if (this.cancelled.get()) {
                         break;
                     }
@@ -463,7 +463,7 @@ public class WorldBorderTrimTask {
                 }
 
                 LOGGER.at(Level.INFO).log("[EssentialsPlus] Force-unloaded " + unloadedCount + " in-memory chunks outside border in world " + this.world.getName());
-                unloadFuture.complete((Void)null);
+                unloadFuture.complete(null);
             } catch (Exception e) {
                 LOGGER.at(Level.WARNING).log("[EssentialsPlus] Error during force-unload for world " + this.world.getName() + ": " + e.getMessage());
                 unloadFuture.completeExceptionally(e);
@@ -506,7 +506,7 @@ public class WorldBorderTrimTask {
         LongIterator chunkIterator = chunksToDelete.iterator();
 
         while(chunkIterator.hasNext()) {
-            long chunkIndex = (Long)chunkIterator.next();
+            long chunkIndex = chunkIterator.nextLong();
             int x = ChunkUtil.xOfChunkIndex(chunkIndex);
             int z = ChunkUtil.zOfChunkIndex(chunkIndex);
             // A region holds 32x32 chunks
@@ -521,7 +521,7 @@ public class WorldBorderTrimTask {
         LongIterator regionIterator = regionIndexesAffected.iterator();
 
         while(regionIterator.hasNext()) {
-            long regionIndex = (Long)regionIterator.next();
+            long regionIndex = regionIterator.nextLong();
             int regionX = ChunkUtil.xOfChunkIndex(regionIndex);
             int regionZ = ChunkUtil.zOfChunkIndex(regionIndex);
             IndexedStorageFile regionFile = (IndexedStorageFile) cache.getCache().get(ChunkUtil.indexChunk(regionX, regionZ));

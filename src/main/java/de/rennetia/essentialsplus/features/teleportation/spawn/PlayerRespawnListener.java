@@ -56,7 +56,7 @@ public class PlayerRespawnListener {
         PlayerRef playerRef = store.getComponent(ref, PlayerRef.getComponentType());
         if (playerRef == null) return;
 
-        World deathWorld = ((EntityStore) store.getExternalData()).getWorld();
+        World deathWorld = store.getExternalData().getWorld();
         if (deathWorld == null) return;
 
         SpawnResolutionService.ResolutionResult result = SpawnResolutionService.resolveForDeath(playerRef, deathWorld);
@@ -124,7 +124,7 @@ public class PlayerRespawnListener {
                 Ref<EntityStore> latest = playerRef.getReference();
                 if (latest == null || !latest.isValid()) return;
 
-                World currentWorld = ((EntityStore) latest.getStore().getExternalData()).getWorld();
+                World currentWorld = latest.getStore().getExternalData().getWorld();
                 if (currentWorld == null) return;
                 currentWorld.execute(() -> {
                   Ref<EntityStore> ref = playerRef.getReference();

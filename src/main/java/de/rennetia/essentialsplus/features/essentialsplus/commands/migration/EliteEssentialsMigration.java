@@ -98,7 +98,7 @@ public class EliteEssentialsMigration extends ModMigration {
             return defaultCapacity;
         }
         int maxSlot = container.getItems().keySet().stream().mapToInt(Short::intValue).max().getAsInt();
-        return (short)Math.max((int)defaultCapacity, maxSlot + 1);
+        return (short)Math.max(defaultCapacity, maxSlot + 1);
     }
 
     private static String getJsonString(JsonObject obj, String key, String defaultValue) {
@@ -310,7 +310,7 @@ public class EliteEssentialsMigration extends ModMigration {
         storage.setCapacity(EliteEssentialsMigration.computeCapacity(storage, (short)30));
         armor.setCapacity(EliteEssentialsMigration.computeCapacity(armor, (short)4));
         utility.setCapacity(EliteEssentialsMigration.computeCapacity(utility, (short)4));
-        return new Kit(kitData.id, Long.valueOf(cooldownMs), storage, armor, hotbar, utility);
+        return new Kit(kitData.id, cooldownMs, storage, armor, hotbar, utility);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class CommandKick extends AbstractAsyncCommand {
     @NonNullDecl
     protected CompletableFuture<Void> executeAsync(@Nonnull CommandContext context) {
         CommandSender cs = context.sender();
-        String targetName = (String)this.targetPlayerArg.get(context);
+        String targetName = this.targetPlayerArg.get(context);
         PlayerRef target = PlayerNameResolver.getPlayerByName(targetName);
 
         if (target == null || !target.isValid()) {

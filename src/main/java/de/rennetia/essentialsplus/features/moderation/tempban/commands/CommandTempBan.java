@@ -44,7 +44,7 @@ public class CommandTempBan extends AbstractAsyncCommand {
     protected CompletableFuture<Void> executeAsync(CommandContext context) {
         CommandSender cs = context.sender();
 
-        String targetName = (String)this.targetPlayerName.get(context);
+        String targetName = this.targetPlayerName.get(context);
         UUID targetUUID = PlayerNameResolver.getUuidByName(targetName);
 
         if (targetUUID == null) {
@@ -57,12 +57,12 @@ public class CommandTempBan extends AbstractAsyncCommand {
         User targetUser = EssentialsPlus.getUserManager().getUserIfExists(targetUUID);
         String targetUsername = targetUser != null ? targetUser.getUsername() : targetName;
 
-        if (!TimeUtil.isValidTimeFormat((String)this.time.get(context))) {
+        if (!TimeUtil.isValidTimeFormat(this.time.get(context))) {
             MessageUtils.sendTranslatedWithOldTag(cs, "essentialsplus.error.invalid_time_format");
             return CompletableFuture.completedFuture(null);
         }
 
-        long timeMillis = TimeUtil.parseTime((String)this.time.get(context));
+        long timeMillis = TimeUtil.parseTime(this.time.get(context));
 
         if (EssentialsPlus.getUserManager().isTempBanned(targetUUID)) {
             MessageUtils.sendTranslatedWithOldTag(cs, "essentialsplus.tempban.error.already_banned");
@@ -84,12 +84,12 @@ public class CommandTempBan extends AbstractAsyncCommand {
             EssentialsPlus.getUserManager().tempBanUser(targetUUID, targetUsername, timeMillis, finalBanReason, bannedBy);
 
             MessageUtils.sendTranslatedWithOldTag(cs, "essentialsplus.tempban.success",
-                Map.of("{player}", targetUsername, "{time}", (String)this.time.get(context)));
+                Map.of("{player}", targetUsername, "{time}", this.time.get(context)));
 
             // If player is online, kick them
             PlayerRef onlineTarget = Universe.get().getPlayer(targetUUID);
             if (onlineTarget != null && onlineTarget.isValid()) {
-                String banMessage = "You have been temporarily banned.\nReason: " + finalBanReason + "\nDuration: " + (String)this.time.get(context) + "\nBanned by: " + bannedBy;
+                String banMessage = "You have been temporarily banned.\nReason: " + finalBanReason + "\nDuration: " + this.time.get(context) + "\nBanned by: " + bannedBy;
                 PlayerUtils.kickPlayer(onlineTarget, banMessage);
             }
         });

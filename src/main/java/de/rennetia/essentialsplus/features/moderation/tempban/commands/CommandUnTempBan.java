@@ -31,7 +31,7 @@ public class CommandUnTempBan extends AbstractAsyncCommand {
     protected CompletableFuture<Void> executeAsync(CommandContext context) {
         CommandSender cs = context.sender();
 
-        String targetName = (String)this.targetPlayerName.get(context);
+        String targetName = this.targetPlayerName.get(context);
 
         if (!EssentialsPlus.getUserManager().isTempBanned(targetName)) {
             MessageUtils.sendTranslatedWithOldTag(cs, "essentialsplus.tempban.error.not_banned");

@@ -1,7 +1,6 @@
 package de.rennetia.essentialsplus.features.teleportation.spawn.commands;
 
 import com.hypixel.hytale.server.core.command.system.CommandContext;
-import com.hypixel.hytale.server.core.command.system.CommandSender;
 import com.hypixel.hytale.server.core.command.system.basecommands.AbstractAsyncCommand;
 
 import de.rennetia.essentialsplus.EssentialsPlus;
@@ -38,11 +37,11 @@ public class CommandDelSpawn extends AbstractAsyncCommand {
         CommandInterceptionManager.executeWithInterception(context, getName(), () -> {
             boolean removed = EssentialsPlus.getSpawnsManager().removeMainSpawnAndSave();
             if (!removed) {
-                MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.delspawn.error.main_not_set");
+                MessageUtils.sendTranslated(context.sender(), "essentialsplus.delspawn.error.main_not_set");
                 return;
             }
 
-            MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.delspawn.success.main");
+            MessageUtils.sendTranslated(context.sender(), "essentialsplus.delspawn.success.main");
         });
 
         return CompletableFuture.completedFuture(null);

@@ -44,8 +44,8 @@ public class CommandThru extends AbstractPlayerCommand {
       if (PlayerStateUtils.isPlayerDead(store, ref)) {
          MessageUtils.sendTranslated(playerRef, "essentialsplus.error.command_usage_while_dead");
       } else {
-         TransformComponent transformComponent = (TransformComponent)store.getComponent(ref, TransformComponent.getComponentType());
-         HeadRotation headRotationComponent = (HeadRotation)store.getComponent(ref, HeadRotation.getComponentType());
+         TransformComponent transformComponent = store.getComponent(ref, TransformComponent.getComponentType());
+         HeadRotation headRotationComponent = store.getComponent(ref, HeadRotation.getComponentType());
          if (transformComponent == null) {
             MessageUtils.sendTranslated(playerRef, "essentialsplus.thru.error.no_location");
          } else if (headRotationComponent == null) {

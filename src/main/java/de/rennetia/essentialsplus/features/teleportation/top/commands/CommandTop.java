@@ -61,7 +61,7 @@ public class CommandTop extends AbstractPlayerCommand {
       if (PlayerStateUtils.isPlayerDead(store, ref)) {
          MessageUtils.sendTranslated(playerRef, "essentialsplus.error.command_usage_while_dead");
       } else {
-         TransformComponent transformComponent = (TransformComponent)store.getComponent(ref, TransformComponent.getComponentType());
+         TransformComponent transformComponent = store.getComponent(ref, TransformComponent.getComponentType());
          if (transformComponent == null) {
             MessageUtils.sendTranslated(playerRef, "essentialsplus.error.player_data_not_found");
          } else {

@@ -1,7 +1,6 @@
 package de.rennetia.essentialsplus.features.teleportation.warp.commands;
 
 import com.hypixel.hytale.server.core.command.system.CommandContext;
-import com.hypixel.hytale.server.core.command.system.CommandSender;
 import com.hypixel.hytale.server.core.command.system.arguments.system.RequiredArg;
 import com.hypixel.hytale.server.core.command.system.basecommands.AbstractAsyncCommand;
 
@@ -39,7 +38,7 @@ public class CommandDelWarp extends AbstractAsyncCommand {
         CommandInterceptionManager.executeWithInterception(context, getName(), () -> {
             boolean removed = warpsManager.removeWarp(name,
                     EssentialsPlus.getPlugin().getDataDirectory().toFile());
-            MessageUtils.sendTranslated((CommandSender) context.sender(),
+            MessageUtils.sendTranslated(context.sender(),
                     removed ? "essentialsplus.delwarp.success" : "essentialsplus.delwarp.error.not_found",
                     Map.of("{warp}", name));
         });

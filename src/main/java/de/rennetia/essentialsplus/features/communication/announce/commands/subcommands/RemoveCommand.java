@@ -12,7 +12,6 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import de.rennetia.essentialsplus.EssentialsPlus;
 import de.rennetia.essentialsplus.common.interceptions.CommandInterceptionManager;
 import de.rennetia.essentialsplus.core.languages.MessageUtils;
-import de.rennetia.essentialsplus.features.communication.announce.Announcement;
 import de.rennetia.essentialsplus.features.communication.announce.AnnouncementManager;
 import de.rennetia.essentialsplus.features.communication.announce.commands.ArgTypeAnnouncementName;
 
@@ -52,7 +51,7 @@ public class RemoveCommand extends AbstractPlayerCommand {
 
         boolean removed = false;
         for (int i = 0; i < manager.getAnnouncements().size(); i++) {
-            if (((Announcement) manager.getAnnouncements().get(i)).getName().equalsIgnoreCase(name)) {
+            if (manager.getAnnouncements().get(i).getName().equalsIgnoreCase(name)) {
                 manager.getAnnouncements().remove(i);
                 removed = true;
                 break;

@@ -2,7 +2,6 @@ package de.rennetia.essentialsplus.features.communication.clearchat.commands.var
 
 import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.command.system.CommandContext;
-import com.hypixel.hytale.server.core.command.system.CommandSender;
 import com.hypixel.hytale.server.core.command.system.arguments.system.RequiredArg;
 import com.hypixel.hytale.server.core.command.system.arguments.types.ArgTypes;
 import com.hypixel.hytale.server.core.command.system.basecommands.CommandBase;
@@ -40,21 +39,21 @@ public class ClearChatOtherCommand extends CommandBase {
 
         PlayerRef targetPlayerRef = PlayerNameResolver.getPlayerByName(targetName);
         if (targetPlayerRef == null) {
-            MessageUtils.sendTranslated((CommandSender) context.sender(),
+            MessageUtils.sendTranslated(context.sender(),
                     "essentialsplus.error.player_name_not_found",
                     Map.of("{player}", targetName));
             return;
         }
 
         if (targetPlayerRef.getReference() == null || !targetPlayerRef.getReference().isValid()) {
-            MessageUtils.sendTranslated((CommandSender) context.sender(),
+            MessageUtils.sendTranslated(context.sender(),
                     "essentialsplus.error.player_data_not_found");
             return;
         }
 
         CommandInterceptionManager.executeWithInterception(context, "clearchat", () -> {
             targetPlayerRef.sendMessage(Message.raw("\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n"));
-            MessageUtils.sendTranslated((CommandSender) context.sender(),
+            MessageUtils.sendTranslated(context.sender(),
                     "essentialsplus.clearchat.success.other",
                     Map.of("{player}", targetPlayerRef.getUsername()));
             MessageUtils.sendTranslated(targetPlayerRef,

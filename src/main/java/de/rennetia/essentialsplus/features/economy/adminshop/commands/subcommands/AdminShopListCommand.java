@@ -1,7 +1,6 @@
 package de.rennetia.essentialsplus.features.economy.adminshop.commands.subcommands;
 
 import com.hypixel.hytale.server.core.command.system.CommandContext;
-import com.hypixel.hytale.server.core.command.system.CommandSender;
 import com.hypixel.hytale.server.core.command.system.arguments.system.OptionalArg;
 import com.hypixel.hytale.server.core.command.system.arguments.types.ArgTypes;
 import com.hypixel.hytale.server.core.command.system.basecommands.CommandBase;
@@ -34,7 +33,7 @@ public class AdminShopListCommand extends CommandBase {
         List<AdminShopItem> items = EssentialsPlus.getAdminShopManager().getSortedItems();
 
         if (items.isEmpty()) {
-            MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.adminshop.list.empty");
+            MessageUtils.sendTranslated(context.sender(), "essentialsplus.adminshop.list.empty");
             return;
         }
 
@@ -44,14 +43,14 @@ public class AdminShopListCommand extends CommandBase {
         }
 
         if (page < 1) {
-            MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.adminshop.error.invalid_page");
+            MessageUtils.sendTranslated(context.sender(), "essentialsplus.adminshop.error.invalid_page");
             return;
         }
 
         int totalPages = (int) Math.ceil((double) items.size() / ITEMS_PER_PAGE);
 
         if (page > totalPages) {
-            MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.adminshop.list.page_not_found",
+            MessageUtils.sendTranslated(context.sender(), "essentialsplus.adminshop.list.page_not_found",
                     Map.of("{page}", String.valueOf(page), "{maxPages}", String.valueOf(totalPages)));
             return;
         }

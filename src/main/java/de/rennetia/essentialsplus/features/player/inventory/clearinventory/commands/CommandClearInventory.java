@@ -35,7 +35,7 @@ public class CommandClearInventory extends AbstractPlayerCommand {
             @Nonnull Ref<EntityStore> ref,
             @Nonnull PlayerRef playerRef,
             @Nonnull World world) {
-        Player player = (Player) store.getComponent(ref, Player.getComponentType());
+        Player player = store.getComponent(ref, Player.getComponentType());
         if (player == null) {
             MessageUtils.sendTranslated(playerRef, "essentialsplus.error.player_data_not_found");
             return;

@@ -37,7 +37,7 @@ public class CommandDisposal extends AbstractPlayerCommand {
 
     @Nonnull
     private static SimpleItemContainer createDisposalContainer() {
-        SimpleItemContainer container = new SimpleItemContainer((short)CONTAINER_SIZE);
+        SimpleItemContainer container = new SimpleItemContainer(CONTAINER_SIZE);
 
         // Whenever the container changes, immediately clear every non-empty slot.
         container.registerChangeEvent(evt -> {

@@ -4,7 +4,6 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.server.core.command.system.CommandContext;
-import com.hypixel.hytale.server.core.command.system.CommandSender;
 import com.hypixel.hytale.server.core.command.system.arguments.system.RequiredArg;
 import com.hypixel.hytale.server.core.command.system.arguments.types.ArgTypes;
 import com.hypixel.hytale.server.core.command.system.basecommands.CommandBase;
@@ -41,14 +40,14 @@ public class MoonwalkOtherCommand extends CommandBase {
 
         PlayerRef targetPlayerRef = PlayerNameResolver.getPlayerByName(targetName);
         if (targetPlayerRef == null) {
-            MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.error.player_name_not_found", Map.of("{player}", targetName));
+            MessageUtils.sendTranslated(context.sender(), "essentialsplus.error.player_name_not_found", Map.of("{player}", targetName));
             return;
         }
 
         Ref<EntityStore> targetRef = targetPlayerRef.getReference();
 
         if (targetRef == null || !targetRef.isValid()) {
-            MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.error.player_data_not_found");
+            MessageUtils.sendTranslated(context.sender(), "essentialsplus.error.player_data_not_found");
             return;
         }
 
@@ -69,7 +68,7 @@ public class MoonwalkOtherCommand extends CommandBase {
 
                 MoonwalkListener.addToMoonwalk(targetPlayerRef.getUuid());
 
-                MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.moonwalk.enabled.other", Map.of("{player}", targetPlayerRef.getUsername()));
+                MessageUtils.sendTranslated(context.sender(), "essentialsplus.moonwalk.enabled.other", Map.of("{player}", targetPlayerRef.getUsername()));
                 MessageUtils.sendTranslated(targetPlayerRef, "essentialsplus.moonwalk.enabled");
             } else {
                 Teleport teleport = Teleport.createForPlayer(targetWorld, new Vector3d(transform.getPosition()), new Rotation3f(transform.getRotation()));
@@ -78,7 +77,7 @@ public class MoonwalkOtherCommand extends CommandBase {
 
                 MoonwalkListener.removeFromMoonwalk(targetPlayerRef.getUuid());
 
-                MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.moonwalk.disabled.other", Map.of("{player}", targetPlayerRef.getUsername()));
+                MessageUtils.sendTranslated(context.sender(), "essentialsplus.moonwalk.disabled.other", Map.of("{player}", targetPlayerRef.getUsername()));
                 MessageUtils.sendTranslated(targetPlayerRef, "essentialsplus.moonwalk.disabled");
             }
         });

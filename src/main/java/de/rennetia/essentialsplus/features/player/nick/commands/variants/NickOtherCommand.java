@@ -3,7 +3,6 @@ package de.rennetia.essentialsplus.features.player.nick.commands.variants;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.server.core.command.system.CommandContext;
-import com.hypixel.hytale.server.core.command.system.CommandSender;
 import com.hypixel.hytale.server.core.command.system.arguments.system.RequiredArg;
 import com.hypixel.hytale.server.core.command.system.arguments.types.ArgTypes;
 import com.hypixel.hytale.server.core.command.system.basecommands.CommandBase;
@@ -45,7 +44,7 @@ public class NickOtherCommand extends CommandBase {
         
         PlayerRef targetPlayerRef = PlayerNameResolver.getPlayerByName(targetName);
         if (targetPlayerRef == null) {
-            MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.error.player_name_not_found", Map.of("{player}", targetName));
+            MessageUtils.sendTranslated(context.sender(), "essentialsplus.error.player_name_not_found", Map.of("{player}", targetName));
             return;
         }
         
@@ -54,7 +53,7 @@ public class NickOtherCommand extends CommandBase {
         Ref<EntityStore> targetRef = targetPlayerRef.getReference();
         
         if (targetRef == null || !targetRef.isValid()) {
-            MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.error.player_data_not_found");
+            MessageUtils.sendTranslated(context.sender(), "essentialsplus.error.player_data_not_found");
             return;
         }
         
@@ -67,7 +66,7 @@ public class NickOtherCommand extends CommandBase {
             // Check if nicknames are enabled
             ConfigManager.NicknameConfig config = EssentialsPlus.getConfigManager().getNickname();
             if (!config.isEnabled()) {
-                MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.nick.disabled");
+                MessageUtils.sendTranslated(context.sender(), "essentialsplus.nick.disabled");
                 return;
             }
             
@@ -81,12 +80,12 @@ public class NickOtherCommand extends CommandBase {
                 String displayNick = config.getPrefix() + nickname + config.getSuffix();
                 
                 // Send success message to the sender
-                MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.nick.success.other", Map.of("{player}", targetPlayerRef.getUsername(), "{nickname}", displayNick));
+                MessageUtils.sendTranslated(context.sender(), "essentialsplus.nick.success.other", Map.of("{player}", targetPlayerRef.getUsername(), "{nickname}", displayNick));
                 // Send success message to the target player
                 MessageUtils.sendTranslated(targetPlayerRef, "essentialsplus.nick.success", Map.of("{nickname}", displayNick));
             } else {
                 String reason = result.getReason() != null ? result.getReason() : "Unknown error";
-                    MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.nick.failed", Map.of("{reason}", reason));
+                    MessageUtils.sendTranslated(context.sender(), "essentialsplus.nick.failed", Map.of("{reason}", reason));
             }
         });
     }

@@ -83,10 +83,10 @@ public class CommandKitCreate extends AbstractPlayerCommand {
 
     CommandInterceptionManager.executeWithInterception(context, this.getName(), () -> {
 
-      var armorComp = (InventoryComponent.Armor) store.getComponent(ref, InventoryComponent.Armor.getComponentType());
-      var hotbarComp = (InventoryComponent.Hotbar) store.getComponent(ref, InventoryComponent.Hotbar.getComponentType());
-      var storageComp = (InventoryComponent.Storage) store.getComponent(ref, InventoryComponent.Storage.getComponentType());
-      var utilityComp = (InventoryComponent.Utility) store.getComponent(ref, InventoryComponent.Utility.getComponentType());
+      var armorComp = store.getComponent(ref, InventoryComponent.Armor.getComponentType());
+      var hotbarComp = store.getComponent(ref, InventoryComponent.Hotbar.getComponentType());
+      var storageComp = store.getComponent(ref, InventoryComponent.Storage.getComponentType());
+      var utilityComp = store.getComponent(ref, InventoryComponent.Utility.getComponentType());
 
       var kit = new Kit();
       kit.setName(name);

@@ -258,7 +258,7 @@ public class KitListGui
             return;
         }
 
-        Player player = (Player) store.getComponent(ref, Player.getComponentType());
+        Player player = store.getComponent(ref, Player.getComponentType());
         if (data.kit != null) {
             this.pendingDeleteKitName = null;
             Kit kit = EssentialsPlus.getKitsManager().getKit(data.kit);
@@ -303,7 +303,7 @@ public class KitListGui
         static final String SEARCH_QUERY = "@SearchQuery";
         static final String KIT_NAME = "KitName";
         static final String DELETE_KIT_NAME = "DeleteKitName";
-        public static final BuilderCodec<KitPageData> CODEC = (BuilderCodec<KitPageData>)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)BuilderCodec.builder(KitPageData.class, KitPageData::new).append(new KeyedCodec<>("KitName", Codec.STRING), (o, s) -> o.kit = s, o -> o.kit).add()).append(new KeyedCodec<>("DeleteKitName", Codec.STRING), (o, s) -> ((KitPageData) o).deleteKitName = (String) s, o -> ((KitPageData) o).deleteKitName).add()).append(new KeyedCodec<>("@SearchQuery", Codec.STRING), (o, s) -> ((KitPageData) o).searchQuery = (String) s, o -> ((KitPageData) o).searchQuery).add()).build();
+        public static final BuilderCodec<KitPageData> CODEC = BuilderCodec.builder(KitPageData.class, KitPageData::new).append(new KeyedCodec<>("KitName", Codec.STRING), (o, s) -> o.kit = s, o -> o.kit).add().append(new KeyedCodec<>("DeleteKitName", Codec.STRING), (o, s) -> o.deleteKitName = s, o -> o.deleteKitName).add().append(new KeyedCodec<>("@SearchQuery", Codec.STRING), (o, s) -> o.searchQuery = s, o -> o.searchQuery).add().build();
         private String kit;
         private String deleteKitName;
         private String searchQuery;

@@ -1,7 +1,6 @@
 package de.rennetia.essentialsplus.features.server.worldborder.commands.subcommands;
 
 import com.hypixel.hytale.server.core.command.system.CommandContext;
-import com.hypixel.hytale.server.core.command.system.CommandSender;
 import com.hypixel.hytale.server.core.command.system.basecommands.CommandBase;
 
 import de.rennetia.essentialsplus.EssentialsPlus;
@@ -27,11 +26,11 @@ public class WorldBorderListCommand extends CommandBase {
         Map<String, WorldBorder> borders = EssentialsPlus.getWorldBorderManager().getAllBorders();
 
         if (borders.isEmpty()) {
-            MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.worldborder.list.empty");
+            MessageUtils.sendTranslated(context.sender(), "essentialsplus.worldborder.list.empty");
             return;
         }
 
-        MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.worldborder.list.header",
+        MessageUtils.sendTranslated(context.sender(), "essentialsplus.worldborder.list.header",
                 Map.of("{count}", String.valueOf(borders.size())));
 
         for (WorldBorder border : borders.values()) {
@@ -48,7 +47,7 @@ public class WorldBorderListCommand extends CommandBase {
                 shapeInfo = "unknown";
             }
 
-            MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.worldborder.list.entry",
+            MessageUtils.sendTranslated(context.sender(), "essentialsplus.worldborder.list.entry",
                     Map.of("{world}", border.getWorldName(),
                             "{shape}", shapeInfo,
                             "{mode}", border.getEnforcementMode().name()));

@@ -3,7 +3,6 @@ package de.rennetia.essentialsplus.features.teleportation.spawn.commands.subcomm
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.server.core.command.system.CommandContext;
-import com.hypixel.hytale.server.core.command.system.CommandSender;
 import com.hypixel.hytale.server.core.command.system.basecommands.CommandBase;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.entity.teleport.Teleport;
@@ -40,23 +39,23 @@ public class SpawnGroupCommand extends CommandBase {
     @Override
     protected void executeSync(@Nonnull CommandContext context) {
         if (!context.isPlayer()) {
-            MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.error.command_player_only");
+            MessageUtils.sendTranslated(context.sender(), "essentialsplus.error.command_player_only");
             return;
         }
 
         Ref<EntityStore> playerRef = context.senderAsPlayerRef();
         if (playerRef == null || !playerRef.isValid()) {
-            MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.error.player_data_not_found");
+            MessageUtils.sendTranslated(context.sender(), "essentialsplus.error.player_data_not_found");
             return;
         }
 
         Store<EntityStore> store = playerRef.getStore();
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
 
         world.execute(() -> {
-            PlayerRef player = (PlayerRef) store.getComponent(playerRef, PlayerRef.getComponentType());
+            PlayerRef player = store.getComponent(playerRef, PlayerRef.getComponentType());
             if (player == null) {
-                MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.error.player_data_not_found");
+                MessageUtils.sendTranslated(context.sender(), "essentialsplus.error.player_data_not_found");
                 return;
             }
 
@@ -65,7 +64,7 @@ public class SpawnGroupCommand extends CommandBase {
                 return;
             }
 
-            TransformComponent transform = (TransformComponent) store.getComponent(playerRef, TransformComponent.getComponentType());
+            TransformComponent transform = store.getComponent(playerRef, TransformComponent.getComponentType());
             if (transform == null) {
                 MessageUtils.sendTranslated(player, "essentialsplus.error.player_data_not_found");
                 return;

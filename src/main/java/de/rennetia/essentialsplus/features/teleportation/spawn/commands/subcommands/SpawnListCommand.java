@@ -1,7 +1,6 @@
 package de.rennetia.essentialsplus.features.teleportation.spawn.commands.subcommands;
 
 import com.hypixel.hytale.server.core.command.system.CommandContext;
-import com.hypixel.hytale.server.core.command.system.CommandSender;
 import com.hypixel.hytale.server.core.command.system.basecommands.CommandBase;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
@@ -29,36 +28,36 @@ public class SpawnListCommand extends CommandBase {
     protected void executeSync(@Nonnull CommandContext context) {
         SpawnsManager spawnsManager = EssentialsPlus.getSpawnsManager();
 
-        MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.spawn.list.header");
+        MessageUtils.sendTranslated(context.sender(), "essentialsplus.spawn.list.header");
 
         Spawn mainSpawn = spawnsManager.getMainSpawn();
         if (mainSpawn != null) {
             MessageUtils.sendTranslated(
-                    (CommandSender) context.sender(),
+                    context.sender(),
                     "essentialsplus.spawn.list.main",
                     coordPlaceholders(mainSpawn, resolveWorldName(mainSpawn.getWorld()))
             );
         } else {
-            MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.spawn.list.main.none");
+            MessageUtils.sendTranslated(context.sender(), "essentialsplus.spawn.list.main.none");
         }
 
         Spawn firstJoinSpawn = spawnsManager.getFirstJoinSpawn();
         if (firstJoinSpawn != null) {
             MessageUtils.sendTranslated(
-                    (CommandSender) context.sender(),
+                    context.sender(),
                     "essentialsplus.spawn.list.firstjoin",
                     coordPlaceholders(firstJoinSpawn, resolveWorldName(firstJoinSpawn.getWorld()))
             );
         } else {
-            MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.spawn.list.firstjoin.none");
+            MessageUtils.sendTranslated(context.sender(), "essentialsplus.spawn.list.firstjoin.none");
         }
 
         if (spawnsManager.getWorldSpawns().isEmpty()) {
-            MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.spawn.list.world.none");
+            MessageUtils.sendTranslated(context.sender(), "essentialsplus.spawn.list.world.none");
         } else {
             for (Map.Entry<UUID, Spawn> entry : spawnsManager.getWorldSpawns().entrySet()) {
                 MessageUtils.sendTranslated(
-                        (CommandSender) context.sender(),
+                        context.sender(),
                         "essentialsplus.spawn.list.world.entry",
                         coordPlaceholders(entry.getValue(), resolveWorldName(entry.getKey()))
                 );
@@ -66,12 +65,12 @@ public class SpawnListCommand extends CommandBase {
         }
 
         if (spawnsManager.getGroupSpawns().isEmpty()) {
-            MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.spawn.list.group.none");
+            MessageUtils.sendTranslated(context.sender(), "essentialsplus.spawn.list.group.none");
         } else {
             for (Map.Entry<String, Spawn> entry : spawnsManager.getGroupSpawns().entrySet()) {
                 var placeholders = coordPlaceholders(entry.getValue(), resolveWorldName(entry.getValue().getWorld()));
                 placeholders.put("{group}", entry.getKey());
-                MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.spawn.list.group.entry", placeholders);
+                MessageUtils.sendTranslated(context.sender(), "essentialsplus.spawn.list.group.entry", placeholders);
             }
         }
     }

@@ -39,8 +39,8 @@ public class SpawnWorldSpecificOtherCommand extends CommandBase {
    }
 
    protected void executeSync(@Nonnull CommandContext context) {
-      World requestedWorld = (World)this.worldArg.get(context);
-      String targetName = (String)this.targetPlayerArg.get(context);
+      World requestedWorld = this.worldArg.get(context);
+      String targetName = this.targetPlayerArg.get(context);
       PlayerRef targetPlayerRef = PlayerNameResolver.getPlayerByName(targetName);
       if (targetPlayerRef == null) {
          MessageUtils.sendTranslated(context.sender(), "essentialsplus.error.player_name_not_found", Map.of("{player}", targetName));
@@ -54,7 +54,7 @@ public class SpawnWorldSpecificOtherCommand extends CommandBase {
                   if (result == null) {
                      MessageUtils.sendTranslated(context.sender(), "essentialsplus.spawn.error.no_spawn_for_world", Map.of("{world}", requestedWorld.getName()));
                   } else {
-                     TransformComponent transform = (TransformComponent)targetStore.getComponent(targetRef, TransformComponent.getComponentType());
+                     TransformComponent transform = targetStore.getComponent(targetRef, TransformComponent.getComponentType());
                      if (transform == null) {
                         MessageUtils.sendTranslated(context.sender(), "essentialsplus.error.player_data_not_found", Map.of("{player}", targetPlayerRef.getUsername()));
                      } else {

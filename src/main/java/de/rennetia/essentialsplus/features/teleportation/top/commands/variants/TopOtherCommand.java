@@ -40,7 +40,7 @@ public class TopOtherCommand extends CommandBase {
 
     @Override
     protected void executeSync(@Nonnull CommandContext context) {
-        String targetName = (String) this.targetPlayerArg.get(context);
+        String targetName = this.targetPlayerArg.get(context);
         PlayerRef targetPlayerRef = PlayerNameResolver.getPlayerByName(targetName);
         if (targetPlayerRef == null) {
             MessageUtils.sendTranslated(context.sender(), "essentialsplus.error.player_name_not_found",
@@ -56,10 +56,10 @@ public class TopOtherCommand extends CommandBase {
         }
 
         Store<EntityStore> targetStore = targetRef.getStore();
-        World targetWorld = ((EntityStore) targetStore.getExternalData()).getWorld();
+        World targetWorld = targetStore.getExternalData().getWorld();
 
         targetWorld.execute(() -> {
-            TransformComponent transform = (TransformComponent) targetStore.getComponent(targetRef, TransformComponent.getComponentType());
+            TransformComponent transform = targetStore.getComponent(targetRef, TransformComponent.getComponentType());
             if (transform == null) {
                 MessageUtils.sendTranslated(context.sender(), "essentialsplus.error.player_data_not_found",
                         Map.of("{player}", targetPlayerRef.getUsername())

@@ -54,7 +54,7 @@ public class WarpNameCommand extends AbstractPlayerCommand {
             return;
         }
 
-        Player player = (Player) store.getComponent(ref, Player.getComponentType());
+        Player player = store.getComponent(ref, Player.getComponentType());
         String name = this.warpName.get(context);
 
         if (name == null || name.isEmpty()) {
@@ -87,7 +87,7 @@ public class WarpNameCommand extends AbstractPlayerCommand {
             return;
         }
 
-        TransformComponent transform = (TransformComponent) store.getComponent(ref, TransformComponent.getComponentType());
+        TransformComponent transform = store.getComponent(ref, TransformComponent.getComponentType());
         HeadRotation headRotation = store.getComponent(ref, HeadRotation.getComponentType());
 
         if (transform == null || headRotation == null) {

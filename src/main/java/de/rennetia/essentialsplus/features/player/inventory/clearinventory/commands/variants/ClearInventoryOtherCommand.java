@@ -3,7 +3,6 @@ package de.rennetia.essentialsplus.features.player.inventory.clearinventory.comm
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.server.core.command.system.CommandContext;
-import com.hypixel.hytale.server.core.command.system.CommandSender;
 import com.hypixel.hytale.server.core.command.system.arguments.system.RequiredArg;
 import com.hypixel.hytale.server.core.command.system.arguments.types.ArgTypes;
 import com.hypixel.hytale.server.core.command.system.basecommands.CommandBase;
@@ -39,25 +38,25 @@ public class ClearInventoryOtherCommand extends CommandBase {
         // Resolve the target player by name
         PlayerRef targetPlayerRef = PlayerNameResolver.getPlayerByName(targetName);
         if (targetPlayerRef == null) {
-            MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.error.player_name_not_found", 
+            MessageUtils.sendTranslated(context.sender(), "essentialsplus.error.player_name_not_found", 
                 Map.of("{player}", targetName));
             return;
         }
         
         Ref<EntityStore> targetRef = targetPlayerRef.getReference();
         if (targetRef == null || !targetRef.isValid()) {
-            MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.error.player_data_not_found");
+            MessageUtils.sendTranslated(context.sender(), "essentialsplus.error.player_data_not_found");
             return;
         }
 
         Store<EntityStore> targetStore = targetRef.getStore();
-        EntityStore entityStore = (EntityStore) targetStore.getExternalData();
+        EntityStore entityStore = targetStore.getExternalData();
         World targetWorld = entityStore.getWorld();
 
         targetWorld.execute(() -> {
-            Player player = (Player) targetStore.getComponent(targetRef, Player.getComponentType());
+            Player player = targetStore.getComponent(targetRef, Player.getComponentType());
             if (player == null) {
-                MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.error.player_data_not_found", 
+                MessageUtils.sendTranslated(context.sender(), "essentialsplus.error.player_data_not_found", 
                     Map.of("{player}", targetPlayerRef.getUsername()));
                 return;
             }
@@ -77,7 +76,7 @@ public class ClearInventoryOtherCommand extends CommandBase {
             if (armorComp != null) armorComp.getInventory().clear();
             if (utilityComp != null) utilityComp.getInventory().clear();
             
-            MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.clearinventory.success.other", Map.of("{player}", targetPlayerRef.getUsername()));
+            MessageUtils.sendTranslated(context.sender(), "essentialsplus.clearinventory.success.other", Map.of("{player}", targetPlayerRef.getUsername()));
             MessageUtils.sendTranslated(targetPlayerRef, "essentialsplus.clearinventory.success");
         });
     }

@@ -58,7 +58,7 @@ public class FlyOtherCommand extends CommandBase {
         }
 
         Store<EntityStore> targetStore = targetRef.getStore();
-        World targetWorld = ((EntityStore) targetStore.getExternalData()).getWorld();
+        World targetWorld = targetStore.getExternalData().getWorld();
 
         targetWorld.execute(() -> {
             MovementManager movementManager = targetStore.getComponent(targetRef, MovementManager.getComponentType());

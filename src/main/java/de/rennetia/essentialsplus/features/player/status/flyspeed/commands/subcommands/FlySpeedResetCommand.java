@@ -43,7 +43,7 @@ public class FlySpeedResetCommand extends CommandBase {
         }
 
         Store<EntityStore> store = ref.getStore();
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
 
         world.execute(() -> {
             if (!CommandFlySpeed.canUseFlySpeed(store, ref, playerRef)) {

@@ -2,7 +2,6 @@ package de.rennetia.essentialsplus.features.player.status.vanish.commands.varian
 
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.command.system.CommandContext;
-import com.hypixel.hytale.server.core.command.system.CommandSender;
 import com.hypixel.hytale.server.core.command.system.arguments.system.RequiredArg;
 import com.hypixel.hytale.server.core.command.system.arguments.types.ArgTypes;
 import com.hypixel.hytale.server.core.command.system.basecommands.CommandBase;
@@ -36,13 +35,13 @@ public class VanishOtherCommand extends CommandBase {
 
         PlayerRef targetPlayerRef = PlayerNameResolver.getPlayerByName(targetName);
         if (targetPlayerRef == null) {
-            MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.error.player_name_not_found", Map.of("{player}", targetName));
+            MessageUtils.sendTranslated(context.sender(), "essentialsplus.error.player_name_not_found", Map.of("{player}", targetName));
             return;
         }
 
         Ref<EntityStore> targetRef = targetPlayerRef.getReference();
         if (targetRef == null || !targetRef.isValid()) {
-            MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.error.player_data_not_found");
+            MessageUtils.sendTranslated(context.sender(), "essentialsplus.error.player_data_not_found");
             return;
         }
 
@@ -50,10 +49,10 @@ public class VanishOtherCommand extends CommandBase {
         boolean nowVanished = vanishManager.toggleVanish(targetPlayerRef);
 
         if (nowVanished) {
-            MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.vanish.enabled.other", Map.of("{player}", targetPlayerRef.getUsername()));
+            MessageUtils.sendTranslated(context.sender(), "essentialsplus.vanish.enabled.other", Map.of("{player}", targetPlayerRef.getUsername()));
             MessageUtils.sendTranslated(targetPlayerRef, "essentialsplus.vanish.enabled");
         } else {
-            MessageUtils.sendTranslated((CommandSender) context.sender(), "essentialsplus.vanish.disabled.other", Map.of("{player}", targetPlayerRef.getUsername()));
+            MessageUtils.sendTranslated(context.sender(), "essentialsplus.vanish.disabled.other", Map.of("{player}", targetPlayerRef.getUsername()));
             MessageUtils.sendTranslated(targetPlayerRef, "essentialsplus.vanish.disabled");
         }
     }
