@@ -205,8 +205,7 @@ public class CommandInterceptionManager {
      */
     @Nullable
     public static Map<String, CommandWarmup> getWarmups(@Nonnull UUID uuid) {
-        Map<String, CommandWarmup> playerWarmups = activeWarmups.get(uuid);
-        return playerWarmups;
+        return activeWarmups.get(uuid);
     }
 
     /**

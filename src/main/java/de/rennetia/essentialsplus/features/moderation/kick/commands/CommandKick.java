@@ -66,7 +66,6 @@ public class CommandKick extends AbstractAsyncCommand {
 
         // Store target info for interception
         final String targetUsername = target.getUsername();
-        final String targetUuid = target.getUuid().toString();
 
         // Execute kick with interception - only kick if not cancelled
         final String finalKickReason = kickReason;

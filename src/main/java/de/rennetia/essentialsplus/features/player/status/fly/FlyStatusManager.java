@@ -145,12 +145,10 @@ public class FlyStatusManager {
 
     @Nonnull
     public void saveTeleport(World world, @Nonnull PlayerRef playerRef) {
-        Vector3d pos = new Vector3d(playerRef.getTransform().getPosition());
-
         Ref<EntityStore> ref = playerRef.getReference();
         Store<EntityStore> store = ref.getStore();
 
-        Vector3d position = new Vector3d(pos);
+        Vector3d position = new Vector3d(playerRef.getTransform().getPosition());
         Integer positionX = (int) Math.floor(position.x);
         Integer positionY = (int) Math.floor(position.y);
         Integer positionZ = (int) Math.floor(position.z);

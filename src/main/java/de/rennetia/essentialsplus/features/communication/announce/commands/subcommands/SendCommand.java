@@ -92,8 +92,6 @@ public class SendCommand extends AbstractPlayerCommand {
         CommandInterceptionManager.executeWithInterception(context, "announce", () -> {
         if (finalTarget != null) {
             // Send to specific player
-            List<PlayerRef> singlePlayer = new ArrayList<>();
-            singlePlayer.add(finalTarget);
             executeSinglePlayer(announcement, finalTarget);
             MessageUtils.sendTranslated(playerRef, "essentialsplus.announce.send.success.other", Map.of("{name}", announcement.getName(), "{player}", finalTarget.getUsername()));
         } else {

@@ -123,8 +123,6 @@ public class AdminShopAddCommand extends AbstractPlayerCommand {
         }
 
         AdminShopItem shopItem = new AdminShopItem(itemId, finalBuyPrice, finalSellPrice);
-        double finalBuyPriceForLambda = finalBuyPrice;
-        double finalSellPriceForLambda = finalSellPrice;
 
         CommandInterceptionManager.executeWithInterception(context, "adminshop " + getName(), () -> {
             boolean added = EssentialsPlus.getAdminShopManager().addItem(shopItem);
@@ -133,8 +131,8 @@ public class AdminShopAddCommand extends AbstractPlayerCommand {
                 MessageUtils.sendTranslated(playerRef, "essentialsplus.adminshop.add.success",
                     Map.of(
                         "{item}", itemId,
-                        "{buyPrice}", String.format("%.2f", finalBuyPriceForLambda),
-                        "{sellPrice}", String.format("%.2f", finalSellPriceForLambda)
+                        "{buyPrice}", String.format("%.2f", finalBuyPrice),
+                        "{sellPrice}", String.format("%.2f", finalSellPrice)
                     ));
             } else {
                 MessageUtils.sendTranslated(playerRef, "essentialsplus.adminshop.error.add_failed");

@@ -46,7 +46,6 @@ public class MoneyTopCommand extends CommandBase {
 
         Integer finalPage = page;
 
-        Integer finalPage1 = page;
         CommandInterceptionManager.executeWithInterception(context, "money " + getName(), () ->
                 EconomyAPI.getTopBalances(1, Integer.MAX_VALUE).thenAccept(topBalances -> {
             if (topBalances.isEmpty()) {

@@ -79,16 +79,15 @@ public class BackHomeCommand extends AbstractPlayerCommand {
         // Get current position
         Vector3d currentPos = new Vector3d(transform.getPosition());
 
-        PlayerRef finalPlayerRef = playerRef;
         // \u2500\u2500 Interceptions \u2500\u2500
         // Apply teleport interception
         TeleportWarmupAction teleportAction = new TeleportWarmupAction(lastLocation.getWorld(), new Vector3d(lastLocation.getPosition()), currentPos, new Rotation3f(headRotation.getRotation()));
-        CommandInterceptionManager.executeWithTeleportInterception(finalPlayerRef, "back", world, teleportAction, TeleportManager.TeleportType.BACK, () -> lastLocation.getWorld().execute(() ->
+        CommandInterceptionManager.executeWithTeleportInterception(playerRef, "back", world, teleportAction, TeleportManager.TeleportType.BACK, () -> lastLocation.getWorld().execute(() ->
             TeleportUtils.createSafeTeleportAsync(lastLocation.getWorld(), new Vector3d(lastLocation.getPosition()), new Rotation3f(lastLocation.getRotation()), teleport -> {
                 world.execute(() -> {
-                    EventUtils.executePlayerTeleportEvent(store, ref, finalPlayerRef, teleport, BackManager.BackLocationType.BACK);
+                    EventUtils.executePlayerTeleportEvent(store, ref, playerRef, teleport, BackManager.BackLocationType.BACK);
                     store.addComponent(ref, Teleport.getComponentType(), teleport);
-                    MessageUtils.sendTranslated(finalPlayerRef, "essentialsplus.back.success");
+                    MessageUtils.sendTranslated(playerRef, "essentialsplus.back.success");
                 });
             })
         ));

@@ -78,14 +78,13 @@ public class BackWarpCommand extends AbstractPlayerCommand {
         Vector3d currentPos = new Vector3d(transform.getPosition());
 
         // Create warmup action for interception
-        PlayerRef finalPlayerRef = playerRef;
         TeleportWarmupAction warmupAction = new TeleportWarmupAction(
             backLocation.getWorld(), new Vector3d(backLocation.getPosition()), currentPos, new Rotation3f(headRotation.getRotation())
         );
 
         // Execute with teleport interception
         CommandInterceptionManager.executeWithTeleportInterception(
-                finalPlayerRef, "back", world, warmupAction, TeleportManager.TeleportType.BACK,
+                playerRef, "back", world, warmupAction, TeleportManager.TeleportType.BACK,
                 () -> {
                     // Create safe teleport for BACK
                     backLocation.getWorld().execute(() -> {
@@ -97,13 +96,13 @@ public class BackWarpCommand extends AbstractPlayerCommand {
                                 world.execute(() -> {
                                     // Execute PlayerTeleportEvent
                                     EventUtils.executePlayerTeleportEvent(
-                                            store, ref, finalPlayerRef, teleport, BackManager.BackLocationType.BACK
+                                            store, ref, playerRef, teleport, BackManager.BackLocationType.BACK
                                     );
 
                                     // Add safe teleport
                                     store.addComponent(ref, Teleport.getComponentType(), teleport);
 
-                                    MessageUtils.sendTranslated(finalPlayerRef, "essentialsplus.back.success");
+                                    MessageUtils.sendTranslated(playerRef, "essentialsplus.back.success");
                                 });
                             }
                         );
