@@ -40,7 +40,7 @@ public class BlockUtils {
      * @return true if the block is water or lava
      */
     public static boolean isWaterOrLava(World world, int x, int y, int z) {
-        if (y < 0 || y > 319) {
+        if (y < ChunkSectionUtils.MIN_Y || y > ChunkSectionUtils.MAX_Y) {
             return false;
         }
 
@@ -58,7 +58,7 @@ public class BlockUtils {
      * @return true if the block is lava
      */
     public static boolean isLava(World world, int x, int y, int z) {
-        if (y < 0 || y > 319) {
+        if (y < ChunkSectionUtils.MIN_Y || y > ChunkSectionUtils.MAX_Y) {
             return false;
         }
 
@@ -98,7 +98,7 @@ public class BlockUtils {
      * @return The fluid ID, or 0 if no fluid
      */
     public static int getBlockFluidId(World world, int x, int y, int z) {
-        if (y < 0 || y > 319) {
+        if (y < ChunkSectionUtils.MIN_Y || y > ChunkSectionUtils.MAX_Y) {
             return 0;
         }
 
@@ -116,7 +116,7 @@ public class BlockUtils {
      */
     @Nullable
     public static BlockType getBlockType(World world, int x, int y, int z) {
-        if (y < 0 || y > 319) {
+        if (y < ChunkSectionUtils.MIN_Y || y > ChunkSectionUtils.MAX_Y) {
             return null;
         }
 

@@ -327,7 +327,7 @@ public class TimeUtil {
             }
         }
 
-        long milliseconds = Math.round(seconds * 1000);
+        long milliseconds = Math.round(seconds * SECOND_MS);
         return formatTime(milliseconds);
     }
 }

@@ -123,7 +123,7 @@ public class CommandBottom extends AbstractPlayerCommand {
         }
         
         // Iterate from bottom to top
-        for (int y = 0; y < 319; y++) {
+        for (int y = 0; y < ChunkSectionUtils.MAX_Y; y++) {
             BlockType groundBlock = BlockUtils.getBlockType(world, x, y, z);
             BlockType bodyBlock = BlockUtils.getBlockType(world, x, y + 1, z);
             BlockType headBlock = BlockUtils.getBlockType(world, x, y + 2, z);

@@ -13,6 +13,7 @@ import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import de.rennetia.essentialsplus.common.utils.BlockUtils;
+import de.rennetia.essentialsplus.common.utils.ChunkSectionUtils;
 import de.rennetia.essentialsplus.core.languages.MessageUtils;
 
 import java.util.HashSet;
@@ -144,7 +145,7 @@ public class CommandJumpTo extends AbstractPlayerCommand {
      */
     @Nullable
     private Vector3d findSafePositionAbove(World world, int x, int y, int z) {
-        for (int checkY = y + 1; checkY <= 319; checkY++) {
+        for (int checkY = y + 1; checkY <= ChunkSectionUtils.MAX_Y; checkY++) {
             if (!BlockUtils.isSolidBlock(world, x, checkY, z) &&
                     !BlockUtils.isSolidBlock(world, x, checkY + 1, z)) {
                 return new Vector3d(x + 0.5, checkY, z + 0.5);

@@ -290,7 +290,7 @@ public class CommandRtp extends AbstractPlayerCommand {
      */
     @Nullable
     private Vector3d findHighestSolidBlock(World world, int x, int z) {
-        for (int y = 319; y >= 0; y--) {
+        for (int y = ChunkSectionUtils.MAX_Y; y >= 0; y--) {
             if (BlockUtils.isWaterOrLava(world, x, y, z)) {
                 LOGGER.at(Level.FINEST).log("[EssentialsPlus] Found water or lava at %d, %d, %d, skipping location", x,
                         y, z);

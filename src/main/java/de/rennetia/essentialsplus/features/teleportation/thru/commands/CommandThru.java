@@ -58,7 +58,7 @@ public class CommandThru extends AbstractPlayerCommand {
             Vector3d direction = this.getDirectionFromRotation(pitch, yaw);
             Vector3d targetPos = this.findTargetBlockThroughWall(world, eyePos, direction);
             if (targetPos == null) {
-               MessageUtils.sendTranslated(playerRef, "essentialsplus.thru.error.no_wall", Map.of("{distance}", String.valueOf(100)));
+               MessageUtils.sendTranslated(playerRef, "essentialsplus.thru.error.no_wall", Map.of("{distance}", String.valueOf(MAX_DISTANCE)));
             } else {
                CommandInterceptionManager.executeWithInterception(commandContext, this.getName(), () -> {
                   world.execute(() -> {
@@ -85,7 +85,7 @@ public class CommandThru extends AbstractPlayerCommand {
       Set<Long> checkedBlocks = new HashSet();
       boolean wasBlock = false;
 
-      for(double distance = 0.0D; distance <= 100.0D; distance += 0.005D) {
+      for(double distance = 0.0D; distance <= MAX_DISTANCE; distance += STEP_SIZE) {
          // add() mutates the receiver, so work on a copy of the origin
          Vector3d point = new Vector3d(origin).add(direction.x * distance, direction.y * distance, direction.z * distance);
          int blockX = (int)Math.floor(point.x);

@@ -41,7 +41,7 @@ public class CommandTop extends AbstractPlayerCommand {
       if (!ChunkSectionUtils.isColumnLoaded(world, x, z)) {
          return null;
       } else {
-         for(int y = 319; y > 0; --y) {
+         for(int y = ChunkSectionUtils.MAX_Y; y > 0; --y) {
             if (BlockUtils.isLava(world, x, y, z)) {
                return null;
             }

@@ -251,7 +251,7 @@ public class RtpOtherCommand extends CommandBase {
     @Nullable
     private Vector3d findHighestSolidBlock(World world, int x, int z) {
         // Scan the column from the top down
-        for (int y = 319; y >= 0; y--) {
+        for (int y = ChunkSectionUtils.MAX_Y; y >= 0; y--) {
             if (BlockUtils.isWaterOrLava(world, x, y, z)) {
                 return null;
             }

@@ -49,9 +49,9 @@ public class FlySpeedOtherCommand extends CommandBase {
     @Override
     protected void executeSync(@Nonnull CommandContext context) {
         double speed = this.speedArg.get(context);
-        if (speed < 0.0D || speed > 15.0D) {
+        if (speed < CommandFlySpeed.MIN_SPEED || speed > CommandFlySpeed.MAX_SPEED) {
             MessageUtils.sendTranslated(context.sender(), "essentialsplus.flyspeed.error.invalid_range",
-                    Map.of("{min}", CommandFlySpeed.formatSpeed(0.0D), "{max}", CommandFlySpeed.formatSpeed(15.0D)));
+                    Map.of("{min}", CommandFlySpeed.formatSpeed(CommandFlySpeed.MIN_SPEED), "{max}", CommandFlySpeed.formatSpeed(CommandFlySpeed.MAX_SPEED)));
             return;
         }
 
