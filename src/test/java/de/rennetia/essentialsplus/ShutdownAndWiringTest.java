@@ -19,7 +19,7 @@ import de.rennetia.essentialsplus.features.player.status.fly.FlyStatusManager;
 import de.rennetia.essentialsplus.features.player.status.god.GodStatusManager;
 import standin.Host;
 
-/** The parts of the first commit that nothing joined: shutdown saving, fly/god reset, fall damage, /home player, nick event. */
+/** Shutdown saving, fly/god reset, fall damage, /home player and the nick event. */
 class ShutdownAndWiringTest extends ServerTest {
 
     @Test
