@@ -86,19 +86,19 @@ public class HomeOtherCommand extends CommandBase {
         String name = this.homeNameArg.get(context);
 
         senderWorld.execute(() -> {
-            PlayerRef finalSenderPlayerRef = null;
+            PlayerRef foundSenderPlayerRef = null;
             for (PlayerRef pRef : senderWorld.getPlayerRefs()) {
                 if (pRef.getReference() != null && pRef.getReference().equals(senderRef)) {
-                    finalSenderPlayerRef = pRef;
+                    foundSenderPlayerRef = pRef;
                     break;
                 }
             }
 
-            if (finalSenderPlayerRef == null) {
+            if (foundSenderPlayerRef == null) {
                 MessageUtils.sendTranslated(context.sender(), "essentialsplus.error.player_data_not_found");
                 return;
             }
-            PlayerRef senderPlayerRef = finalSenderPlayerRef;
+            PlayerRef senderPlayerRef = foundSenderPlayerRef;
 
             EssentialsPlus.getConfigManager().getHomes();
             HomesManager homesManager = EssentialsPlus.getHomesManager();
