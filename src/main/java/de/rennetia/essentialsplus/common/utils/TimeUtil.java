@@ -36,19 +36,14 @@ public class TimeUtil {
         timeString = timeString.toLowerCase().trim();
 
         Matcher matcher = TIME_PATTERN.matcher(timeString);
-        if (!matcher.find()) {
+        if (!isValidTimeFormat(timeString)) {
             throw new IllegalArgumentException("Invalid time format: " + timeString);
         }
 
         long totalMilliseconds = 0;
-        int lastEnd = 0;
         matcher.reset();
 
         while (matcher.find()) {
-            if (!timeString.substring(lastEnd, matcher.start()).isBlank()) {
-                throw new IllegalArgumentException("Invalid time format: " + timeString);
-            }
-            lastEnd = matcher.end();
             long value = Long.parseLong(matcher.group(1));
             String unit = matcher.group(2);
 
@@ -62,10 +57,6 @@ public class TimeUtil {
                 case "s" -> totalMilliseconds += value * SECOND_MS;
                 default -> throw new IllegalArgumentException("Unknown time unit: " + unit);
             }
-        }
-
-        if (!timeString.substring(lastEnd).isBlank()) {
-            throw new IllegalArgumentException("Invalid time format: " + timeString);
         }
 
         return totalMilliseconds;
