@@ -234,11 +234,8 @@ public class EconomyProvider {
         } else if (VaultUnlockedUtil.isAvailable()) {
             return decreaseBalance(fromPlayerUUID, amount, reason)
                     .thenCompose(senderNewBalance -> increaseBalance(toPlayerUUID, amount, reason)
-                            .handle((receiverBalance, depositEx) -> depositEx == null
-                                    ? CompletableFuture.completedFuture(receiverBalance)
-                                    : increaseBalance(fromPlayerUUID, amount, reason)
-                                            .thenCompose(refunded -> CompletableFuture.<Double>failedFuture(depositEx)))
-                            .thenCompose(f -> f))
+                            .exceptionallyCompose(depositEx -> increaseBalance(fromPlayerUUID, amount, reason)
+                                    .thenCompose(refunded -> CompletableFuture.<Double>failedFuture(depositEx))))
                     .thenApply(receiverNewBalance -> true)
                     .exceptionally(ex -> {
                         LOGGER.log(Level.WARNING, "Error transferring balance via VaultUnlocked from " +
