@@ -101,6 +101,11 @@ class BroadcastAndAnnounceTest extends ServerTest {
         runUntil("[Hal] [Info] Congratulations", "Hal: /announce reload");
         run("Hal: /announce remove congratulations", "Hal: /announce remove promo");
         runUntil("[Hal] Drink water");
+
+        // a reload of a file with a trailing comma in its list fails and the running announcements go on
+        Files.writeString(file, Files.readString(file).replaceFirst("\\}(\\s*\\]\\s*\\}\\s*)$", "},$1"));
+        out = runUntil("[Hal] Drink water", "Hal: /announce reload");
+        assertTrue(any(out, "[Hal] [EssentialsPlus] Failed to reload the announcements."), out.toString());
         run("Hal: /announce toggle");
         assertTrue(Files.readString(file).contains("\"enabled\": false"));
     }

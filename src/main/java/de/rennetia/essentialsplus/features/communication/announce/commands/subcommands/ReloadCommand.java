@@ -46,19 +46,19 @@ public class ReloadCommand extends AbstractPlayerCommand {
             MessageUtils.sendTranslated(playerRef, "essentialsplus.announce.reload.start");
 
             try {
-                // 1. Stop current scheduler
+                // 1. Reload announcements.json from disk
+                LOGGER.at(Level.INFO).log("[EssentialsPlus] Reloading announcements.json...");
+                AnnouncementManager newManager = AnnouncementManager.load(EssentialsPlus.getPluginFolder());
+
+                // 2. Validate loaded announcements
+                List<String> issues = validateAnnouncements(newManager);
+
+                // 3. Stop current scheduler
                 AnnouncementScheduler oldScheduler = EssentialsPlus.getAnnouncementScheduler();
                 if (oldScheduler != null) {
                     LOGGER.at(Level.INFO).log("[EssentialsPlus] Stopping current announcement scheduler...");
                     oldScheduler.shutdown();
                 }
-
-                // 2. Reload announcements.json from disk
-                LOGGER.at(Level.INFO).log("[EssentialsPlus] Reloading announcements.json...");
-                AnnouncementManager newManager = AnnouncementManager.load(EssentialsPlus.getPluginFolder());
-
-                // 3. Validate loaded announcements
-                List<String> issues = validateAnnouncements(newManager);
 
                 // 4. Create new scheduler with new manager
                 LOGGER.at(Level.INFO).log("[EssentialsPlus] Creating new announcement scheduler...");
